@@ -1,0 +1,515 @@
+package ru.priveza.dao;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.obtevex.Utils;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ru.priveza.R;
+import ru.priveza.api.APIManager;
+import ru.priveza.model.AuthResponse;
+import ru.priveza.model.UserInfo;
+
+public class Settings {
+    public static final String SIM_IMSI = "sim_imsi";
+    public static final String SERVER_VERSION_CODE = "server_version_code";
+    public static final String SERVER_TIME_OFFSET = "server_time";
+
+
+    public static final String USER_ID = "user_id";
+    public static final String DEVICE_TOKEN = "device_token";
+    public static final String ACCESS_TOKEN = "access_token";
+    public static final String SERVER_APP_LINK = "server_app_link";
+    public static final String MSISDN = "msisdn";
+    public static final String USER_NAME = "user_name";
+    public static final String USER_PICTURE = "user_picture";
+    public static final String WELCOME_COMPLETED = "welcome_completed";
+    public static final String WIZARD_COMPLETED = "wizard_completed";
+    public static final String CONTACTS_SYNC_TIME = "contacts_sync_time";
+
+    public static final String LAST_ACTION_TIME = "last_action_time";
+    public static final String LAST_NOTIFICATION_TIME = "last_notification_time";
+    public static final String LAST_UPDATE_SERVER_SETTINGS = "last_update_server_settings";
+
+    public static final String LAST_CONTACT_ID = "last_contact_id";
+
+    Context context;
+    private static Settings instance;
+    private SharedPreferences settings;
+    /**
+     * Sixty seconds, in milliseconds; the window isWaitingRegistrationCode compares against.
+     */
+    public static final long REG_CODE_LIVE_TIME = 60 * 1000;
+    /**
+     * Group 1 captures three or four digits following the fixed prefix and optional whitespace.
+     */
+    private static final Pattern SMS_CODE_PATTERN = Pattern.compile("\u0412\u0430\u0448 \u043a\u043e\u0434:\\s*(\\d{3,4})\\D*");
+    protected final static Logger logger = LoggerFactory.getLogger("GS.Settings");
+    /**
+     * Legacy keys are migrated here, so every getter sees the current key names from the first
+     * call on.
+     */
+    private Settings(Context context) {
+        this.context = context;
+        settings = PreferenceManager.getDefaultSharedPreferences(this.context);
+        mapOldSettings();
+    }
+
+    /**
+     * Returns null until createInstance has run.
+     */
+    synchronized public static Settings getInstance() {
+        return Settings.instance;
+    }
+
+    /**
+     * Only the application context is kept; a repeated call keeps the existing preferences and
+     * just swaps that context.
+     */
+    synchronized public static void createInstance(Context context) {
+        if (Settings.instance == null)
+            Settings.instance = new Settings(context.getApplicationContext());
+        else
+            Settings.instance.context = context.getApplicationContext();
+    }
+
+
+
+    /**
+     * Depends only on a stored access token; user keys are not checked.
+     */
+    public boolean isAuthenticated() {
+        return !Utils.isEmpty(getAccessToken());
+    }
+
+    public String getAccessToken() {
+        return getString(ACCESS_TOKEN, null);
+    }
+
+    /**
+     * setCurrentUser(null) also clears the user id, name, picture and msisdn.
+     */
+    public void logout() {
+        remove(ACCESS_TOKEN);
+        remove(DEVICE_TOKEN);
+        resetRegistrationCode();
+        setCurrentUser(null);
+    }
+
+    /**
+     * A null response or null token leaves every stored value untouched.
+     */
+    public void login(AuthResponse response) {
+        if (response != null && response.getAccessToken() != null) {
+            logger.debug("LOGIN: " + response);
+            putString(ACCESS_TOKEN, response.getAccessToken());
+            setCurrentUser(response.getUser());
+            APIManager.setAccessToken(response.getAccessToken());
+        }
+    }
+
+    public String getGCMId() {
+        return context.getString(R.string.gcm_id);
+    }
+
+    public String getDeviceToken() {
+        return getString(DEVICE_TOKEN, null);
+    }
+
+    public void setDeviceToken(String deviceToken) {
+        putString(DEVICE_TOKEN, deviceToken);
+    }
+
+
+    /**
+     * The key holds a timestamp, not a flag: true only within 10 minutes (600000 ms) of
+     * setWelcomeCompleted. The default 0 gives false.
+     */
+    public boolean isWelcomeCompleted() {
+        return System.currentTimeMillis() - settings.getLong(WELCOME_COMPLETED, 0) < 10 * 60 * 1000;
+    }
+
+    public void setWelcomeCompleted() {
+        putLong(WELCOME_COMPLETED, System.currentTimeMillis());
+    }
+
+
+    public boolean isWizardCompleted() {
+        return getBoolean(WIZARD_COMPLETED, false);
+    }
+
+    public void setWizardCompleted() {
+        putBoolean(WIZARD_COMPLETED, true);
+    }
+
+    public String getSimIMSI() {
+        return settings.getString(SIM_IMSI, null);
+    }
+
+    public void setSimIMSI(String value) {
+        putString(SIM_IMSI, value);
+    }
+
+    /**
+     * A null value removes the key, so later reads fall back to their default.
+     */
+    public void putString(String name, String value) {
+        if (value == null) {
+            remove(name);
+        } else {
+            SharedPreferences.Editor preferencesEditor = settings.edit();
+            preferencesEditor.putString(name, value);
+            preferencesEditor.commit();
+        }
+    }
+
+    public boolean getBoolean(String name, boolean def) {
+        return settings.getBoolean(name, def);
+    }
+
+    public void putBoolean(String name, boolean value) {
+        SharedPreferences.Editor preferencesEditor = settings.edit();
+        preferencesEditor.putBoolean(name, value);
+        preferencesEditor.commit();
+    }
+
+
+    public void remove(String name) {
+        SharedPreferences.Editor preferencesEditor = settings.edit();
+        preferencesEditor.remove(name);
+        preferencesEditor.commit();
+    }
+
+    public String getString(String name) {
+        return getString(name, null);
+    }
+
+    public String getString(String name, String def) {
+        return settings.getString(name, def);
+    }
+
+    public void putInt(String name, int value) {
+        SharedPreferences.Editor preferencesEditor = settings.edit();
+        preferencesEditor.putInt(name, value);
+        preferencesEditor.commit();
+    }
+
+    public void putLong(String name, long value) {
+        SharedPreferences.Editor preferencesEditor = settings.edit();
+        preferencesEditor.putLong(name, value);
+        preferencesEditor.commit();
+    }
+
+    /**
+     * SharedPreferences throws ClassCastException when the key holds another type; the caller's
+     * default is returned then.
+     */
+    public long getLong(String name, long def) {
+        try {
+            def = settings.getLong(name, def);
+        } catch (Exception ignore) { }
+        return def;
+    }
+
+    /**
+     * Same type-mismatch fallback as getLong.
+     */
+    public int getInt(String name, int def) {
+        try {
+            def = settings.getInt(name, def);
+        } catch (Exception ignore) { }
+        return def;
+    }
+
+    public void setInt(String name, int value) {
+        SharedPreferences.Editor preferencesEditor = settings.edit();
+        preferencesEditor.putInt(name, value);
+        preferencesEditor.commit();
+    }
+
+    public void setLong(String name, long value) {
+        SharedPreferences.Editor preferencesEditor = settings.edit();
+        preferencesEditor.putLong(name, value);
+        preferencesEditor.commit();
+    }
+
+
+
+    public String getMsisdn() {
+        return getCurrentUser() != null ? getCurrentUser().getMsisdn() : null;
+    }
+
+    public void removeAllSettings() {
+        SharedPreferences.Editor preferencesEditor = settings.edit();
+        preferencesEditor.clear().commit();
+    }
+
+    private String email;
+
+    /**
+     * The result is kept in this.email, so AccountManager is queried once. No Google account, or
+     * any failure, yields "" and caches it too.
+     */
+    public String getEmail(Context context) {
+        String email;
+        if (this.email != null)
+            email = this.email;
+        else {
+            try {
+                Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+                List<String> possibleEmails = new LinkedList<>();
+
+                for (Account account : accounts)
+                    possibleEmails.add(account.name);
+
+                if (!possibleEmails.isEmpty() && possibleEmails.get(0) != null) {
+                    email = possibleEmails.get(0);
+                    String[] parts = email.split("@");
+                    if (parts.length > 0 && parts[0] != null) {
+                        this.email = email;
+                    }
+                } else {
+                    email = "";
+                    this.email = "";
+                }
+            } catch (Exception e) {
+                logger.error("", e);
+                email = "";
+                this.email = "";
+            }
+        }
+        return email;
+    }
+
+
+    public void setServerVersionCode(int value) {
+        putInt(SERVER_VERSION_CODE, value);
+    }
+
+    public int getServerVersionCode() {
+        return getInt(SERVER_VERSION_CODE, 0);
+    }
+
+    public String getServerAppLink() {
+        return getString(SERVER_APP_LINK);
+    }
+
+    public void setServerAppLink(String val) {
+        putString(SERVER_APP_LINK, val);
+    }
+
+    /**
+     * Takes server time and stores local minus server. Example: local 1000500, server 1000000
+     * gives 500.
+     */
+    public void setServerTimeOffset(long time) {
+        putLong(SERVER_TIME_OFFSET, System.currentTimeMillis() - time);
+    }
+
+    public long getServerTimeOffset() {
+        return getLong(SERVER_TIME_OFFSET, 0);
+    }
+
+    /**
+     * 72 hours is 259200000 ms, which still fits in int arithmetic. With no stored time the
+     * default 0 makes this true.
+     */
+    public boolean isNeedServerSettingsUpdate() {
+        return System.currentTimeMillis() - getLong(LAST_UPDATE_SERVER_SETTINGS, 0) > 72 * 60 * 60 * 1000;
+    }
+
+    public void setServerSettingsUpdated() {
+        putLong(LAST_UPDATE_SERVER_SETTINGS, System.currentTimeMillis());
+    }
+
+    //-------------------register------------------------
+    public void setCandidatMsisdn(String value) {
+        putString("tmp_candidate_msisdn", value);
+    }
+    public String getCandidatMsisdn() {
+        return getString("tmp_candidate_msisdn", null);
+    }
+
+    public void setRegistrationCodeSendTime() {
+        putLong("tmp_reg_code_send_time", System.currentTimeMillis());
+    }
+
+    /**
+     * True only within 60 s of setRegistrationCodeSendTime. After resetRegistrationCode the
+     * default 0 makes it false.
+     */
+    public boolean isWaitingRegistrationCode() {
+        long sendTime = getRegistrationCodeSendTime();
+        return System.currentTimeMillis() - sendTime < REG_CODE_LIVE_TIME;
+    }
+
+    public long getRegistrationCodeSendTime() {
+        return getLong("tmp_reg_code_send_time", 0);
+    }
+
+    public void resetRegistrationCode() {
+        remove("tmp_reg_code_send_time");
+    }
+
+
+    /**
+     * The resource is a comma-separated list; each entry is trimmed.
+     */
+    public List<String> getAllowedSenderIds() {
+        String[] ids = (""+context.getString(R.string.allowed_sender_ids)).split(",");
+        List<String> res = new ArrayList<>();
+        for(String id : ids) {
+            res.add(id.trim());
+        }
+        return res;
+    }
+
+    /**
+     * Comparison is trimmed and case-insensitive; a null or empty address is never allowed.
+     */
+    public boolean isAllowedSenderId(String address) {
+        boolean allowed = false;
+        if (!Utils.isEmpty(address)) {
+            for(String sender : getAllowedSenderIds()) {
+                if (address.trim().equalsIgnoreCase(sender.trim())) {
+                    allowed = true;
+                    break;
+                }
+            }
+        }
+        return allowed;
+    }
+
+    /**
+     * Uses find, so the code may sit anywhere in the text. Returns null for an empty message or no
+     * match.
+     */
+    public String getAuthCodeFromSMS(String message) {
+        String res = null;
+        if (!Utils.isEmpty(message)) {
+            Matcher matcher = SMS_CODE_PATTERN.matcher(message);
+            if (matcher.find()) {
+                try {
+                    res = matcher.group(1).trim();
+                } catch (Exception ignore) {
+                }
+            }
+        }
+        return res;
+    }
+
+    public String getUserPicture() {
+        return getCurrentUser() != null ? getCurrentUser().getPicture() : null;
+    }
+
+    public String getUserName() {
+        return getCurrentUser() != null ? getCurrentUser().getName() : null;
+    }
+
+    /**
+     * Only a user with a positive id is stored; anything else clears all user keys. A null msisdn
+     * keeps the stored one, while a null name or picture removes its key.
+     */
+    public void setCurrentUser(UserInfo user) {
+        if (user != null && user.getId() > 0) {
+            putInt(USER_ID, user.getId());
+            putString(USER_NAME, user.getName());
+            putString(USER_PICTURE, user.getPicture());
+            if (user.getMsisdn() != null)
+                putString(MSISDN, user.getMsisdn());
+        } else {
+            remove(USER_ID);
+            remove(USER_NAME);
+            remove(USER_PICTURE);
+            remove(MSISDN);
+        }
+    }
+
+    /**
+     * Never null; with nothing stored it carries id 0 and null fields.
+     */
+    public UserInfo getCurrentUser() {
+        return new UserInfo(getInt(USER_ID, 0), getString(USER_NAME), getString(USER_PICTURE), getString(MSISDN));
+    }
+
+    /**
+     * Copies only when the new key is empty and removes the old key only after copying. If the new
+     * key is set, the old one stays.
+     */
+    private void mapOldProperty(String oldName, String newName) {
+        try {
+            String value = getString(oldName);
+            if (value != null && (getString(newName) == null)) {
+                putString(newName, value);
+                remove(oldName);
+            }
+        } catch (Exception ignore) { }
+    }
+
+    public void setContactsSyncTime() {
+        setLong(CONTACTS_SYNC_TIME, System.currentTimeMillis());
+    }
+
+    /**
+     * 24 hours is 86400000 ms; the default 0 forces a sync on first check.
+     */
+    public boolean isNeedContactsSync() {
+        return System.currentTimeMillis() - getLong(CONTACTS_SYNC_TIME, 0) > 24 * 60 * 60 * 1000;
+    }
+
+    /**
+     * The user must be rebuilt before mapOldProperty removes the legacy keys it reads. An
+     * unparsable userId becomes 0, so setCurrentUser clears instead of storing.
+     */
+    protected void mapOldSettings() {
+        if (getString("phoneNumber") != null) {
+            setCurrentUser(new UserInfo(Utils.toInt(getString("userId"), 0), getString("userName"), getString("userPictureURL"), getString("phoneNumber")));
+        }
+        mapOldProperty("accessToken", ACCESS_TOKEN);
+        mapOldProperty("registrationID", DEVICE_TOKEN);
+        mapOldProperty("phoneNumber", MSISDN);
+        mapOldProperty("userName", USER_NAME);
+        mapOldProperty("userPictureURL", USER_PICTURE);
+
+        // Type mismatch yields 0 through getLong, which skips the migration. The value is narrowed
+        // to int.
+        long oldContact = getLong("lastContactID", 0);
+        if (oldContact > 0) {
+            setLastContactId((int)oldContact);
+            remove("lastContactID");
+        }
+
+    }
+
+    public int getLastContactId() {
+        return getInt(LAST_CONTACT_ID, 0);
+    }
+    public void setLastContactId(int id) {
+        setInt(LAST_CONTACT_ID, id);
+    }
+
+    public long getLastActionTime() {
+        return getLong(LAST_ACTION_TIME, 0);
+    }
+    public void updateLastActionTime() {
+        putLong(LAST_ACTION_TIME, System.currentTimeMillis());
+    }
+    public long getLastNotificationTime() {
+        return getLong(LAST_NOTIFICATION_TIME, 0);
+    }
+    public void updateNotificationTime() {
+        putLong(LAST_NOTIFICATION_TIME, System.currentTimeMillis());
+    }
+}

@@ -1,0 +1,116 @@
+package ru.priveza.dao.impl;
+
+import android.content.Context;
+
+import com.obtevex.Utils;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.List;
+
+import ru.priveza.dao.AppCache;
+import ru.priveza.model.ContactInfo;
+import ru.priveza.model.HistoryItem;
+
+/**
+ * Per-contact entries use keys of the form "contacts.<id>.<suffix>", so each contact id gets its
+ * own history, invite time and single-contact entry.
+ */
+public class AppCacheImpl extends SharedPreferencesDataCacheImpl implements AppCache {
+    public static final String INVITE_TIME = "invitetime";
+    public static final String HISTORY = "history";
+    public static final String CONTACTS = "contacts";
+
+
+    public AppCacheImpl(Context context) {
+        super( context);
+    }
+
+
+    @Override
+    public List<ContactInfo> getContacts() {
+        Type type = new TypeToken<List<ContactInfo>>() {}.getType();
+        return (List<ContactInfo>) get(CONTACTS, type);
+    }
+
+    @Override
+    public List<HistoryItem> getHistory(int contactID) {
+        Type type = new TypeToken<List<HistoryItem>>() {}.getType();
+        // For contactID 42 this reads key "contacts.42.history". The explicit list type is needed
+        // because the stored class name alone would lose the element type.
+        return (List<HistoryItem>) get(CONTACTS + "." + contactID + "." + HISTORY, type);
+    }
+
+    @Override
+    public void putHistory(int contactID, List<HistoryItem> historyItems) {
+        put(CONTACTS + "." + contactID + "." + HISTORY, historyItems);
+    }
+
+    @Override
+    public void putContacts(List<ContactInfo> contacts) {
+        // Stored on every contacts write. When it has never been stored, getContactsUpdateTime
+        // returns 0.
+        put("contactListUpdate", System.currentTimeMillis());
+        put(CONTACTS, contacts);
+    }
+
+    @Override
+    public long getContactsUpdateTime() {
+        return Utils.toLong(get("contactListUpdate"), 0L);
+    }
+
+    @Override
+    public long getContactInviteTime(int contactID) {
+        // Returns -1 when no invite time has been stored for this contact.
+        return Utils.toLong(get(CONTACTS + "." + contactID + "." + INVITE_TIME), -1L);
+    }
+
+    @Override
+    public void setContactInviteTime(int contactID, long invitetime) {
+        put(CONTACTS + "." + contactID + "." + INVITE_TIME, invitetime);
+    }
+
+    @Override
+    public ContactInfo getContact(int contactID) {
+        // No type is passed, so the class name saved next to the value chooses the Gson target.
+        return ((ContactInfo)get(CONTACTS + "." + contactID));
+    }
+
+    @Override
+    public int getUnviewed() {
+        int res = 0;
+        List<ContactInfo> contacts = getContacts();
+        // A null or empty list yields 0.
+        if(contacts != null && ! contacts.isEmpty())
+            for(ContactInfo ci : contacts)
+                if(!ci.isViewed()) res++;
+
+        return res;
+    }
+
+    @Override
+    public ContactInfo getBaseContactInfo(int contactID) {
+        List<ContactInfo> contacts = getContacts();
+        if(contacts != null && ! contacts.isEmpty())
+            for(ContactInfo ci : contacts)
+                if(ci.getId() == contactID) return ci;
+        return null;
+    }
+
+    @Override
+    public void putContact( ContactInfo contact) {
+        put(CONTACTS + "." + contact.getId(), contact);
+    }
+
+
+    @Override
+    public void setViewed(ContactInfo ci) {
+        ci.setViewed(true);
+        // Only the in-memory list held by the cache is changed here. No put follows, so the stored
+        // JSON keeps its previous viewed flag.
+        ContactInfo baseContact = getBaseContactInfo(ci.getId());
+        if(ci != null && baseContact != null) {
+            baseContact.setViewed(true);
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package ru.priveza.utils;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.obtevex.Utils;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ru.priveza.R;
+
+public class CountryCodesUtil {
+
+    protected final static Logger logger = LoggerFactory.getLogger("GS.CountryUtil");
+
+    /**
+     * The whole raw resource is cached as one string on first use. After a read failure it becomes
+     * empty, so lookups find nothing and the read is never retried.
+     */
+    static String xml;
+
+    private synchronized static void readCodes(Context context) {
+        try {
+            InputStream inputStream = context.getResources().openRawResource(R.raw.country_codes);
+            BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+            StringBuilder total = new StringBuilder();
+            for (String line; (line = in.readLine()) != null; ) {
+                // Lines are joined without separators, so the patterns must not rely on line
+                // breaks.
+                total.append(line);
+            }
+            xml = total.toString();
+        } catch (Exception e) {
+            logger.error("", e);
+            xml = "";
+        }
+    }
+
+    private static int findCode(Context context, String country) {
+        int code = 0;
+        if (country != null) {
+
+            if (xml == null) {
+                readCodes(context);
+            }
+
+            // The ISO code is upper-cased into a tag name, e.g. "ru" finds <RU>7</RU>. The result
+            // is 0 when no tag matches.
+            Pattern pattern = Pattern.compile("<" + country.toUpperCase() + ">(\\d+)</" + country.toUpperCase() + ">");
+            Matcher matcher = pattern.matcher(xml);
+            if (matcher.find()) {
+                code = Utils.toInt(matcher.group(1), 0);
+            }
+        }
+        return code;
+    }
+
+    public static String getCountryByCode(Context context, int code) {
+
+        if (xml == null) {
+            readCodes(context);
+        }
+
+        // Matches a tag whose whole content is the code. If several countries share a code, the
+        // first one in the file wins, and null means none matched.
+        Pattern pattern = Pattern.compile("<(\\w+)>" + code + "</");
+        Matcher matcher = pattern.matcher(xml);
+        if (matcher.find()) {
+            return getCountryDisplayName(matcher.group(1));
+        }
+        return null;
+    }
+
+    public static String getCountryIsoBySim(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        return tm.getSimCountryIso();
+    }
+
+    public static String getCountryDisplayName(Context context) {
+        return getCountryDisplayName(getCountryIsoBySim(context));
+    }
+
+    /**
+     * Fallback names for countries missing from the device locales. The keys are upper-case and
+     * matched exactly, unlike the case-insensitive locale scan.
+     */
+    protected final static Map<String, String> EXTENDED_COUNTRY = new HashMap<String, String>() {{
+        put("AM", "Armenia");
+        put("BY", "Belarus");
+        put("UZ", "Uzbekistan");
+        put("KG", "Kyrgyzstan");
+        put("AZ", "Azerbaijan");
+        put("TM", "Turkmenistan");
+        put("TJ", "Tajikistan");
+        put("MD", "Moldova");
+    }};
+
+    public static String getCountryDisplayName(String countryCode) {
+        // Scans all locales on every call. The name comes back in the default locale's language.
+        for (Locale loc : Locale.getAvailableLocales()) {
+            if (loc.getCountry().equalsIgnoreCase(countryCode)) {
+                return loc.getDisplayCountry();
+            }
+        }
+        if (EXTENDED_COUNTRY.containsKey(countryCode)) {
+            return EXTENDED_COUNTRY.get(countryCode);
+        }
+        logger.error("not found country name for: " + countryCode);
+        // An unknown code is returned unchanged instead of a name.
+        return countryCode;
+    }
+
+    public static int getCountryPhoneCode(Context context) {
+        String country = getCountryIsoBySim(context);
+        // 0 when the SIM reports no country or the country has no code.
+        return country != null ? findCode(context, country) : 0;
+    }
+
+    public static void main(String[] arg) {
+        // Prints every locale's country with its Russian display name.
+        for (Locale loc : Locale.getAvailableLocales()) {
+            System.out.println(loc.getCountry() + "/ " + loc.getDisplayName(new Locale("ru")));
+        }
+    }
+}
