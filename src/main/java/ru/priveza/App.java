@@ -15,10 +15,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.obtevex.Utils;
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.Utils;
+import ru.priveza.utils.AndroidUtils;
 import com.obtevex.android.ImageDownloader;
 import com.google.android.gcm.GCMRegistrar;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -37,11 +42,22 @@ import ru.priveza.api.data.places.PostContactPlaceResponse;
 import ru.priveza.asynctask.auth.LoadServerSettingsTask;
 import ru.priveza.asynctask.contact.CheckEventsTask;
 import ru.priveza.asynctask.contact.PeriodicalCheckEventsTask;
+import ru.priveza.asynctask.listener.SavePlaceListener;
+import ru.priveza.asynctask.listener.WebSocketListener;
+import ru.priveza.asynctask.place.SavePlacemarkTask;
 import ru.priveza.dao.AppCache;
+import ru.priveza.dao.PlacesMgr;
 import ru.priveza.dao.Settings;
 import ru.priveza.dao.api.ApiMgr;
 import ru.priveza.dao.api.impl.ApiMgrImpl;
 import ru.priveza.dao.impl.AppCacheImpl;
+import ru.priveza.dao.impl.PlacesMgrImpl;
+import ru.priveza.model.Position;
+import ru.priveza.phone.NotificationMgr;
+import ru.priveza.tracking.LiveHandler;
+import ru.priveza.tracking.WebSocket;
+import ru.priveza.utils.CountryCodesUtil;
+import ru.priveza.utils.GA;
 
 /**
  * On a crash, ACRA shows a toast and posts these fields with a 5000 ms socket timeout. The custom
@@ -83,8 +99,16 @@ public class App extends Application {
 	private static final String IMAGE_CACHE_DIR = "/Android/data/ru.priveza/imageCache";
 	private static final String DATA_DIR = "/Android/data/ru.priveza/";
 	
+	/**
+	 * The country of the SIM card (lower case ISO code), "ru" until one is known.
+	 */
+	public static String COUNTRY_ISO = "ru";
+	
 	private ApiMgr apiMgr;
 	private AppCache appCache;
+	private PlacesMgr placesMgr;
+	private NotificationMgr notificationMgr;
+	private LiveHandler liveHandler;
 	
 	private static String REGISTRATION_ID = null;
 	private static String DEVICE_ID = null;
@@ -97,6 +121,46 @@ public class App extends Application {
 
 	public AppCache getAppCache() {
 		return appCache;
+	}
+	
+	/**
+	 * The managers are made on first use, once per process: each needs the API client and the
+	 * cache that onCreate sets up.
+	 */
+	public synchronized PlacesMgr getPlacesMgr() {
+		if (placesMgr == null) {
+			placesMgr = new PlacesMgrImpl(this);
+		}
+		return placesMgr;
+	}
+	
+	public synchronized NotificationMgr getNotificationMgr() {
+		if (notificationMgr == null) {
+			notificationMgr = new NotificationMgr(this);
+		}
+		return notificationMgr;
+	}
+	
+	public synchronized LiveHandler getLiveHandler() {
+		if (liveHandler == null) {
+			WebSocket webSocket = new WebSocket(this);
+			liveHandler = new LiveHandler(this, webSocket);
+			webSocket.setMessageListener(new WebSocketListener(this, liveHandler));
+		}
+		return liveHandler;
+	}
+	
+	/**
+	 * Starts sharing the position live with the contact for as long as the position's live lasts.
+	 */
+	public void startTracking(int contactId, Position position) {
+		getLiveHandler().startLive(contactId, position);
+	}
+	
+	public void playReadSound() {
+		if (!AndroidUtils.isNoSoundMode(this)) {
+			AndroidUtils.playNotificationSound(this);
+		}
 	}
 	
 	// The cast works only because the application class is App.
@@ -132,7 +196,11 @@ public class App extends Application {
 			checkEventsTask = null;
 		}
 		checkEventsTask = new PeriodicalCheckEventsTask(this);
-		checkEventsTask.execute((Void) null);
+		checkEventsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+	}
+	
+	public void startCheckUpdatesTask() {
+		startCheckUpdatesTask(0);
 	}
 	
 	public static ImageDownloader getImageDownloader() {
@@ -157,7 +225,10 @@ public class App extends Application {
 		}
 	}
 	
-	public static void checkLocationIsOn(final Activity activity) {
+	/**
+	 * False when the prompt to turn location on was shown.
+	 */
+	public static boolean checkLocationIsOn(final Activity activity) {
 		String provider = android.provider.Settings.Secure.getString(activity.getContentResolver(), 
 				android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 		// The prompt appears when the allowed-providers list is empty or lacks "network", so GPS
@@ -181,7 +252,55 @@ public class App extends Application {
 			       });
 			AlertDialog alert = builder.create();
 			alert.show();			
+			return false;
 		}
+		return true;
+	}
+	
+	public static boolean hasGoogleServices(Context context) {
+		return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+	}
+	
+	/**
+	 * Asks once whether the phone's contacts may be used. Yes records the consent; the callback
+	 * runs after either answer.
+	 */
+	public static void confirmContactsAccess(final Activity activity, final Runnable callback) {
+		new AlertDialog.Builder(activity)
+			.setTitle(R.string.contacts_access_title)
+			.setMessage(R.string.contacts_access_message)
+			.setCancelable(false)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					Settings.getInstance().setContactsAccess();
+					if (callback != null) callback.run();
+				}
+			})
+			.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
+					if (callback != null) callback.run();
+				}
+			})
+			.create().show();
+	}
+	
+	/**
+	 * Opens a mail to support; from names the screen it was asked from.
+	 */
+	public static void openSupport(Activity activity, String from) {
+		GA.Main.sendEvent("support", "open", from);
+		AndroidUtils.sendSupportEmail(activity, activity.getString(R.string.support_email_subject) + " (" + from + ")");
+	}
+	
+	public static DisplayImageOptions createImageOptions() {
+		return new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisc(true)
+				.showImageOnFail(R.drawable.nouserpic)
+				.build();
 	}
 		
 	// Posts a named place. The result is the mark name on success and null on any failure,
@@ -246,6 +365,39 @@ public class App extends Application {
 		public void markSaved(String markName);
 	}	
 	
+	/**
+	 * Asks for the name of a new own place. OK reports OK at once and saves (SAVED once stored);
+	 * cancel reports CANCEL.
+	 */
+	public static void showSavePlaceDialog(final Activity activity, String name,
+			final double lat, final double lon, final SavePlaceListener listener) {
+		final View markEdit = activity.getLayoutInflater().inflate(R.layout.mark_edit, null);
+		final EditText nameField = (EditText) markEdit.findViewById(R.id.markName);
+		nameField.setText(name);
+		nameField.setSelection(nameField.getText().length());
+		
+		new AlertDialog.Builder(activity)
+			.setCancelable(true)
+			.setTitle(R.string.placemark_save)
+			.setView(markEdit)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					String text = nameField.getText().toString();
+					if (listener != null) listener.complete(text, SavePlaceListener.OK);
+					new SavePlacemarkTask(activity, text, lat, lon, listener).execute();
+				}
+			})
+			.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
+					if (listener != null) listener.complete(null, SavePlaceListener.CANCEL);
+				}
+			})
+			.create().show();
+	}
+	
 	// The name field is prefilled with the cursor at the end. OK sends whatever text is left, even
 	// an empty string.
 	public static void showSaveMarkDialog(final Activity activity, String markName, 
@@ -304,6 +456,11 @@ public class App extends Application {
 		super.onCreate();
 		
 		Settings.createInstance(getApplicationContext());
+		Settings.getInstance().updateAppOpenTime();
+		String simCountry = CountryCodesUtil.getCountryIsoBySim(this);
+		if (!Utils.isEmpty(simCountry)) {
+			COUNTRY_ISO = simCountry.toLowerCase(Locale.ENGLISH);
+		}
 		appCache = new AppCacheImpl(getApplicationContext());
 		apiMgr = new ApiMgrImpl(getApplicationContext());
 		
@@ -323,6 +480,10 @@ public class App extends Application {
 		// The downloader is created once per process and survives later onCreate calls.
 		if (IMAGE_DOWNLOADER == null)
 			IMAGE_DOWNLOADER = new ImageDownloader(this, IMAGE_CACHE_DIR);
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+					.defaultDisplayImageOptions(createImageOptions()).build());
+		}
 		
 		logger.info(getString(R.string.app_name) + " started");
 	}

@@ -10,7 +10,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.AndroidUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -250,11 +250,11 @@ public class AppUpdateHelper {
 												
 				} else {
 					// выведем сообщение об ошибке чтении/записи SD на устройстве
-					handler.sendEmptyMessage(7);
+					handler.sendEmptyMessage(8);
 				}
 			} else {
 				// ошибка доступа к интернет. сообщим пользователю об этом
-				handler.sendEmptyMessage(8);
+				handler.sendEmptyMessage(7);
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.obtevex.Utils;
+import ru.priveza.utils.Utils;
 import com.google.android.gcm.GCMBaseIntentService;
 
 import org.slf4j.Logger;

@@ -3,7 +3,7 @@ package ru.priveza.api;
 import android.content.Context;
 import android.os.Build;
 
-import com.obtevex.Utils;
+import ru.priveza.utils.Utils;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -58,7 +58,7 @@ public class APIManager {
 	/**
 	 * Request URIs are appended directly to this root, so they must start with "/".
 	 */
-	public static final String API_ROOT = "https://api.example";
+	public static final String API_ROOT = System.getProperty("priveza.api.root", "https://api.example");
 
 	private static final Logger logger = LoggerFactory.getLogger(LOG_TAG);
 

@@ -8,13 +8,18 @@ import java.lang.reflect.Type;
  */
 public interface DataCache {
 
-    public Object get(String id);
+    public <T> T get(String id);
 
 
-    public Object get(String id, Type type);
+    public <T> T get(String id, Type type);
 
 
     public void put(String id, Object obj);
+
+    /**
+     * Stores the object for ttl milliseconds; after that get returns null.
+     */
+    public void put(String id, Object obj, long ttl);
 
     public void remove(String id);
 

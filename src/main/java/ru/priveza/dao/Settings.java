@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.obtevex.Utils;
+import ru.priveza.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -20,7 +20,9 @@ import org.slf4j.LoggerFactory;
 import ru.priveza.R;
 import ru.priveza.api.APIManager;
 import ru.priveza.model.AuthResponse;
+import ru.priveza.model.Position;
 import ru.priveza.model.UserInfo;
+import ru.priveza.ui.map.MapFragment;
 
 public class Settings {
     public static final String SIM_IMSI = "sim_imsi";
@@ -44,6 +46,32 @@ public class Settings {
     public static final String LAST_UPDATE_SERVER_SETTINGS = "last_update_server_settings";
 
     public static final String LAST_CONTACT_ID = "last_contact_id";
+
+    public static final String LOGIN_TIME = "login_time";
+    public static final String GOAL_VIEWED = "goal_viewed";
+    public static final String CHECKIN_TIMES = "checkin_times";
+    public static final String LAST_REQUEST_TIME = "last_request_time";
+    public static final String APP_OPEN_TIME = "app_open_time";
+    public static final String LAST_START_TIME = "last_start_time.";
+    public static final String LIVE_DURATION = "live_duration.";
+    public static final String LIVE_ENABLED = "live_enabled.";
+    public static final String PATTERN_COMMENT = "pattern_comment.";
+    public static final String MAP_TYPE = "map_type";
+    public static final String CALL_NOTIFY_ENABLED = "call_notify_enabled";
+    public static final String CALL_NOTIFY_ACTIVE_TO = "call_notify_active_to";
+    public static final String AUTO_REPLY_ACTIVE_TO = "auto_reply_active_to";
+    public static final String CONTACTS_ACCESS = "contacts_access";
+    public static final String QUICK_CAPTURE = "quick_capture";
+    public static final String MSISDN_VERIFIED = "msisdn_verified";
+
+    /**
+     * Minutes a live share lasts until the user picks another duration.
+     */
+    public static final int DEFAULT_LIVE_DURATION = 30;
+    /**
+     * A user counts as new for this long after the first login.
+     */
+    public static final long NEW_USER_TIME = 7 * 24 * 60 * 60 * 1000L;
 
     Context context;
     private static Settings instance;
@@ -106,6 +134,7 @@ public class Settings {
         remove(DEVICE_TOKEN);
         resetRegistrationCode();
         setCurrentUser(null);
+        APIManager.setAccessToken(null);
     }
 
     /**
@@ -115,6 +144,9 @@ public class Settings {
         if (response != null && response.getAccessToken() != null) {
             logger.debug("LOGIN: " + response);
             putString(ACCESS_TOKEN, response.getAccessToken());
+            if (getLong(LOGIN_TIME, 0) == 0) {
+                putLong(LOGIN_TIME, System.currentTimeMillis());
+            }
             setCurrentUser(response.getUser());
             APIManager.setAccessToken(response.getAccessToken());
         }
@@ -429,11 +461,19 @@ public class Settings {
             putString(USER_PICTURE, user.getPicture());
             if (user.getMsisdn() != null)
                 putString(MSISDN, user.getMsisdn());
+            putBoolean(MSISDN_VERIFIED, user.isMsisdnVerified());
+            putBoolean(CALL_NOTIFY_ENABLED, user.isCallNotify());
+            putLong(CALL_NOTIFY_ACTIVE_TO, user.getCallNotifyActiveTo());
+            putLong(AUTO_REPLY_ACTIVE_TO, user.getAutoReplyActiveTo());
         } else {
             remove(USER_ID);
             remove(USER_NAME);
             remove(USER_PICTURE);
             remove(MSISDN);
+            remove(MSISDN_VERIFIED);
+            remove(CALL_NOTIFY_ENABLED);
+            remove(CALL_NOTIFY_ACTIVE_TO);
+            remove(AUTO_REPLY_ACTIVE_TO);
         }
     }
 
@@ -441,7 +481,12 @@ public class Settings {
      * Never null; with nothing stored it carries id 0 and null fields.
      */
     public UserInfo getCurrentUser() {
-        return new UserInfo(getInt(USER_ID, 0), getString(USER_NAME), getString(USER_PICTURE), getString(MSISDN));
+        UserInfo user = new UserInfo(getInt(USER_ID, 0), getString(USER_NAME), getString(USER_PICTURE), getString(MSISDN));
+        user.setMsisdnVerified(getBoolean(MSISDN_VERIFIED, false));
+        user.setCallNotify(isCallNotifyEnabled());
+        user.setCallNotifyActiveTo(getCallNotifyActiveTo());
+        user.setAutoReplyActiveTo(getLong(AUTO_REPLY_ACTIVE_TO, 0));
+        return user;
     }
 
     /**
@@ -474,14 +519,19 @@ public class Settings {
      * unparsable userId becomes 0, so setCurrentUser clears instead of storing.
      */
     protected void mapOldSettings() {
+        UserInfo legacy = null;
         if (getString("phoneNumber") != null) {
-            setCurrentUser(new UserInfo(Utils.toInt(getString("userId"), 0), getString("userName"), getString("userPictureURL"), getString("phoneNumber")));
+            legacy = new UserInfo(Utils.toInt(getString("userId"), 0), getString("userName"), getString("userPictureURL"), getString("phoneNumber"));
         }
         mapOldProperty("accessToken", ACCESS_TOKEN);
         mapOldProperty("registrationID", DEVICE_TOKEN);
         mapOldProperty("phoneNumber", MSISDN);
         mapOldProperty("userName", USER_NAME);
         mapOldProperty("userPictureURL", USER_PICTURE);
+        if (legacy != null) {
+            setCurrentUser(legacy);
+            remove("userId");
+        }
 
         // Type mismatch yields 0 through getLong, which skips the migration. The value is narrowed
         // to int.
@@ -511,5 +561,173 @@ public class Settings {
     }
     public void updateNotificationTime() {
         putLong(LAST_NOTIFICATION_TIME, System.currentTimeMillis());
+    }
+
+    public boolean getBoolean(String name) {
+        return getBoolean(name, false);
+    }
+
+    //-------------------wizard and user------------------------
+    /**
+     * Marks the wizard as done, so StartActivity opens the contacts from now on.
+     */
+    public void completetWizard() {
+        setWizardCompleted();
+    }
+
+    /**
+     * The wizard runs for a signed-in user until it is completed, unless a contact was opened
+     * before (StartActivity then skips it).
+     */
+    public boolean isWizardInProgress() {
+        return isAuthenticated() && !isWizardCompleted() && getLastContactId() <= 0;
+    }
+
+    public void setGoalViewed() {
+        putBoolean(GOAL_VIEWED, true);
+    }
+
+    /**
+     * True for NEW_USER_TIME after the first login on this device.
+     */
+    public boolean isNewUser() {
+        return System.currentTimeMillis() - getLong(LOGIN_TIME, 0) < NEW_USER_TIME;
+    }
+
+    public int getCheckinTimes() {
+        return getInt(CHECKIN_TIMES, 0);
+    }
+
+    /**
+     * Counts the user's own check-in.
+     */
+    public void onCheckin(Position position) {
+        putInt(CHECKIN_TIMES, getCheckinTimes() + 1);
+    }
+
+    public void setLastRequestTime() {
+        putLong(LAST_REQUEST_TIME, System.currentTimeMillis());
+    }
+
+    public long getAppOpenTime() {
+        return getLong(APP_OPEN_TIME, 0);
+    }
+
+    public void updateAppOpenTime() {
+        putLong(APP_OPEN_TIME, System.currentTimeMillis());
+    }
+
+    /**
+     * True when the job of this key has not been started within the last period milliseconds.
+     */
+    public boolean isTimeToStart(String key, long period) {
+        return System.currentTimeMillis() - getLong(LAST_START_TIME + key, 0) >= period;
+    }
+
+    public void updateLastStartTime(String key) {
+        putLong(LAST_START_TIME + key, System.currentTimeMillis());
+    }
+
+    /**
+     * Something in the settings needs the user: call notify is on but not paid for.
+     */
+    public boolean isSettingsWarning() {
+        return isCallNotifyEnabled() && isCallNotifyLocked();
+    }
+
+    //-------------------live sharing and patterns------------------------
+    /**
+     * Live share duration in minutes for the pattern (slot) index.
+     */
+    public int getLiveDuration(int pattern) {
+        return getInt(LIVE_DURATION + pattern, DEFAULT_LIVE_DURATION);
+    }
+
+    public void setLiveDuration(int pattern, int minutes) {
+        putInt(LIVE_DURATION + pattern, minutes);
+    }
+
+    public boolean getLiveEnabled(int pattern) {
+        return getBoolean(LIVE_ENABLED + pattern, false);
+    }
+
+    public void setLiveEnabled(int pattern, boolean enabled) {
+        putBoolean(LIVE_ENABLED + pattern, enabled);
+    }
+
+    /**
+     * The stored comment of the slot, else its default from R.array.pattern_comments; slot 0
+     * is the free one and starts empty.
+     */
+    public String getPatternComment(int index) {
+        String[] defaults = context.getResources().getStringArray(R.array.pattern_comments);
+        return getString(PATTERN_COMMENT + index, index < defaults.length ? defaults[index] : "");
+    }
+
+    public void setPatternComment(int index, String comment) {
+        putString(PATTERN_COMMENT + index, comment);
+    }
+
+    public int getPatternCommentsCount() {
+        return context.getResources().getStringArray(R.array.pattern_comments).length;
+    }
+
+    /**
+     * The slot whose comment this is, or 0 (the free slot) for any other text.
+     */
+    public int getPatternIndex(String comment) {
+        if (!Utils.isEmpty(comment)) {
+            for (int i = 1; i < getPatternCommentsCount(); i++) {
+                if (comment.equals(getPatternComment(i))) {
+                    return i;
+                }
+            }
+        }
+        return 0;
+    }
+
+    //-------------------map, camera, contacts------------------------
+    public MapFragment.MapType getMapType() {
+        try {
+            return MapFragment.MapType.valueOf(getString(MAP_TYPE, MapFragment.MapType.GOOGLE.name()));
+        } catch (IllegalArgumentException e) {
+            return MapFragment.MapType.GOOGLE;
+        }
+    }
+
+    public boolean isQuickCaptureEnabled() {
+        return getBoolean(QUICK_CAPTURE, false);
+    }
+
+    public void setQuickCaptureEnable(boolean enabled) {
+        putBoolean(QUICK_CAPTURE, enabled);
+    }
+
+    public boolean isHasContactsAccess() {
+        return getBoolean(CONTACTS_ACCESS, false);
+    }
+
+    public void setContactsAccess() {
+        putBoolean(CONTACTS_ACCESS, true);
+    }
+
+    //-------------------call notify------------------------
+    public boolean isCallNotifyEnabled() {
+        return getBoolean(CALL_NOTIFY_ENABLED, false);
+    }
+
+    public void setCallNotifyEnabled(boolean enabled) {
+        putBoolean(CALL_NOTIFY_ENABLED, enabled);
+    }
+
+    /**
+     * End of the paid period, epoch ms, as the server last reported it with the user.
+     */
+    public long getCallNotifyActiveTo() {
+        return getLong(CALL_NOTIFY_ACTIVE_TO, 0);
+    }
+
+    public boolean isCallNotifyLocked() {
+        return getCallNotifyActiveTo() < System.currentTimeMillis();
     }
 }

@@ -15,6 +15,9 @@ public class ContactInfo extends UserInfo {
 
     public static final String VK_SERVICE = "external.vk";
     public static final String PM_SERVICE = "external";
+    public static final String APP_PREFIX = "app.";
+    public static final String ROBOT = "robot";
+    public static final String NAVITEL = "navitel";
     /**
      * 1000 * 60 * 30 = 1,800,000 ms, i.e. 30 minutes.
      */
@@ -32,6 +35,9 @@ public class ContactInfo extends UserInfo {
     private Date requestedTime;
     private boolean viewed;
     private String deviceType;
+    private String settingsPage;
+    private long cacheTime;
+    private boolean watcher;
 
     public void setPosition(Position position) {
         this.position = position;
@@ -109,6 +115,55 @@ public class ContactInfo extends UserInfo {
         return name;
     }
 
+    /**
+     * A contact with the app (or a service) on the other side; without one only SMS reach it.
+     */
+    public boolean isActive() {
+        return deviceType != null;
+    }
+
+    /**
+     * A partner application, deviceType "app.<name>".
+     */
+    public boolean isApp() {
+        return deviceType != null && deviceType.startsWith(APP_PREFIX);
+    }
+
+    public String getAppName() {
+        return isApp() ? deviceType.substring(APP_PREFIX.length()) : null;
+    }
+
+    public boolean isRobot() {
+        return ROBOT.equals(deviceType);
+    }
+
+    public boolean isNavitel() {
+        return NAVITEL.equals(deviceType);
+    }
+
+    public boolean isCallNotifySupported() {
+        return callNotify;
+    }
+
+    public String getSettingsPage() {
+        return settingsPage;
+    }
+
+    /**
+     * When this copy was read from the server, epoch ms.
+     */
+    public long getCacheTime() {
+        return cacheTime;
+    }
+
+    public boolean isWatcher() {
+        return watcher;
+    }
+
+    public void setWatcher(boolean watcher) {
+        this.watcher = watcher;
+    }
+
     @Override
     public ContactInfo parse(JSONObject item) throws ApiJsonException {
         try {
@@ -124,6 +179,9 @@ public class ContactInfo extends UserInfo {
             updateTime =  item.has("time") ? parseDate(item, "time") : null;
             requestedTime =  item.has("requestedTime") ? parseDate(item, "requestedTime") : null;
             deviceType = item.has("deviceType") ? item.getString("deviceType") : null;
+            settingsPage = item.has("settingsPage") ? item.getString("settingsPage") : null;
+            parseFlags(item);
+            cacheTime = System.currentTimeMillis();
 
             if (item.has("position")) {
                 JSONObject p = item.getJSONObject("position");

@@ -15,6 +15,27 @@ public class HistoryItem extends JSONModel {
     private boolean isIncoming;
     private Position position;
     private long id;
+    private String message;
+
+    public HistoryItem() {
+        super();
+    }
+
+    /**
+     * An outgoing text message, such as the "Ok" answer to a request; its time is set once sent.
+     */
+    public HistoryItem(String message) {
+        super();
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setTime(Date time) {
+        this.time = time;
+    }
 
     public Date getTime() {
         return time;
@@ -39,6 +60,7 @@ public class HistoryItem extends JSONModel {
             time =  parseDate(item, "time");
             // "incoming" is required. A missing key fails the whole item.
             isIncoming = item.getBoolean("incoming");
+            message = item.has("message") ? item.getString("message") : null;
             if (item.has("position")) {
                 JSONObject p = item.getJSONObject("position");
                 Position position = new Position();

@@ -10,8 +10,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import com.obtevex.Utils;
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.Utils;
+import ru.priveza.utils.AndroidUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -24,7 +24,7 @@ import ru.priveza.R;
 import ru.priveza.dao.Settings;
 import ru.priveza.dao.api.exception.ApiException;
 import ru.priveza.model.ContactInfo;
-import ru.priveza.ui.activity.ContactActivity;
+import ru.priveza.ui.activity.MainActivity;
 
 public class PushReceiver extends BroadcastReceiver {
 
@@ -53,26 +53,42 @@ public class PushReceiver extends BroadcastReceiver {
         }
 
         int contactId = intent.getIntExtra("contactId", 0);
+        String event = extras != null ? extras.getString("event") : null;
+        // Delivery and read receipts are shown by an open contact page only.
+        if (NotificationMgr.EVENT_READ.equalsIgnoreCase(event) || NotificationMgr.EVENT_DELIVERED.equalsIgnoreCase(event)) {
+            return;
+        }
         if (contactId > 0) {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification notification = createNotification(context, intent, contactId);
-            // contactId is the notification id, so a new push for the same contact replaces its
-            // earlier notification.
-            notificationManager.notify(contactId, notification);
             AndroidUtils.wakeUpScreen(context, WAKE_UP_SCREEN_DURATION);
             Settings.getInstance().updateNotificationTime();
             logger.debug("received Push notification, send notification");
 
-            // Only the PUSH action refreshes the cache. Other actions just show the notification.
+            // Only the PUSH action refreshes the cache, then notifies. Other actions just show the
+            // notification.
             if (intent.getAction().equals("ru.priveza.intent.action.PUSH")) {
-                updateContactCache(context, contactId);
+                updateContactCache(context, contactId, intent);
+            } else {
+                showNotification(context, intent, contactId);
             }
         } else {
             logger.error("empty paramater contactId");
         }
     }
 
-    private void updateContactCache(Context context, final int contactId) {
+    /**
+     * contactId is the notification id, so a new push for the same contact replaces its earlier
+     * notification.
+     */
+    private void showNotification(Context context, Intent intent, int contactId) {
+        NotificationMgr notificationMgr = ((App) context.getApplicationContext()).getNotificationMgr();
+        if (NotificationMgr.EVENT_SUPPORT.equalsIgnoreCase(intent.getBundleExtra("messageExtras").getString("event"))) {
+            notificationMgr.notifyAboutSupport(intent);
+        } else {
+            notificationMgr.notify(intent, contactId);
+        }
+    }
+
+    private void updateContactCache(final Context context, final int contactId, final Intent intent) {
         // API calls run on a separate thread because onReceive runs on the main thread.
         new Thread(new Runnable() {
             @Override
@@ -89,6 +105,7 @@ public class PushReceiver extends BroadcastReceiver {
                 } catch (ApiException e) {
                     logger.error("", e);
                 }
+                showNotification(context, intent, contactId);
             }
         }).start();
     }
@@ -145,7 +162,7 @@ public class PushReceiver extends BroadcastReceiver {
     }
 
     private Intent createOpenIntent(Context context, int contactId) {
-        Intent openIntent = new Intent(context, ContactActivity.class);
+        Intent openIntent = new Intent(context, MainActivity.class);
         // Extras are ignored when pending intents are matched. The per-contact action keeps
         // contacts from sharing one pending intent under request code 0.
         openIntent.setAction(Intent.ACTION_VIEW + "." + contactId );

@@ -8,8 +8,8 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
-import com.obtevex.Utils;
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.Utils;
+import ru.priveza.utils.AndroidUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,6 +19,8 @@ import ru.priveza.dao.Settings;
 import ru.priveza.dao.api.exception.ApiException;
 import ru.priveza.model.AuthResponse;
 import ru.priveza.ui.activity.EnterCodeActivity;
+import ru.priveza.utils.GoogleLinkUtils;
+import ru.priveza.utils.NavitelUtils;
 
 /**
  * Watches incoming SMS for the registration code while the user is not logged in.
@@ -96,6 +98,10 @@ public class SMSReceiver extends BroadcastReceiver {
                                 AndroidUtils.sendACRALog("Unknown SMS format with registration code: '" + smsBody + "'");
                             }
                         }
+                    } else {
+                        // A position sent from a contact's navigator or as a map link: check it in.
+                        NavitelUtils.proccessMessage(context, address, smsBody);
+                        GoogleLinkUtils.proccessMessage(context, address, smsBody);
                     }
                 }
             }

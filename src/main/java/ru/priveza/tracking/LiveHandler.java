@@ -2,6 +2,7 @@ package ru.priveza.tracking;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Handler;
 
 import java.util.Date;
@@ -309,7 +310,7 @@ public class LiveHandler extends Thread {
 									// adding history, "nohistory" otherwise.
 									boolean notify = session.isOnDeparture(position) || needResponse(session) || ((position.getName() != null && session.isNewPosition(position)) || session.isOnArrival(position));
 									boolean addHistory = notify || (session.isNewPosition(position) && session.isSoonExpired());
-									new AutoCheckinTask(context, session, position, notify ? "default" : !addHistory ? "nohistory" : "noalert").execute();
+									new AutoCheckinTask(context, session, position, notify ? "default" : !addHistory ? "nohistory" : "noalert").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								}
 							}
 						}

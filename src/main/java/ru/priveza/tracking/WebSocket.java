@@ -36,7 +36,7 @@ public class WebSocket
       // The URL depends only on the user id, so with no current user url stays null and connect
       // does nothing.
       String hash = generateChannelHash(Settings.getInstance().getCurrentUser().getId());
-      url = context.getString(R.string.ws_channel_url) + hash;
+      url = System.getProperty("priveza.ws.url", context.getString(R.string.ws_channel_url)) + hash;
     }
     webSocketConnection = new WebSocketConnection();
   }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.AndroidUtils;
 
 import java.util.Date;
 

@@ -30,11 +30,23 @@ public class SwipeDetector extends GestureDetector.SimpleOnGestureListener {
 	}
 
 	/**
-	 * This always returns false, so a fling is reported as not consumed.
+	 * A fling of at least SWIPE_MIN_DISTANCE that strays no more than SWIPE_MAX_OFF_PATH up or
+	 * down is a swipe to the side it went; anything else is reported as not consumed.
 	 */
 	@Override
 	public boolean onFling(final MotionEvent e1, final MotionEvent e2,
 			final float velocityX, final float velocityY) {
+		if (e1 == null || Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
+			return false;
+		}
+		if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE) {
+			swipeListener.onRightSwipe();
+			return true;
+		}
+		if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE) {
+			swipeListener.onLeftSwipe();
+			return true;
+		}
 		return false;
 	}
 

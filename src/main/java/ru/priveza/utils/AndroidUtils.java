@@ -491,6 +491,29 @@ public class AndroidUtils {
         return user;
     }
 	
+	/**
+	 * Gives a custom notification layout the text colours of the system's own notifications, so
+	 * it stays readable on light and dark status bars.
+	 */
+	public static void adjustNotificationColors(Context context, android.widget.RemoteViews views, int titleId, int textId, int timeId) {
+		int title = getTextColor(context, android.R.style.TextAppearance_StatusBar_EventContent_Title);
+		int text = getTextColor(context, android.R.style.TextAppearance_StatusBar_EventContent);
+		if (title != 0) views.setTextColor(titleId, title);
+		if (text != 0) {
+			views.setTextColor(textId, text);
+			views.setTextColor(timeId, text);
+		}
+	}
+
+	private static int getTextColor(Context context, int style) {
+		android.content.res.TypedArray a = context.obtainStyledAttributes(style, new int[]{android.R.attr.textColor});
+		try {
+			return a.getColor(0, 0);
+		} finally {
+			a.recycle();
+		}
+	}
+	
 	public static boolean isGPSEnabled(Context context) {
 		LocationManager locationManager = ((LocationManager)context.getSystemService(Context.LOCATION_SERVICE));
 		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -526,7 +549,7 @@ public class AndroidUtils {
         sendIntent.putExtra(Intent.EXTRA_TEXT, "…"
                 + "\n\nMsisdn: " + ru.priveza.dao.Settings.getInstance().getCandidatMsisdn()
                 + " \nCountry: " + CountryCodesUtil.getCountryDisplayName(context) + " (+" + CountryCodesUtil.getCountryPhoneCode(context) + ")"
-                + " \nVersion: " + ApiSupport.createUserAgent(context)
+                + " \nVersion: " + ru.priveza.App.createUserAgent(context)
                 + " \n");
         // The message/rfc822 type limits the chooser to mail apps.
         sendIntent.setType("message/rfc822");

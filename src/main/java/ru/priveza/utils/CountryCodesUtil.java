@@ -3,12 +3,16 @@ package ru.priveza.utils;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.obtevex.Utils;
+import ru.priveza.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -124,6 +128,65 @@ public class CountryCodesUtil {
         String country = getCountryIsoBySim(context);
         // 0 when the SIM reports no country or the country has no code.
         return country != null ? findCode(context, country) : 0;
+    }
+
+    /**
+     * One country of the raw list: its name in the default locale, phone code and ISO code.
+     */
+    public static class CountryItem {
+        public String displayName;
+        public int code;
+        public String iso;
+
+        public CountryItem(String displayName, int code, String iso) {
+            this.displayName = displayName;
+            this.code = code;
+            this.iso = iso;
+        }
+    }
+
+    static List<CountryItem> countries;
+
+    /**
+     * Builds the country list from the raw resource once, sorted by name.
+     */
+    public synchronized static void init(Context context) {
+        if (countries != null) {
+            return;
+        }
+        if (xml == null) {
+            readCodes(context);
+        }
+        List<CountryItem> list = new ArrayList<CountryItem>();
+        Matcher matcher = Pattern.compile("<(\\w+)>(\\d+)</\\1>").matcher(xml);
+        while (matcher.find()) {
+            list.add(new CountryItem(getCountryDisplayName(matcher.group(1)), Utils.toInt(matcher.group(2), 0), matcher.group(1)));
+        }
+        Collections.sort(list, new Comparator<CountryItem>() {
+            @Override
+            public int compare(CountryItem a, CountryItem b) {
+                return a.displayName.compareToIgnoreCase(b.displayName);
+            }
+        });
+        countries = list;
+    }
+
+    public static List<CountryItem> getCountries() {
+        return countries;
+    }
+
+    /**
+     * @return the country with this ISO code (any case), or null when it is not in the list
+     */
+    public static CountryItem getCountry(String iso) {
+        if (countries != null && iso != null) {
+            for (CountryItem item : countries) {
+                if (item.iso.equalsIgnoreCase(iso)) {
+                    return item;
+                }
+            }
+        }
+        return null;
     }
 
     public static void main(String[] arg) {

@@ -580,6 +580,8 @@ public final class R {
 
 		public static int _pull_to_refresh_header_vertical = 0x7f030001;
 
+		public static int pull_to_refresh_header_vertical = 0x7f03002c;
+
 		public static int about = 0x7f030002;
 
 		public static int actionbar = 0x7f030003;

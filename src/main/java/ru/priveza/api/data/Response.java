@@ -1,6 +1,6 @@
 package ru.priveza.api.data;
 
-import com.obtevex.ISO8601DateParser;
+import ru.priveza.utils.CalendarUtil;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -33,7 +33,7 @@ public abstract class Response {
             String s = null;
             try {
                 s = json.getString(key);
-                result = ISO8601DateParser.parse(s);
+                result = CalendarUtil.parseFromISO(s);
             } catch (ParseException e) {
                 throw new APIException("Error parsing date from JSON: " + s, e);
             }

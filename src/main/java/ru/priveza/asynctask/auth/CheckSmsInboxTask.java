@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
-import com.obtevex.Utils;
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.Utils;
+import ru.priveza.utils.AndroidUtils;
 
 import java.util.Date;
 

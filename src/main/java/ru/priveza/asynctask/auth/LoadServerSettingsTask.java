@@ -3,8 +3,8 @@ package ru.priveza.asynctask.auth;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.obtevex.Utils;
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.Utils;
+import ru.priveza.utils.AndroidUtils;
 
 import java.util.Properties;
 

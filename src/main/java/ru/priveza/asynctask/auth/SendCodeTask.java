@@ -8,8 +8,8 @@ import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.obtevex.Utils;
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.Utils;
+import ru.priveza.utils.AndroidUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

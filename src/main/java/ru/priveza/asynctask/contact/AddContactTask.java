@@ -7,21 +7,25 @@ import android.os.AsyncTask;
 import android.util.Pair;
 import android.widget.Toast;
 
-import com.obtevex.Utils;
-import com.obtevex.android.AndroidUtils;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.priveza.utils.Utils;
+import ru.priveza.utils.AndroidUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.priveza.App;
 import ru.priveza.R;
+import ru.priveza.asynctask.listener.TaskResultListener;
 import ru.priveza.dao.Settings;
 import ru.priveza.dao.api.exception.ApiException;
 import ru.priveza.dao.api.exception.ApiIOException;
 import ru.priveza.dao.api.exception.ApiInvalidParamException;
 import ru.priveza.dao.api.exception.ApiNoConnectionException;
 import ru.priveza.model.ContactInfo;
-import ru.priveza.ui.activity.ContactActivity;
+import ru.priveza.ui.activity.MainActivity;
 
 /**
  * Adds one contact from a (msisdn, name) pair. The background step returns either the added
@@ -33,9 +37,18 @@ public class AddContactTask extends AsyncTask<Pair<String,String>, Void, Object>
   Activity activity;
   ProgressDialog progressDialog;
   String msisdn;
+  TaskResultListener<List<ContactInfo>> listener;
 
   public AddContactTask (Activity activity) {
     this.activity = activity;
+  }
+
+  /**
+   * The listener gets the user's contacts with the added one first, or the error's message.
+   */
+  public AddContactTask (Activity activity, TaskResultListener<List<ContactInfo>> listener) {
+    this(activity);
+    this.listener = listener;
   }
 
   @Override
@@ -51,6 +64,15 @@ public class AddContactTask extends AsyncTask<Pair<String,String>, Void, Object>
       // An empty name falls back to the number, so the contact is never sent with a blank name.
       if (Utils.isEmpty(name)) name = msisdn;
       o = App.getApiMgr(activity).addContact(msisdn, name);
+      if (listener != null) {
+        ContactInfo added = (ContactInfo) o;
+        List<ContactInfo> contacts = new ArrayList<ContactInfo>();
+        contacts.add(added);
+        for (ContactInfo c : App.getApiMgr(activity).getContacts()) {
+          if (c.getId() != added.getId()) contacts.add(c);
+        }
+        o = contacts;
+      }
     } catch (ApiException e) {
       logger.error(e.getMessage());
       o = e;
@@ -82,13 +104,16 @@ public class AddContactTask extends AsyncTask<Pair<String,String>, Void, Object>
         Toast.makeText(activity, R.string.error_message, Toast.LENGTH_LONG).show();
         AndroidUtils.sendACRALog(e);
       }
+      if (listener != null) listener.onError(e.getMessage());
+    } else if (listener != null) {
+      listener.onSuccess((List<ContactInfo>) res);
     } else {
       // Any result that is not an ApiException is treated as the added ContactInfo.
       ContactInfo contact = (ContactInfo)res;
       logger.debug("contact added: " + contact);
       Settings.getInstance().updateLastActionTime();
       App.getAppCache(activity).putContact(contact);
-      Intent intent = new Intent(activity, ContactActivity.class);
+      Intent intent = new Intent(activity, MainActivity.class);
       intent.putExtra("contactId", contact.getId());
       activity.startActivity(intent);
       activity.finish();

@@ -11,6 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.priveza.App;
+import ru.priveza.asynctask.NotifyTask;
+import ru.priveza.asynctask.listener.TaskResultListener;
 import ru.priveza.dao.AppCache;
 import ru.priveza.dao.Settings;
 import ru.priveza.dao.api.ApiMgr;
@@ -21,7 +23,7 @@ import ru.priveza.model.ContactInfo;
  * Base for tasks that poll the contact list. Subclasses supply doInBackground and use
  * updateContacts and startTime.
  */
-public abstract class CheckEventsTask extends AsyncTask<Void, Void, Object> {
+public abstract class CheckEventsTask extends NotifyTask<Void, Void, Object> {
 
     protected static Logger logger = LoggerFactory.getLogger("GS.CheckEventsTask");
     public static final String INTENT = "ru.priveza.intent.action.CHECK_EVENTS_TASK";
@@ -31,6 +33,11 @@ public abstract class CheckEventsTask extends AsyncTask<Void, Void, Object> {
     long startTime;
 
     public CheckEventsTask(Context context) {
+        this(context, null);
+    }
+
+    public CheckEventsTask(Context context, TaskResultListener listener) {
+        super(listener);
         // Only the application context is kept, so the task does not hold on to the caller's
         // activity.
         this.context = context.getApplicationContext();

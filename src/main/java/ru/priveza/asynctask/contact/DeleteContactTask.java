@@ -8,13 +8,14 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.AndroidUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.priveza.App;
 import ru.priveza.R;
+import ru.priveza.asynctask.listener.TaskResultListener;
 import ru.priveza.dao.api.exception.ApiException;
 import ru.priveza.dao.api.exception.ApiIOException;
 import ru.priveza.dao.api.exception.ApiNoConnectionException;
@@ -28,9 +29,18 @@ public class DeleteContactTask extends AsyncTask<Integer, Void, Object> {
   protected static Logger logger = LoggerFactory.getLogger("GS");
   Activity activity;
   ProgressDialog progressDialog;
+  TaskResultListener listener;
 
   public DeleteContactTask (Activity activity) {
     this.activity = activity;
+  }
+
+  /**
+   * With a listener the task reports to it instead of reopening the contact list.
+   */
+  public DeleteContactTask (Activity activity, TaskResultListener listener) {
+    this(activity);
+    this.listener = listener;
   }
 
   @Override
@@ -43,13 +53,17 @@ public class DeleteContactTask extends AsyncTask<Integer, Void, Object> {
    * the dialog.
    */
   public static void showDialog(final Activity activity, final int contactId) {
+    showDialog(activity, contactId, null);
+  }
+
+  public static void showDialog(final Activity activity, final int contactId, final TaskResultListener listener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     builder.setMessage(R.string.confirm_contact_delete)
         .setTitle(android.R.string.dialog_alert_title)
         .setCancelable(true)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
-            new DeleteContactTask(activity).execute(contactId);
+            new DeleteContactTask(activity, listener).execute(contactId);
           }
         })
         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -99,6 +113,9 @@ public class DeleteContactTask extends AsyncTask<Integer, Void, Object> {
         Toast.makeText(activity, R.string.contacts_cannot_delete_last, Toast.LENGTH_LONG).show();
       else
         AndroidUtils.sendACRALog(e);
+      if (listener != null) listener.onError(e.getMessage());
+    } else if (listener != null) {
+      listener.onSuccess(null);
     } else {
       // Success goes back to the contact list and closes this activity.
       logger.debug("contact deleted...");

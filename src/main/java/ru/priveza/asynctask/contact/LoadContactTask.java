@@ -94,6 +94,7 @@ public class LoadContactTask extends NotifyTask<Void, Void, Object> {
 				notifyError(error);
 			} else {
 				String error = activity.getString(R.string.error_common);
+				statusBar.showText(error);
 				logger.error("", (Exception) response);
 				notifyError(error);
 			}

@@ -11,14 +11,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.obtevex.Utils;
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.Utils;
+import ru.priveza.utils.AndroidUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.priveza.App;
 import ru.priveza.R;
+import ru.priveza.asynctask.listener.TaskResultListener;
 import ru.priveza.dao.api.exception.ApiException;
 import ru.priveza.dao.api.exception.ApiIOException;
 import ru.priveza.dao.api.exception.ApiNoConnectionException;
@@ -35,9 +36,18 @@ public class RenameContactTask extends AsyncTask<String, Void, Object> {
   ProgressDialog progressDialog;
   int contactId;
   String name;
+  TaskResultListener listener;
 
   public RenameContactTask (Activity activity) {
     this.activity = activity;
+  }
+
+  /**
+   * With a listener the task reports to it instead of reopening the contact list.
+   */
+  public RenameContactTask (Activity activity, TaskResultListener listener) {
+    this(activity);
+    this.listener = listener;
   }
 
   @Override
@@ -46,6 +56,10 @@ public class RenameContactTask extends AsyncTask<String, Void, Object> {
   }
 
   public static void showDialog(final Activity activity, final int contactId, String contactName) {
+    showDialog(activity, contactId, contactName, null);
+  }
+
+  public static void showDialog(final Activity activity, final int contactId, String contactName, final TaskResultListener listener) {
     LayoutInflater factory = activity.getLayoutInflater();
     // Inflated with no parent; the dialog takes the view through setView.
     final View contactEdit = factory.inflate(R.layout.contact_edit, null);
@@ -60,7 +74,7 @@ public class RenameContactTask extends AsyncTask<String, Void, Object> {
           public void onClick(DialogInterface dialog, int id) {
             // The id is passed as a string because the task takes String params, and
             // doInBackground parses it back.
-            new RenameContactTask(activity).execute("" + contactId, contactNameEditField.getText().toString());
+            new RenameContactTask(activity, listener).execute("" + contactId, contactNameEditField.getText().toString());
           }
         })
         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -111,6 +125,7 @@ public class RenameContactTask extends AsyncTask<String, Void, Object> {
         Toast.makeText(activity, R.string.error_io, Toast.LENGTH_LONG).show();
       else
         AndroidUtils.sendACRALog(e);
+      if (listener != null) listener.onError(e.getMessage());
     } else {
       logger.debug("contact renamed...");
       // The name is also set on the cached contact object. If no contact with this id is cached,
@@ -118,6 +133,10 @@ public class RenameContactTask extends AsyncTask<String, Void, Object> {
       ContactInfo contact = App.getAppCache(activity).getContact(contactId);
       if (contact != null) contact.setName(name);
       Toast.makeText(activity, R.string.contacts_renamed, Toast.LENGTH_LONG).show();
+      if (listener != null) {
+        listener.onSuccess(contact);
+        return;
+      }
       Intent intent = new Intent(activity, ContactListActivity.class);
       activity.startActivity(intent);
       activity.finish();

@@ -6,9 +6,12 @@ import java.util.Properties;
 import ru.priveza.dao.api.exception.ApiException;
 import ru.priveza.model.AuthResponse;
 import ru.priveza.model.ContactInfo;
+import ru.priveza.model.Coordinates;
 import ru.priveza.model.HistoryItem;
+import ru.priveza.model.Place;
 import ru.priveza.model.Position;
 import ru.priveza.model.UserInfo;
+import ru.priveza.utils.billing.Purchase;
 
 /**
  * Интерфейс определяет методы для работы с серверным API.
@@ -78,7 +81,7 @@ public interface ApiMgr {
      * @param withHistory загружать ли историю контакта
      * @return информация о контакте
      */
-    public ContactInfo getContact(int id, boolean setViewed, boolean withHistory) throws ApiException;
+    public ContactInfo getContact(int id, boolean setViewed, Boolean withHistory) throws ApiException;
 
     /**
      * Получить список контактов текущего пользователя
@@ -148,4 +151,95 @@ public interface ApiMgr {
      * @return список контактов
      */
     public List<ContactInfo> getUnviewedContacts() throws ApiException;
+
+    /**
+     * Отправить свое местоположение (с комментарием, фото и live)
+     *
+     * @param contactId идентификатор контакта
+     * @return история после отправки
+     */
+    public List<HistoryItem> checkin(int contactId, Position position) throws ApiException;
+
+    /**
+     * Отправить свое местоположение, отмеченное типом (например, автоматическая отправка)
+     */
+    public List<HistoryItem> checkin(int contactId, Position position, String type) throws ApiException;
+
+    /**
+     * Запросить местоположение контакта
+     *
+     * @return история после запроса
+     */
+    public List<HistoryItem> request(int contactId) throws ApiException;
+
+    /**
+     * Отправить контакту запрос, местоположение или сообщение (например, "ok") без ответа
+     */
+    public void push(int contactId, Position position, String message) throws ApiException;
+
+    /**
+     * Удалить элемент истории
+     */
+    public void deleteMessage(int contactId, int itemId) throws ApiException;
+
+    /**
+     * Остановить live-трансляцию для контакта
+     */
+    public void cancelLive(int contactId) throws ApiException;
+
+    /**
+     * Сбросить данные на сервере
+     *
+     * @param what что сбросить: outcoming, incoming, contacts, places, profile
+     */
+    public void reset(String... what) throws ApiException;
+
+    /**
+     * Получить свои места
+     */
+    public List<Place> getMyPlaces() throws ApiException;
+
+    /**
+     * Сохранить свое место
+     */
+    public void putPlace(String name, double latitude, double longitude) throws ApiException;
+
+    /**
+     * Удалить свое место
+     */
+    public void deletePlace(int id) throws ApiException;
+
+    /**
+     * Найти места рядом
+     *
+     * @param query строка поиска, может быть null
+     * @param more  следующая порция результатов
+     */
+    public List<Place> getNearPlaces(Coordinates location, String query, boolean more) throws ApiException;
+
+    /**
+     * Включить или выключить оповещение о звонках
+     *
+     * @return информация о пользователе
+     */
+    public UserInfo setCallNotify(boolean enabled) throws ApiException;
+
+    /**
+     * Заказать тестовый звонок
+     */
+    public void testCall() throws ApiException;
+
+    /**
+     * Начать покупку
+     *
+     * @return developer payload для магазина
+     */
+    public String createPurchase(String sku, String value) throws ApiException;
+
+    /**
+     * Подтвердить покупку на сервере
+     *
+     * @return true, если сервер принял покупку
+     */
+    public boolean confirmPurchase(Purchase purchase) throws ApiException;
 }

@@ -2,7 +2,7 @@ package ru.priveza.dao.impl;
 
 import android.content.Context;
 
-import com.obtevex.Utils;
+import ru.priveza.utils.Utils;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -11,6 +11,7 @@ import java.util.List;
 import ru.priveza.dao.AppCache;
 import ru.priveza.model.ContactInfo;
 import ru.priveza.model.HistoryItem;
+import ru.priveza.model.Place;
 
 /**
  * Per-contact entries use keys of the form "contacts.<id>.<suffix>", so each contact id gets its
@@ -20,6 +21,9 @@ public class AppCacheImpl extends SharedPreferencesDataCacheImpl implements AppC
     public static final String INVITE_TIME = "invitetime";
     public static final String HISTORY = "history";
     public static final String CONTACTS = "contacts";
+    public static final String VIEWED_TIME = "viewedtime";
+    public static final String NEW_MESSAGES = "newmessages";
+    public static final String MY_PLACES = "myplaces";
 
 
     public AppCacheImpl(Context context) {
@@ -61,8 +65,9 @@ public class AppCacheImpl extends SharedPreferencesDataCacheImpl implements AppC
 
     @Override
     public long getContactInviteTime(int contactID) {
-        // Returns -1 when no invite time has been stored for this contact.
-        return Utils.toLong(get(CONTACTS + "." + contactID + "." + INVITE_TIME), -1L);
+        // Returns 0 when no invite time has been stored for this contact; -1 marks an invite just
+        // sent, which the contact page stamps with its time.
+        return Utils.toLong(get(CONTACTS + "." + contactID + "." + INVITE_TIME), 0L);
     }
 
     @Override
@@ -112,5 +117,62 @@ public class AppCacheImpl extends SharedPreferencesDataCacheImpl implements AppC
         if(ci != null && baseContact != null) {
             baseContact.setViewed(true);
         }
+    }
+
+    @Override
+    public ContactInfo getContact(String msisdn) {
+        String valid = Utils.getValidMsisdn(msisdn);
+        List<ContactInfo> contacts = getContacts();
+        if (valid != null && contacts != null) {
+            for (ContactInfo ci : contacts) {
+                if (ci.getMsisdn() != null && valid.equals(Utils.getValidMsisdn(ci.getMsisdn()))) {
+                    ContactInfo detail = getContact(ci.getId());
+                    return detail != null ? detail : ci;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean hasActiveContacts() {
+        List<ContactInfo> contacts = getContacts();
+        if (contacts != null) {
+            for (ContactInfo ci : contacts) {
+                if (ci.isActive() && !ci.isApp() && !ci.isRobot()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public long getContactViewedTime(int contactID) {
+        return Utils.toLong(get(CONTACTS + "." + contactID + "." + VIEWED_TIME), 0L);
+    }
+
+    @Override
+    public void setContactViewedTime(int contactID) {
+        put(CONTACTS + "." + contactID + "." + VIEWED_TIME, System.currentTimeMillis());
+        remove(CONTACTS + "." + contactID + "." + NEW_MESSAGES);
+    }
+
+    @Override
+    public synchronized int getNewMessages(int contactID) {
+        int count = Utils.toInt(get(CONTACTS + "." + contactID + "." + NEW_MESSAGES), 0) + 1;
+        put(CONTACTS + "." + contactID + "." + NEW_MESSAGES, count);
+        return count;
+    }
+
+    @Override
+    public List<Place> getMyPlaces() {
+        Type type = new TypeToken<List<Place>>() {}.getType();
+        return get(MY_PLACES, type);
+    }
+
+    @Override
+    public void putMyPlaces(List<Place> places) {
+        put(MY_PLACES, places);
     }
 }

@@ -279,7 +279,7 @@ public class PlacesMgrImpl implements PlacesMgr {
 			
 			int patternIndex = Settings.getInstance().getPatternIndex(comment);
 			if (Settings.getInstance().getLiveEnabled(patternIndex)) {
-				Live live = new Live(Settings.getInstance().getLiveDuration(patternIndex));
+				Live live = new Live(Settings.getInstance().getLiveDuration(patternIndex) * 60 * 1000L);
 				pattern.setLive(live);
 			}			
 		}
@@ -414,6 +414,7 @@ public class PlacesMgrImpl implements PlacesMgr {
 		}
 		
 		List<Place> mine = getMyPlaces();
+		Collections.sort(mine, createTimeComparator());
 
 		for (Place p : mine) {
 			result.add(p);
@@ -428,7 +429,6 @@ public class PlacesMgrImpl implements PlacesMgr {
 			result.addFirst(contactPlace);
 		}
 
-		Collections.sort(mine, createTimeComparator());
 		return result;
 	}
 	

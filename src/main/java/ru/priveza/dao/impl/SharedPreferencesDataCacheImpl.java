@@ -24,6 +24,10 @@ public class SharedPreferencesDataCacheImpl implements DataCache {
 
     private  final static String PREFERENCES_CACHE_FILE_NAME = "dataCache";
     /**
+     * Next to a value stored with a time to live: the epoch ms after which it is gone.
+     */
+    private final static String EXPIRE_SUFFIX = ".expire";
+    /**
      * ConcurrentHashMap rejects null values, which is why only non-null results are cached.
      */
     Map<String, Object> cache = new ConcurrentHashMap<String, Object>();
@@ -34,6 +38,16 @@ public class SharedPreferencesDataCacheImpl implements DataCache {
     public SharedPreferencesDataCacheImpl(Context context) {
         this.context = context;
         store = getDataStore();
+
+        gson = new Gson();
+    }
+
+    /**
+     * A cache of its own, in the preferences file of the given name.
+     */
+    public SharedPreferencesDataCacheImpl(Context context, String fileName) {
+        this.context = context;
+        store = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 
         gson = new Gson();
     }
@@ -53,12 +67,16 @@ public class SharedPreferencesDataCacheImpl implements DataCache {
     }
 
     @Override
-    public Object get(String key){
+    public <T> T get(String key){
         return get(key, null);
     }
 
     @Override
-    public Object get(String key, Type type){
+    public <T> T get(String key, Type type){
+        if (isExpired(key)) {
+            remove(key);
+            return null;
+        }
         // A cache hit returns the same object that was put or loaded earlier, so a caller's
         // changes to it show up on later gets.
         Object result = cache.get(key);
@@ -91,7 +109,7 @@ public class SharedPreferencesDataCacheImpl implements DataCache {
                 cache.put(key, result) ;
             }
         }
-        return result;
+        return (T) result;
     }
 
 
@@ -109,6 +127,7 @@ public class SharedPreferencesDataCacheImpl implements DataCache {
                 putToStore( key, json);
                 // This lets get(key) restore the object without the caller supplying a type.
                 putToStore( key+".class", "" + object.getClass().getName());
+                removeFromStore(key + EXPIRE_SUFFIX);
 
             }
         } catch (Exception e) {
@@ -118,9 +137,22 @@ public class SharedPreferencesDataCacheImpl implements DataCache {
 
 
     @Override
+    public synchronized void put(String key, Object object, long ttl) {
+        put(key, object);
+        if (object != null) {
+            putToStore(key + EXPIRE_SUFFIX, "" + (System.currentTimeMillis() + ttl));
+        }
+    }
+
+    @Override
     public synchronized void remove(String key) {
         cache.remove(key) ;
         removeFromStore( key);
+    }
+
+    private boolean isExpired(String key) {
+        String expire = store.getString(key + EXPIRE_SUFFIX, null);
+        return expire != null && System.currentTimeMillis() > Long.parseLong(expire);
     }
 
 
@@ -133,6 +165,7 @@ public class SharedPreferencesDataCacheImpl implements DataCache {
     private void removeFromStore(String key) {
         SharedPreferences.Editor ps = store.edit();
         ps.remove(key);
+        ps.remove(key + EXPIRE_SUFFIX);
         // commit writes synchronously before returning.
         ps.commit();
     }

@@ -50,6 +50,7 @@ public class BillingActivity extends Activity {
 	String value;
 
 	boolean mHelperInitialized = false;
+	boolean purchaseConfirmed;
 	boolean inventoryInitialized;
 	ProgressDialog progressDialog;
 
@@ -296,6 +297,7 @@ public class BillingActivity extends Activity {
 			@Override
 			protected void onPostExecute(Boolean success) {
 				if (success) {
+					purchaseConfirmed = true;
 					String sku = p.getSku();
 					if (!Utils.isEmpty(sku)) {
 						logger.debug("Purchase successful (" + sku + ")");
@@ -324,8 +326,8 @@ public class BillingActivity extends Activity {
 
 	/**
 	 * Marshalled to the UI thread because callers may be billing callbacks. Nothing is shown once
-	 * the activity is finishing. Pressing OK on any alert sets RESULT_SUCCESS and finishes,
-	 * whatever the message says.
+	 * the activity is finishing. Pressing OK finishes; it sets RESULT_SUCCESS only once the server
+	 * has confirmed a purchase, so a failure alert keeps the result its path set.
 	 */
 	void alert(final String title, final String message) {
 		runOnUiThread(new Runnable() {
@@ -339,7 +341,7 @@ public class BillingActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								dialogInterface.dismiss();
-								setResult(RESULT_SUCCESS);
+								if (purchaseConfirmed) setResult(RESULT_SUCCESS);
 								finish();
 							}
 						});

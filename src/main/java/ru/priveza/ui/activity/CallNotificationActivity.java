@@ -263,7 +263,7 @@ public class CallNotificationActivity extends Activity {
 	private String getActiveIntervalText(long time) {
 		// Whole days left, truncated; a date already passed gives zero. The checks below run in
 		// order and each later one overrides the text. 45 days gives the "1.5 month" text (40
-		// would round to 1 but also falls in 36..49), 20 days gives 20/7 = 2 weeks, and under 5
+		// would round to 1 but also falls in 36..49), 20 days gives 20/7 rounded = 3 weeks, and under 5
 		// days shows the locked text.
 		int days = (int) ((time - System.currentTimeMillis()) / (24 * 3600 * 1000));
 		if (days < 0) {
@@ -278,7 +278,7 @@ public class CallNotificationActivity extends Activity {
 		}
 
 		if (days < 28) {
-			text = "" + getString(R.string.call_notify_active_to_weeks, Math.round(days / 7));
+			text = "" + getString(R.string.call_notify_active_to_weeks, Math.round(days / 7d));
 		}
 
 		if (days < 5) {

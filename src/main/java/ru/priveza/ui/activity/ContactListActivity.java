@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.AndroidUtils;
 
 import java.util.List;
 

@@ -19,8 +19,9 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obtevex.Utils;
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.Utils;
+import ru.priveza.utils.AndroidUtils;
+import ru.priveza.utils.FormatUtils;
 
 import java.util.List;
 
@@ -95,7 +96,7 @@ public class EnterCodeActivity extends Activity {
             // время ожидания кода 1 минута
             progressBar.setMax(60000);
 
-            String formattedPhoneNumber = AndroidUtils.getFormattedPhoneNumber(
+            String formattedPhoneNumber = FormatUtils.getFormattedPhoneNumber(
                     Settings.getInstance().getCandidatMsisdn());
 
             topText.setText(Html.fromHtml(
@@ -105,7 +106,9 @@ public class EnterCodeActivity extends Activity {
             // Both SMS-derived codes and codes typed by hand arrive through this action.
             registerReceiver(authCodeReceiver, new IntentFilter(AuthCodeReceiver.AUTH_SMS_INTENT));
             checkSmsInboxTask = new CheckSmsInboxTask(this);
-            checkSmsInboxTask.execute((Void[]) null);
+            // The polling tasks loop for minutes, so they run on the pool: on the default serial
+            // executor they would hold back SendCodeTask.
+            checkSmsInboxTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 
             // таск, запущенный после отображения экрана
             // тикает прогрессбар и показывает поле ввода кода,
@@ -148,7 +151,7 @@ public class EnterCodeActivity extends Activity {
                     }
                     return null;
                 }
-            }.execute((Void[]) null);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         }
     }
 

@@ -13,8 +13,9 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.obtevex.Utils;
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.Utils;
+import ru.priveza.utils.AndroidUtils;
+import ru.priveza.utils.FormatUtils;
 
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -85,7 +86,7 @@ public class EnterPhoneActivity extends Activity {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(EnterPhoneActivity.this);
                     builder.setMessage(getString(R.string.enter_phone_confirm_number,
-                            AndroidUtils.getFormattedPhoneNumber(phone)))
+                            FormatUtils.getFormattedPhoneNumber(phone)))
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int id) {

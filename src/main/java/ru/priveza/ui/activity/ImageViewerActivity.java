@@ -114,7 +114,7 @@ public class ImageViewerActivity extends Activity {
 			@Override
 			public void onPageSelected(int position) {
 				logger.debug("load image: " + imagesUrls[position]);
-				positionLabel.setText((position + 1) + " /" + imagesUrls.length);
+				setLabel(position);
 
 				showMenu();
 			}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -37,10 +38,12 @@ public class JavaScriptSupport {
 		this.webView = webView;
 	}
 
+	@JavascriptInterface
 	public void alert(String message) {
 		alert(null, message);
 	}
 
+	@JavascriptInterface
 	public void alert(String title, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setCancelable(true).setTitle(title).setMessage(message)
@@ -57,6 +60,7 @@ public class JavaScriptSupport {
 	/**
 	 * items and onclick are matched by index. onclick needs at least as many entries as items.
 	 */
+	@JavascriptInterface
 	public void chooseDialog(String title, String[] items, final String[] onclick) {
 		logger.debug("chooseDialog");
 		AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
@@ -78,6 +82,7 @@ public class JavaScriptSupport {
 		dialog.show();
 	}
 
+	@JavascriptInterface
 	public void openPayDialog(String title, String sku1, String sku2, String usdPrice1, String usdPrice2) {
 		logger.debug("openPayDialog: " + sku1 + ", " + sku2);
 		try {
@@ -97,6 +102,7 @@ public class JavaScriptSupport {
 		}
 	}
 
+	@JavascriptInterface
 	public void purchase(String sku) {
 		logger.debug("start purchase '" + sku + "'");
 		Intent localIntent = new Intent(context, BillingActivity.class);
@@ -110,6 +116,7 @@ public class JavaScriptSupport {
 			context.startActivity(localIntent);
 	}
 
+	@JavascriptInterface
 	public void call(String msisdn) {
 		msisdn = getMsisdn(msisdn);
 		if (msisdn != null && AndroidUtils.hasTelephony(context)) {
@@ -118,6 +125,7 @@ public class JavaScriptSupport {
 		}
 	}
 
+	@JavascriptInterface
 	public void sendSms(String msisdn, String message) {
 		msisdn = getMsisdn(msisdn);
 

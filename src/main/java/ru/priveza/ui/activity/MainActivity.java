@@ -88,6 +88,7 @@ public class MainActivity extends FragmentActivity implements MainActivityManage
 	protected void onStart() {
 		super.onStart();
 		FlurryAgent.onStartSession(this, getString(R.string.flurry_key));
+		Settings.getInstance().updateAppOpenTime();
 	}
 
 	@Override
@@ -217,7 +218,8 @@ public class MainActivity extends FragmentActivity implements MainActivityManage
 
 	@Override
 	public void openStartActivity() {
-		viewPager.setCurrentItem(CONTACT, true);
+		startActivity(new Intent(getApplicationContext(), StartActivity.class));
+		finish();
 	}
 
 	@Override

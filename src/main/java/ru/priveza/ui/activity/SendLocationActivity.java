@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.AndroidUtils;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
@@ -587,8 +587,8 @@ public class SendLocationActivity extends MapActivity
 	
 	private String formatDistance(int distance)
 	{
-	    // Rounds down to 10 m, above 150 to 100 m, and anything under 10 shows as 5. For example,
-	    // 1234 becomes 1230, then 1200, which shows "1 km" by integer division. Exactly 1000 shows
+	    // Rounds down to 10 m, above 150 to 100 m, and anything under 10 shows as 5. Above 1000 m
+	    // it shows whole kilometres, rounded: 1200 shows "1 km", 1900 "2 km". Exactly 1000 shows
 	    // in metres.
 	    distance = ((int)(distance/10))*10;
         if (distance > 150)
@@ -599,7 +599,7 @@ public class SendLocationActivity extends MapActivity
         {
             distance = 5;
         }
-        return (distance > 1000) ? (distance / 1000) + " " + getString(R.string.km) : distance + " " + getString(R.string.m);
+        return (distance > 1000) ? Math.round(distance / 1000f) + " " + getString(R.string.km) : distance + " " + getString(R.string.m);
 	}
 
 	/**

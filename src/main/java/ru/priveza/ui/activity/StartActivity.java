@@ -12,6 +12,7 @@ import org.slf4j.LoggerFactory;
 import ru.priveza.App;
 import ru.priveza.dao.Settings;
 import ru.priveza.model.ContactInfo;
+import ru.priveza.ui.activity.start.WizardPushActivity;
 
 /**
  * Routing screen. It starts the screen that matches the stored state and finishes, so it never
@@ -59,12 +60,12 @@ public class StartActivity extends Activity
 						}
 						logger.debug("getFirstContactId from list:" + firstContactId);
 					}
-					intent = new Intent(this, ContactActivity.class);
+					intent = new Intent(this, MainActivity.class);
 					intent.putExtra("contactId", firstContactId);
 				}
 				else
 				{
-					intent = new Intent(this, WizardActivity.class);
+					intent = new Intent(this, WizardPushActivity.class);
 				}
 			}
 		}

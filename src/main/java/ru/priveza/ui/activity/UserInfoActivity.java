@@ -16,10 +16,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.obtevex.Utils;
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.Utils;
+import ru.priveza.utils.AndroidUtils;
 import com.obtevex.android.ImageDownloader;
-import com.obtevex.android.ImageUtils;
+import ru.priveza.utils.ImageUtils;
 
 import java.io.ByteArrayOutputStream;
 

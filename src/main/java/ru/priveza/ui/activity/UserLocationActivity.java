@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.obtevex.Utils;
+import ru.priveza.utils.Utils;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
@@ -34,6 +34,7 @@ import ru.priveza.App;
 import ru.priveza.R;
 import ru.priveza.dao.AppCache;
 import ru.priveza.model.ContactInfo;
+import ru.priveza.model.Position;
 
 @SuppressWarnings("deprecation")
 public class UserLocationActivity extends MapActivity {
@@ -135,9 +136,8 @@ public class UserLocationActivity extends MapActivity {
         labelsOverlay = new LabelsOverlay(marker, mapView);
         mapView.getOverlays().add(labelsOverlay);
         Intent startIntent = getIntent();
-        // Defaults to -1 when the extra is absent; the value is narrowed to int for the cache
-        // lookup below.
-        final long contactId = startIntent.getLongExtra(CONTACT_ID_EXTRA, -1);
+        // Defaults to -1 when the extra is absent; the sender puts the contact's int id.
+        final long contactId = startIntent.getIntExtra(CONTACT_ID_EXTRA, -1);
         // Missing coordinates default to 0, so the label is then placed at latitude 0, longitude
         // 0.
         double labelLat = startIntent.getDoubleExtra(LABEL_LAT_EXTRA, 0);
@@ -251,6 +251,18 @@ public class UserLocationActivity extends MapActivity {
             }
 
         });
+    }
+
+    /**
+     * The position the label extras of the intent describe; latitude and longitude are 0 when it
+     * has none.
+     */
+    public static Position extractPosition(Intent intent) {
+        Position position = new Position(intent.getDoubleExtra(LABEL_LAT_EXTRA, 0),
+                intent.getDoubleExtra(LABEL_LON_EXTRA, 0), intent.getIntExtra(LABEL_RADIUS_EXTRA, 0));
+        position.setName(intent.getStringExtra(LABEL_NAME_EXTRA));
+        position.setAddress(intent.getStringExtra(LABEL_ADDRESS_EXTRA));
+        return position;
     }
 
     /**

@@ -2,13 +2,14 @@ package ru.priveza.ui.adapter;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obtevex.Utils;
+import ru.priveza.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -21,7 +22,8 @@ import ru.priveza.App;
 import ru.priveza.R;
 import ru.priveza.dao.AppCache;
 import ru.priveza.model.ContactInfo;
-import ru.priveza.ui.activity.ContactActivity;
+import ru.priveza.ui.MainActivityManager;
+import ru.priveza.ui.activity.MainActivity;
 
 /**
  * Renders the contact list straight into the listView container as plain child views, with no
@@ -38,6 +40,7 @@ public class ContactListAdapter {
     private LayoutInflater inflater;
     private ViewGroup rootView;
     private Activity activity;
+    private Fragment fragment;
     private AppCache appCache;
     private int selectedId;
 
@@ -47,6 +50,16 @@ public class ContactListAdapter {
         this.rootView = (ViewGroup) activity.findViewById(R.id.listView);
         this.selectedId = selectedId;
         this.appCache = App.getAppCache(activity);
+    }
+
+    /**
+     * The list of the main screen's side panel: rows are drawn into the fragment's listView, a tap
+     * opens the contact page and the context menu goes to the fragment.
+     */
+    public ContactListAdapter(Fragment fragment, int selectedId) {
+        this(fragment.getActivity(), selectedId);
+        this.fragment = fragment;
+        this.rootView = (ViewGroup) fragment.getView().findViewById(R.id.listView);
     }
 
     
@@ -132,7 +145,7 @@ public class ContactListAdapter {
             // In each section the last row drops its bottom separator (GONE), and the first row
             // hides its top one but keeps its space (INVISIBLE). A section with one row gets both.
             showHideSeparator(index, view, contacts);
-            view.setOnCreateContextMenuListener(activity);
+            view.setOnCreateContextMenuListener(fragment != null ? fragment : activity);
         } catch (Exception e) {
             logger.error("", e);
             view = null;
@@ -190,7 +203,11 @@ public class ContactListAdapter {
             @Override
             public void onClick(View v) {
                 ContactInfo contact = (ContactInfo)v.getTag();
-                Intent intent = new Intent(activity, ContactActivity.class);
+                if (fragment != null) {
+                    ((MainActivityManager) activity).openContact(contact.getId());
+                    return;
+                }
+                Intent intent = new Intent(activity, MainActivity.class);
                 intent.putExtra("contactId", contact.getId());
                 activity.startActivity(intent);
                 // Opening a contact finishes this activity, so Back does not return to the list.

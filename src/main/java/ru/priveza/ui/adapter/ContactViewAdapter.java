@@ -3,14 +3,17 @@ package ru.priveza.ui.adapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obtevex.Utils;
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.Utils;
+import ru.priveza.utils.AndroidUtils;
 import com.obtevex.android.ImageDownloader;
 
 import java.util.Date;
@@ -22,6 +25,7 @@ import ru.priveza.model.ContactInfo;
 import ru.priveza.model.HistoryItem;
 import ru.priveza.model.Position;
 import ru.priveza.ui.activity.UserLocationActivity;
+import ru.priveza.ui.element.StatusBar;
 import ru.priveza.utils.AgoDateFormat;
 
 /**
@@ -42,7 +46,19 @@ public class ContactViewAdapter {
     private ContactInfo contact;
     private DisplayMetrics displayMetrics;
     private boolean historyEmpty;
+    private Fragment fragment;
+    private int unviewed;
+    private final Handler handler = new Handler();
+    private View hiddenTips;
     
+    /**
+     * The newer form: the fragment (null for the widget) gets the history rows' context menu.
+     */
+    public ContactViewAdapter(Fragment fragment, Activity context) {
+        this(context);
+        this.fragment = fragment;
+    }
+
     public ContactViewAdapter(Activity context) {
         this.context = context;
         dateFormat = new AgoDateFormat(context);
@@ -61,9 +77,18 @@ public class ContactViewAdapter {
         updateSpeechBubble();
     }
     
+    public void updateContact(ContactInfo contact, int unviewed) {
+        this.unviewed = unviewed;
+        updateContact(contact, unviewed, false);
+    }
+
+    public void setContact(ContactInfo contact) {
+        this.contact = contact;
+    }
+
     public void updateHeader(int unviewed){
 
-        ((TextView)context.findViewById(R.id.contactName)).setText(contact != null ? contact.getName() : "...");
+        updatePhotoAndName();
         updateHeaderRequestButton();
         
         if(contact != null && unviewed > 0) {
@@ -72,6 +97,10 @@ public class ContactViewAdapter {
         } else {
             context.findViewById(R.id.unviewed).setVisibility(View.GONE);
         }
+    }
+
+    public void updatePhotoAndName() {
+        ((TextView)context.findViewById(R.id.contactName)).setText(contact != null ? contact.getName() : "...");
 
         if(contact != null && !Utils.isEmpty(contact.getPicture())) {
             // Pixel sizes scale with density. For example, at density 2.0 the corner radius 5
@@ -87,6 +116,81 @@ public class ContactViewAdapter {
         }
     }
     
+    /**
+     * Shows the unviewed counter when there is something unviewed, popping it in when animate.
+     */
+    public void updateUnviewedBall(boolean animate) {
+        View ball = context.findViewById(R.id.unviewed);
+        boolean show = contact != null && unviewed > 0;
+        ball.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show && animate) {
+            ball.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
+        }
+    }
+
+    /**
+     * The loaded contact has been marked viewed on the server; a status bar is handed in only
+     * when it held something unviewed, and then tells so.
+     */
+    public void setViewed(StatusBar statusBar) {
+        if (statusBar != null) {
+            statusBar.showText(context.getString(R.string.contact_statusbar_updated), true, true);
+        }
+    }
+
+    public void updateHeaderButtons() {
+        updateHeaderRequestButton();
+    }
+
+    /** Hides the empty-history hint while a message goes out; showTips brings it back. */
+    public void hideTips() {
+        View tips = context.findViewById(R.id.emptyView);
+        if (tips != null && tips.getVisibility() == View.VISIBLE) {
+            tips.setVisibility(View.GONE);
+            hiddenTips = tips;
+        }
+    }
+
+    public void showTips() {
+        if (hiddenTips != null) {
+            hiddenTips.setVisibility(View.VISIBLE);
+            hiddenTips = null;
+        }
+    }
+
+    /**
+     * After a request, redraws the bubbles every 10 s while the answer is awaited, so the waiting
+     * mark goes when its 5 minutes are over.
+     */
+    public void startingCallStatusUpdating() {
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (contact == null || contact.getRequestedTime() == null) {
+                    return;
+                }
+                updateSpeechBubble();
+                if (System.currentTimeMillis() - contact.getRequestedTime().getTime() < 5 * 60 * 1000l) {
+                    handler.postDelayed(this, 10000);
+                }
+            }
+        }, 10000);
+    }
+
+    public void destroy() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /** For the widget: taps on the bubble and photo go to the card itself. */
+    public void setNoClickable() {
+        for (int id : new int[] {R.id.upperSpeechBubble, R.id.photo}) {
+            View view = context.findViewById(id);
+            view.setOnClickListener(null);
+            view.setClickable(false);
+        }
+    }
+
     private void updateHeaderRequestButton() {
         // Check-in is disabled with no contact or a null device type, the same rule that makes a
         // contact invited in the list. The request button is also disabled when the history is
@@ -191,6 +295,18 @@ public class ContactViewAdapter {
         }
     }
 
+    public static Intent createPositionIntent(Activity context, int contactId, Position pos, boolean useSession) {
+        Intent intent = new Intent(context, UserLocationActivity.class);
+        intent.putExtra("contactID", contactId);
+        intent.putExtra("labelName", pos.getName());
+        intent.putExtra("labelAddress", pos.getAddress());
+        intent.putExtra("labelLat", pos.getLat());
+        intent.putExtra("labelLon", pos.getLng());
+        intent.putExtra("labelRadius", pos.getRadius());
+        intent.putExtra("useSession", useSession);
+        return intent;
+    }
+
     private View.OnClickListener createCheckinOnClickListener(final Position pos, final boolean isFromSpeechBubble) {
         return new View.OnClickListener() {
             @Override
@@ -213,6 +329,20 @@ public class ContactViewAdapter {
         };
     }
     
+    /**
+     * Binds one history row of the fragment: the row keeps its item as its tag for the context
+     * menu.
+     */
+    public void updateHistoryItem(View view, HistoryItem item, int index) {
+        updateHistoryItem(view, item);
+        if (item == null || view == null)
+            return;
+        view.setTag(item);
+        if (fragment != null) {
+            fragment.registerForContextMenu(view);
+        }
+    }
+
     /**
      * Binds one history row. A null item or view leaves the row unchanged.
      */

@@ -784,7 +784,7 @@ public class ContactFragment extends Fragment {
 
     private void updateInviteTime() {
         long startTime = System.currentTimeMillis();
-        appCache.setContactInviteTime(contact.getId(), 0);
+        appCache.setContactInviteTime(contact.getId(), System.currentTimeMillis());
         logger.debug("setContactInviteTime (" + (System.currentTimeMillis() - startTime) + "ms)");
 
         if (!Settings.getInstance().getBoolean("sms_invite_action_pushed")) {

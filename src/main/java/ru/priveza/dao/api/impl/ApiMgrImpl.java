@@ -2,7 +2,7 @@ package ru.priveza.dao.api.impl;
 
 import android.content.Context;
 
-import com.obtevex.Utils;
+import ru.priveza.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,9 +19,12 @@ import ru.priveza.dao.api.exception.ApiJsonException;
 import ru.priveza.model.AppProperties;
 import ru.priveza.model.AuthResponse;
 import ru.priveza.model.ContactInfo;
+import ru.priveza.model.Coordinates;
 import ru.priveza.model.HistoryItem;
+import ru.priveza.model.Place;
 import ru.priveza.model.Position;
 import ru.priveza.model.UserInfo;
+import ru.priveza.utils.billing.Purchase;
 
 public class ApiMgrImpl extends ApiSupport implements ApiMgr {
 
@@ -75,7 +78,8 @@ public class ApiMgrImpl extends ApiSupport implements ApiMgr {
     }
 
     @Override
-    public ContactInfo getContact(final int id, final boolean setViewed, final boolean withHistory) throws ApiException {
+    public ContactInfo getContact(final int id, final boolean setViewed, final Boolean withHistoryOrNull) throws ApiException {
+        final boolean withHistory = withHistoryOrNull != null && withHistoryOrNull;
         JSONObject json = null;
         try {
             json = get("/contacts/" + id, new HashMap<String, String>() {{
@@ -237,6 +241,193 @@ public class ApiMgrImpl extends ApiSupport implements ApiMgr {
             throw e;
         } catch (Exception e) {
             throw new ApiJsonException("Error extracting List<ContactInfo> from JSON " + json, e);
+        }
+    }
+
+    @Override
+    public List<HistoryItem> checkin(int contactId, Position position) throws ApiException {
+        return checkin(contactId, position, null);
+    }
+
+    @Override
+    public List<HistoryItem> checkin(int contactId, Position position, String type) throws ApiException {
+        return postActivity(contactId, activityParams(position, null, type));
+    }
+
+    @Override
+    public List<HistoryItem> request(int contactId) throws ApiException {
+        return postActivity(contactId, null);
+    }
+
+    @Override
+    public void push(int contactId, Position position, String message) throws ApiException {
+        post("/contacts/" + contactId + "/activity", activityParams(position, message, null));
+    }
+
+    @Override
+    public void deleteMessage(int contactId, int itemId) throws ApiException {
+        delete("/contacts/" + contactId + "/activity/" + itemId, null);
+    }
+
+    @Override
+    public void cancelLive(int contactId) throws ApiException {
+        delete("/contacts/" + contactId + "/live", null);
+    }
+
+    @Override
+    public void reset(String... what) throws ApiException {
+        String data = "";
+        for (String item : what) {
+            data += (data.length() > 0 ? "," : "") + item;
+        }
+        final String finalData = data;
+        post("/users/me/reset", new HashMap<String, String>() {{
+            put("data", finalData);
+        }});
+    }
+
+    @Override
+    public List<Place> getMyPlaces() throws ApiException {
+        return parsePlaces(get("/places"));
+    }
+
+    @Override
+    public void putPlace(final String name, final double latitude, final double longitude) throws ApiException {
+        post("/places", new HashMap<String, String>() {{
+            put("name", name);
+            put("latitude", "" + latitude);
+            put("longitude", "" + longitude);
+        }});
+    }
+
+    @Override
+    public void deletePlace(int id) throws ApiException {
+        delete("/places/" + id, null);
+    }
+
+    @Override
+    public List<Place> getNearPlaces(final Coordinates location, final String query, final boolean more) throws ApiException {
+        return parsePlaces(get("/places/near", new HashMap<String, String>() {{
+            put("latitude", "" + location.getLatitude());
+            put("longitude", "" + location.getLongitude());
+            put("radius", "" + location.getRadius());
+            if (!Utils.isEmpty(query)) {
+                put("query", query);
+            }
+            if (more) {
+                put("more", "true");
+            }
+        }}));
+    }
+
+    @Override
+    public UserInfo setCallNotify(final boolean enabled) throws ApiException {
+        return new UserInfo().parse(post("/users/me/callnotify", new HashMap<String, String>() {{
+            put("enabled", "" + enabled);
+        }}));
+    }
+
+    @Override
+    public void testCall() throws ApiException {
+        post("/users/me/testcall");
+    }
+
+    @Override
+    public String createPurchase(final String sku, final String value) throws ApiException {
+        JSONObject json = post("/purchases", new HashMap<String, String>() {{
+            put("sku", sku);
+            if (value != null) {
+                put("value", value);
+            }
+        }});
+        try {
+            return json.getJSONObject("data").getString("payload");
+        } catch (Exception e) {
+            throw new ApiJsonException("Error extracting payload from JSON " + json, e);
+        }
+    }
+
+    @Override
+    public boolean confirmPurchase(final Purchase purchase) throws ApiException {
+        JSONObject json = post("/purchases/confirm", new HashMap<String, String>() {{
+            put("sku", purchase.getSku());
+            put("orderId", purchase.getOrderId());
+            put("token", purchase.getToken());
+            put("payload", purchase.getDeveloperPayload());
+            put("data", purchase.getOriginalJson());
+            put("signature", purchase.getSignature());
+        }});
+        try {
+            return json.getJSONObject("data").getBoolean("confirmed");
+        } catch (Exception e) {
+            throw new ApiJsonException("Error extracting confirmation from JSON " + json, e);
+        }
+    }
+
+    /**
+     * Parameters of POST /contacts/{id}/activity: none is a request; a position adds the point,
+     * place, comment, photo (base64) and the live end (epoch ms); type and message mark the kind.
+     */
+    private static HashMap<String, String> activityParams(Position position, String message, String type) {
+        HashMap<String, String> params = new HashMap<String, String>();
+        if (position != null) {
+            params.put("latitude", "" + position.getLatitude());
+            params.put("longitude", "" + position.getLongitude());
+            params.put("radius", "" + position.getRadius());
+            if (!Utils.isEmpty(position.getName())) {
+                params.put("name", position.getName());
+            }
+            if (position.getId() > 0) {
+                params.put("placeId", "" + position.getId());
+            }
+            if (!Utils.isEmpty(position.getComment())) {
+                params.put("comment", position.getComment());
+            }
+            if (!Utils.isEmpty(position.getPicture())) {
+                params.put("photo", position.getPicture());
+            }
+            if (position.isLive()) {
+                params.put("liveTo", "" + position.getLive().getEnd().getTime());
+            }
+        }
+        if (message != null) {
+            params.put("message", message);
+        }
+        if (type != null) {
+            params.put("type", type);
+        }
+        return params;
+    }
+
+    private List<HistoryItem> postActivity(int contactId, HashMap<String, String> params) throws ApiException {
+        JSONObject json = null;
+        try {
+            List<HistoryItem> history = new ArrayList<HistoryItem>();
+            json = post("/contacts/" + contactId + "/activity", params);
+            JSONArray array = json.getJSONArray("data");
+            for (int i = 0; i < array.length(); i++) {
+                history.add(new HistoryItem().parse(array.getJSONObject(i)));
+            }
+            return history;
+        } catch (ApiException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ApiJsonException("Error extracting List<HistoryItem> from JSON " + json, e);
+        }
+    }
+
+    private static List<Place> parsePlaces(JSONObject json) throws ApiException {
+        try {
+            List<Place> places = new ArrayList<Place>();
+            JSONArray array = json.getJSONArray("data");
+            for (int i = 0; i < array.length(); i++) {
+                places.add(new Place().parse(array.getJSONObject(i)));
+            }
+            return places;
+        } catch (ApiException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ApiJsonException("Error extracting List<Place> from JSON " + json, e);
         }
     }
 }

@@ -3,8 +3,8 @@ package ru.priveza.dao.api.impl;
 import android.content.Context;
 import android.os.Build;
 
-import com.obtevex.Utils;
-import com.obtevex.android.AndroidUtils;
+import ru.priveza.utils.Utils;
+import ru.priveza.utils.AndroidUtils;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -47,7 +47,7 @@ public abstract class ApiSupport {
 
     private static final Logger logger = LoggerFactory.getLogger("GS.ApiSupport");
 
-    public static final String API_BASE_URL = "http://service.example/api/v1/";
+    public static final String API_BASE_URL = System.getProperty("priveza.api.url", "http://service.example/api/v1/");
 
     Context context;
     String userAgent;

@@ -99,7 +99,7 @@ public class EnterCodeActivity extends Activity{
                     }
                     return null;
                 }
-            }).execute((Void[]) null);
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null); // not serial: it waits for SendCodeTask
 
         }
     }

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Google Maps v1 (com.google.android.maps), which no package registry serves:
+ * one marked point with a title and a snippet.
+ */
+package com.google.android.maps;
+
+public class OverlayItem {
+
+    protected final GeoPoint mPoint;
+
+    protected final String mTitle;
+
+    protected final String mSnippet;
+
+    public OverlayItem(GeoPoint point, String title, String snippet) {
+        mPoint = point;
+        mTitle = title;
+        mSnippet = snippet;
+    }
+
+    public GeoPoint getPoint() {
+        return mPoint;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getSnippet() {
+        return mSnippet;
+    }
+}
