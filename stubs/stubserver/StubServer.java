@@ -311,6 +311,7 @@ public class StubServer {
         if (path.equals("/app/result") && get) {
             Map<String, Object> m = new LinkedHashMap<String, Object>();
             m.put("action", p.get("action"));
+            m.put("time", now());
             User u = byToken(p.get("accessToken"));
             if (u != null) {
                 m.put("userId", u.id);
@@ -1021,9 +1022,18 @@ public class StubServer {
 
     private Object control(String method, String what, Map<String, String> p) {
         switch (what) {
-            case "reset":
+            case "reset": {
+                // keepSince: /app/result actions from then on stay (the app's start may come before a test's reset)
+                List<Map<String, Object>> kept = new ArrayList<Map<String, Object>>();
+                for (Map<String, Object> m : results) {
+                    if (p.containsKey("keepSince") && (Long) m.get("time") >= toLong(p.get("keepSince"))) {
+                        kept.add(m);
+                    }
+                }
                 reset();
+                results.addAll(kept);
                 return data(true);
+            }
             case "clock":
                 clockOffset += toLong(p.get("shift"));
                 return data(now());

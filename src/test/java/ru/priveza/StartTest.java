@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.priveza.dao.Settings;
 import ru.priveza.ui.activity.StartActivity;
 import ru.priveza.ui.activity.WelcomeActivity;
 
@@ -24,6 +25,8 @@ public class StartTest {
 	@Test
 	public void freshInstallRoutesToWelcome() {
 		TestServer.start();
+		// Settings outlives the application Robolectric makes for each test: a fresh install starts empty.
+		Settings.getInstance().removeAllSettings();
 		assertTrue(RuntimeEnvironment.getApplication() instanceof App);
 		Activity launcher = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivity();

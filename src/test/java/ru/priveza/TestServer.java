@@ -47,9 +47,18 @@ public final class TestServer {
 		reset();
 	}
 
-	/** Forgets every user, code, contact, message, push, place and frame; app settings back to versionCode 1. */
+	/**
+	 * Forgets every user, code, contact, message, push, place and frame; app settings back to versionCode 1.
+	 * The /app/result actions since this App's start stay: the app may report before the test resets.
+	 */
 	public static void reset() {
-		call("POST", "/stub/reset");
+		long since;
+		try {
+			since = Settings.getInstance().getAppOpenTime();
+		} catch (RuntimeException e) {
+			since = System.currentTimeMillis();
+		}
+		call("POST", "/stub/reset", "keepSince", "" + since);
 	}
 
 	/** Moves the server's clock on, e.g. past an SMS code's 5 minutes. */

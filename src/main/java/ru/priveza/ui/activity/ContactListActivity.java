@@ -229,9 +229,9 @@ public class ContactListActivity extends Activity {
 		protected Object doInBackground(Void... v) {
 			Object result = null;
 			try {
-				// A pending sync uploads the phone contacts. The sync time is recorded only when
-				// that call returns without an ApiException.
-				if (Settings.getInstance().isNeedContactsSync()) {
+				// A pending sync uploads the phone contacts once access to them is given. The sync
+				// time is recorded only when that call returns without an ApiException.
+				if (Settings.getInstance().isNeedContactsSync() && Settings.getInstance().isHasContactsAccess()) {
 					result = apiMgr.getContactsAndSync(phoneDataMgr
 							.getContacts());
 					Settings.getInstance().setContactsSyncTime();

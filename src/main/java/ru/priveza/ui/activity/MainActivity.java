@@ -197,10 +197,9 @@ public class MainActivity extends FragmentActivity implements MainActivityManage
 
 	@Override
 	public void openContact(int id) {
-		// The chosen id is stored in the current intent and in Settings before the pager switches
-		// pages.
+		// The chosen id is stored in the current intent before the pager switches pages; the
+		// contact page stores it in Settings once it sees the contact changed.
 		getIntent().putExtra(EXTRA_CONTACT_ID, id);
-		Settings.getInstance().setLastContactId(id);
 		viewPager.setCurrentItem(CONTACT, true);
 		ContactFragment contactFragment = getContactFragment();
 		if (contactFragment != null) {

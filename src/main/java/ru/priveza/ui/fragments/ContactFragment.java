@@ -929,7 +929,9 @@ public class ContactFragment extends Fragment {
         new ChooseContactDialog(getActivity(), new ChooseContactDialog.OnChooseListener() {
             @Override
             public void onChoose(List<Integer> contactIds) {
-                final ContactInfo contact = appCache.getContact(contactIds.get(0));
+                // a contact never opened here is only in the cached list
+                final ContactInfo contact = appCache.getContact(contactIds.get(0)) != null
+                        ? appCache.getContact(contactIds.get(0)) : appCache.getBaseContactInfo(contactIds.get(0));
                 if (contact != null) {
                     logger.debug("forward position to " + contact.getId());
 

@@ -278,7 +278,10 @@ public class ApiMgrImpl extends ApiSupport implements ApiMgr {
     public void reset(String... what) throws ApiException {
         String data = "";
         for (String item : what) {
-            data += (data.length() > 0 ? "," : "") + item;
+            // SettingsActivity leaves null in the slot of each part not asked for.
+            if (item != null) {
+                data += (data.length() > 0 ? "," : "") + item;
+            }
         }
         final String finalData = data;
         post("/users/me/reset", new HashMap<String, String>() {{

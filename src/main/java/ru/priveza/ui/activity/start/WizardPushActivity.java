@@ -226,7 +226,9 @@ public class WizardPushActivity extends Activity {
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 if (aBoolean) {
-                    state = WAIT_RESPONSE;
+                    // The robot's push may already have come during the pause above.
+                    if (state != COMPLETE)
+                        state = WAIT_RESPONSE;
 
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -1,0 +1,276 @@
+package ru.priveza;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.priveza.dao.Settings;
+import ru.priveza.ui.activity.EnterCodeActivity;
+import ru.priveza.ui.activity.EnterPhoneActivity;
+import ru.priveza.ui.activity.MainActivity;
+import ru.priveza.ui.activity.ProfileActivity;
+import ru.priveza.ui.activity.StartActivity;
+import ru.priveza.ui.activity.UserInfoActivity;
+import ru.priveza.ui.activity.WebViewActivity;
+import ru.priveza.ui.activity.WelcomeActivity;
+import ru.priveza.ui.activity.start.WizardFinishActivity;
+import ru.priveza.ui.activity.start.WizardLocationActivity;
+import ru.priveza.ui.activity.start.WizardPushActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4: sign-up from StartActivity: welcome, phone number, SMS code, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+
+	static final String PHONE = "79161234567";
+
+	App app;
+
+	@Before
+	public void setUp() {
+		TestServer.start();
+		app = (App) RuntimeEnvironment.getApplication();
+		// Settings outlives the application Robolectric makes for each test: a fresh install starts empty.
+		Settings.getInstance().removeAllSettings();
+	}
+
+	@After
+	public void tearDown() {
+		Settings.getInstance().removeAllSettings();
+	}
+
+	/** The screen StartActivity (or another screen) opened next, created and shown. */
+	static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	static <T extends Activity> T start(Class<T> expected) {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+		return next(Robolectric.buildActivity(StartActivity.class).setup().get(), expected);
+	}
+
+	/** An incoming SMS as the radio hands it on: a GSM SMS-DELIVER PDU (UCS-2 text) in an ordered SMS_RECEIVED. */
+	static Intent sms(String from, String text) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0);
+		pdu.write(4);
+		pdu.write(from.length());
+		pdu.write(0x81);
+		String digits = from.length() % 2 == 1 ? from + "F" : from;
+		for (int i = 0; i < digits.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+		}
+		pdu.write(0);
+		pdu.write(8);
+		pdu.write(new byte[]{0x41, 0x50, 0x10, 0x21, 0x43, 0x65, 0x00}, 0, 7);
+		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+		pdu.write(body.length);
+		pdu.write(body, 0, body.length);
+		return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu.toByteArray()});
+	}
+
+	/** What the phone's task list tells SMSReceiver: the code screen is in front. */
+	static void codeScreenInFront(Context context) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(context, EnterCodeActivity.class);
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	static boolean clickText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view.performClick();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
+		}
+		return false;
+	}
+
+	/** Enters a number on the phone screen and confirms it in the dialog that repeats it. */
+	static void sendPhone(EnterPhoneActivity phone, String number) {
+		((EditText) phone.findViewById(R.id.phoneNumber)).setText(number);
+		phone.findViewById(R.id.okButton).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Job 1: the welcome screen opens the terms page in a WebView and then phone entry; Start then skips it. */
+	@Test
+	public void welcomeOpensTermsThenPhoneEntry() {
+		WelcomeActivity welcome = start(WelcomeActivity.class);
+		clickText(welcome.getWindow().getDecorView(), welcome.getString(R.string.welcome_terms));
+		WebViewActivity web = next(welcome, WebViewActivity.class);
+		assertEquals(welcome.getString(R.string.terms_url), shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(welcome.getString(R.string.welcome_terms), web.getTitle().toString());
+
+		welcome.findViewById(R.id.continueButton).performClick();
+		next(welcome, EnterPhoneActivity.class);
+		assertTrue(welcome.isFinishing());
+		start(EnterPhoneActivity.class);
+	}
+
+	/** Jobs 2 and 3: the number goes to the server, its code comes back as an SMS (only an allowed sender's counts), and the new user is signed in. */
+	@Test
+	public void phoneAndSmsCodeSignIn() throws Exception {
+		Settings.getInstance().setWelcomeCompleted();
+		EnterPhoneActivity phone = start(EnterPhoneActivity.class);
+		sendPhone(phone, PHONE);
+		PhoneTest.waitFor(() -> shadowOf(phone).peekNextStartedActivity() != null, 10000);
+		EnterCodeActivity code = next(phone, EnterCodeActivity.class);
+		String sent = TestServer.smsCode(PHONE);
+
+		codeScreenInFront(app);
+		app.sendOrderedBroadcast(sms("1234", "Ваш код: " + sent), null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(!Settings.getInstance().isAuthenticated());
+		app.sendOrderedBroadcast(sms(app.getString(R.string.allowed_sender_ids).split(",")[1], "Ваш код: " + sent), null);
+		PhoneTest.waitFor(() -> shadowOf(code).peekNextStartedActivity() != null, 15000);
+		assertTrue(Settings.getInstance().isAuthenticated());
+		assertEquals(PHONE, Settings.getInstance().getMsisdn());
+		next(code, StartActivity.class);
+		start(UserInfoActivity.class);
+	}
+
+	/** Job 3, wrong code: typed by hand, it is refused with the attempts left; once expired, back to phone entry. */
+	@Test
+	public void wrongCodeShowsAttemptsLeft() throws Exception {
+		Settings.getInstance().setWelcomeCompleted();
+		EnterPhoneActivity phone = start(EnterPhoneActivity.class);
+		sendPhone(phone, PHONE);
+		PhoneTest.waitFor(() -> shadowOf(phone).peekNextStartedActivity() != null, 10000);
+		EnterCodeActivity code = next(phone, EnterCodeActivity.class);
+		String wrong = TestServer.smsCode(PHONE).equals("000") ? "111" : "000";
+
+		((EditText) code.findViewById(R.id.codeEdit)).setText(wrong);
+		String expected = code.getString(R.string.enter_code_error_wrong_code, 2);
+		PhoneTest.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertTrue(!Settings.getInstance().isAuthenticated());
+
+		TestServer.shiftClock(6 * 60 * 1000);
+		((EditText) code.findViewById(R.id.codeEdit)).setText(wrong);
+		String expired = code.getString(R.string.enter_code_error_expired);
+		PhoneTest.waitFor(() -> expired.equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 10000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		next(code, EnterPhoneActivity.class);
+	}
+
+	/** Job 2, refusals: an empty number is refused before sending; a second request within a minute gets 1701's message. */
+	@Test
+	public void phoneEntryRefusals() throws Exception {
+		Settings.getInstance().setWelcomeCompleted();
+		EnterPhoneActivity phone = start(EnterPhoneActivity.class);
+		((EditText) phone.findViewById(R.id.phoneNumber)).setText("");
+		phone.findViewById(R.id.okButton).performClick();
+		assertEquals(phone.getString(R.string.enter_phone_wrong_number), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowLooper.idleMainLooper();
+		assertNull(TestServer.smsCode(PHONE));
+
+		App.getApiMgr(app).sendCode(PHONE);
+		sendPhone(phone, PHONE);
+		String expected = phone.getString(R.string.enter_phone_error_already_sent);
+		PhoneTest.waitFor(() -> expected.equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 10000);
+		assertNull(shadowOf(phone).peekNextStartedActivity());
+	}
+
+	/** Jobs 4 to 6: a user with no name fills the profile, then the wizard runs and ends on the main screen. */
+	@Test
+	public void profileThenWizardThenMainScreen() throws Exception {
+		Robolectric.buildContentProvider(MainScreenTest.PhoneBook.class).create(ContactsContract.AUTHORITY);
+		Settings.getInstance().setWelcomeCompleted();
+		int me = TestServer.login(PHONE, null);
+		UserInfoActivity info = start(UserInfoActivity.class);
+		PhoneTest.waitFor(() -> Settings.getInstance().getCurrentUser().getId() == me, 10000);
+		((EditText) info.findViewById(R.id.nameField)).setText("Иван");
+		info.findViewById(R.id.save).performClick();
+		PhoneTest.waitFor(() -> shadowOf(info).peekNextStartedActivity() != null, 10000);
+		assertEquals("Иван", TestServer.call("GET", "/api/v1/users/me", "accessToken", Settings.getInstance().getAccessToken()).getJSONObject("data").getString("name"));
+		next(info, StartActivity.class);
+
+		// 1: the robot answers a request with a push
+		WizardPushActivity push = start(WizardPushActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		push.findViewById(R.id.button).performClick();
+		PhoneTest.waitFor(() -> TestServer.lastPush(me) != null, 15000);
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("ru.priveza").putExtras(TestServer.lastPush(me)));
+		PhoneTest.waitFor(() -> push.findViewById(R.id.messageComplete).getVisibility() == View.VISIBLE, 10000);
+		Thread.sleep(2000); // the request task ends after the push
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, push.findViewById(R.id.messageComplete).getVisibility());
+		push.findViewById(R.id.button).performClick();
+
+		// 2: a fresh, accurate fix
+		WizardLocationActivity location = next(push, WizardLocationActivity.class);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		location.findViewById(R.id.button).performClick();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(55.75);
+		fix.setLongitude(37.62);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(View.VISIBLE, location.findViewById(R.id.completeLabel).getVisibility());
+		location.findViewById(R.id.button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		// 3: the profile again, 4: the first contact from the phone book
+		ProfileActivity profile = next(location, ProfileActivity.class);
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.button).getVisibility());
+		profile.findViewById(R.id.button).performClick();
+		WizardFinishActivity finish = next(profile, WizardFinishActivity.class);
+		finish.findViewById(R.id.button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent pick = shadowOf(finish).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(finish).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "1")));
+		PhoneTest.waitFor(() -> Settings.getInstance().isWizardCompleted(), 10000);
+		finish.findViewById(R.id.button).performClick();
+		next(finish, StartActivity.class);
+
+		Intent main = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue(TestServer.contacts(me).toString().contains("\"id\":" + main.getIntExtra("contactId", 0) + ","));
+	}
+}
