@@ -24,6 +24,10 @@ public class WebSocketConnection {
         client = new WebSocketClient(new URI(wsUri)) {
             @Override
             public void onOpen(ServerHandshake handshake) {
+                if (this != client) {
+                    close(); // a later connect replaced it while it was connecting
+                    return;
+                }
                 post(this, new Runnable() {
                     public void run() { handler.onOpen(); }
                 });

@@ -28,6 +28,11 @@ public class CoreTest {
 	@Test
 	public void startRegistersForPush() throws Exception {
 		TestServer.start();
+		// A fresh install: Settings outlives the application Robolectric makes for each test.
+		Context app = RuntimeEnvironment.getApplication();
+		Settings.getInstance().removeAllSettings();
+		app.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit().clear().commit();
+		((App) app).checkGCMRegistration();
 		String token = Settings.getInstance().getDeviceToken();
 		assertTrue(token, token != null && token.length() > 0);
 		for (int i = 0; i < 50 && !TestServer.results().toString().contains("push_registration"); i++) {

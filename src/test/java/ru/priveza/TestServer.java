@@ -1,5 +1,6 @@
 package ru.priveza;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
@@ -16,8 +17,13 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
 import ru.priveza.dao.Settings;
 import ru.priveza.model.AuthResponse;
+import ru.priveza.tracking.LiveHandler;
+import ru.priveza.tracking.WebSocket;
 import stubserver.StubServer;
 
 /**
@@ -32,8 +38,39 @@ public final class TestServer {
 	private TestServer() {
 	}
 
+	/** The app of the test before, whose background jobs endPreviousApp stops. */
+	private static App previous;
+
+	/**
+	 * Stops what the previous test's app left running in this process (the periodical event check,
+	 * the live loop and its WebSocket): these act on the shared Settings and the server's reused
+	 * user ids, so they would reach into this test.
+	 */
+	private static void endPreviousApp() throws InterruptedException {
+		App app = (App) RuntimeEnvironment.getApplication();
+		if (previous != null && previous != app) {
+			AsyncTask<?, ?, ?> check = ReflectionHelpers.getField(previous, "checkEventsTask");
+			if (check != null) {
+				check.cancel(true);
+			}
+			LiveHandler live = ReflectionHelpers.getField(previous, "liveHandler");
+			if (live != null) {
+				ReflectionHelpers.setField(live, "running", false);
+				live.interrupt();
+				live.join(5000);
+				((WebSocket) ReflectionHelpers.getField(live, "webSocket")).disconnect();
+			}
+		}
+		previous = app;
+	}
+
 	/** Starts the server once per JVM (ports from priveza.stub.port/wsport) and clears its state. */
 	public static void start() {
+		try {
+			endPreviousApp();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 		synchronized (System.getProperties()) {
 			if (System.getProperty(RUNNING) == null) {
 				try {

@@ -17,7 +17,7 @@ public class Coordinates extends JSONModel<Coordinates> {
     /**
      * A fix whose radius is below this many metres counts as accurate.
      */
-    public static final int ACCURACY_RADIUS = 500;
+    public static final int ACCURACY_RADIUS = 55;
 
     private static final double EARTH_RADIUS = 6371000;
 
