@@ -30,6 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import com.google.gson.Gson;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,7 @@ import ru.priveza.model.Place;
 import ru.priveza.model.Position;
 import ru.priveza.tracking.LocationMgr;
 import ru.priveza.ui.activity.CheckinActivity;
+import ru.priveza.ui.activity.ChoosePlaceActivity;
 import ru.priveza.ui.activity.MainActivity;
 import ru.priveza.ui.activity.MyPlacemarksActivity;
 import ru.priveza.ui.activity.StartActivity;
@@ -225,6 +228,24 @@ public class CheckinTest {
 		checkin.onBackPressed();
 		assertEquals(near, places.getChildCount());
 		assertEquals(View.GONE, checkin.findViewById(R.id.search).getVisibility());
+	}
+
+	/** The place picker lists the near places the server returns and hands the tapped one back. */
+	@Test
+	public void choosePlaceListsNearPlacesAndReturnsTheTappedOne() {
+		fix(55.7540, 37.6210, 20, 0);
+		ChoosePlaceActivity choose = Robolectric.buildActivity(ChoosePlaceActivity.class).setup().get();
+		settle();
+		ListView list = (ListView) choose.findViewById(R.id.listView);
+		assertTrue(list.getAdapter().getCount() > 0);
+		Place first = (Place) list.getAdapter().getItem(0);
+
+		list.getAdapter().getView(0, null, list).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
+		Position chosen = new Gson().fromJson(shadowOf(choose).getResultIntent()
+				.getStringExtra(ChoosePlaceActivity.POSITION_EXTRA), Position.class);
+		assertEquals(first.getName(), chosen.getName());
+		assertTrue(choose.isFinishing());
 	}
 
 	@Test

@@ -72,6 +72,7 @@ public class ChoosePlaceActivity extends Activity {
 
 			@Override
 			public void onComplete(List<Place> nearPlaces) {
+				updateNearPlaces();
 			}
 		}).execute();
 
