@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
@@ -26,7 +25,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,22 +85,8 @@ public class CheckinTest {
 		TestServer.addContact(me, anna, "Аня");
 	}
 
-	/** Runs background tasks and what they post; the 5-minute periodical event check a send starts is stopped. */
 	private void settle() {
-		do {
-			ShadowLooper.idleMainLooper();
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-			try {
-				Field periodical = App.class.getDeclaredField("checkEventsTask");
-				periodical.setAccessible(true);
-				AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) periodical.get(RuntimeEnvironment.getApplication());
-				if (task != null) {
-					task.cancel(true);
-				}
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
-		} while (tasks.runAll() > 0);
+		TestServer.settle(tasks);
 	}
 
 	/** A fix from the device's GPS, taken some seconds ago. */

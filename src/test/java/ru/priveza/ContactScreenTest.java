@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,10 +19,8 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,25 +82,8 @@ public class ContactScreenTest {
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", ((hour - utc) % 24 + 24 + 11) % 24 - 11)));
 	}
 
-	/**
-	 * Runs the app's background tasks, what they post and the page's animations until nothing is
-	 * left. The periodical event check that a send starts (30 s sleeps for 5 min) is stopped first.
-	 */
 	private void settle() {
-		do {
-			ShadowLooper.idleMainLooper();
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-			try {
-				Field periodical = App.class.getDeclaredField("checkEventsTask");
-				periodical.setAccessible(true);
-				AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) periodical.get(RuntimeEnvironment.getApplication());
-				if (task != null) {
-					task.cancel(true);
-				}
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
-		} while (tasks.runAll() > 0);
+		TestServer.settle(tasks);
 	}
 
 	/** The app's start: StartActivity routes a signed-in user to the main screen on the last contact. */

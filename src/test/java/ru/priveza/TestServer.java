@@ -13,11 +13,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.priveza.dao.Settings;
@@ -82,6 +85,22 @@ public final class TestServer {
 			}
 		}
 		reset();
+	}
+
+	/**
+	 * Runs the app's background tasks (on the test's paused executor), what they post and the
+	 * animations until nothing is left. The periodical event check that a send starts (30 s sleeps
+	 * for 5 min) is stopped first.
+	 */
+	public static void settle(PausedExecutorService tasks) {
+		do {
+			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			AsyncTask<?, ?, ?> check = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "checkEventsTask");
+			if (check != null) {
+				check.cancel(true);
+			}
+		} while (tasks.runAll() > 0);
 	}
 
 	/**
