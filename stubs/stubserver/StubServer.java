@@ -7,7 +7,6 @@
  * Ports: system properties priveza.stub.port and priveza.stub.wsport, or main's two arguments.
  * Near places come from stubs/stubserver/places.csv. SMS and push delivery are a device's and
  * GCM's jobs: the server keeps the last code per number and the push payloads per user.
- * See /work/tools/SERVER.md for every call.
  */
 package stubserver;
 
@@ -343,11 +342,7 @@ public class StubServer {
                     resetUser(me, p.get("data"));
                     return data(new ArrayList<Object>());
                 case "callnotify":
-                    boolean on = "true".equals(p.get("enabled"));
-                    if (on && activeTo(me.id, "callnotify") < now()) {
-                        throw new Fail(1310, "Subscription locked");
-                    }
-                    me.callNotify = on;
+                    me.callNotify = "true".equals(p.get("enabled")); // unpaid: on, and locked
                     return data(userJson(me));
                 case "testcall":
                     robotCall(me.id);
@@ -1293,7 +1288,7 @@ public class StubServer {
 
     private static Map<String, Object> placeJson(Place pl, Integer distance) {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
-        m.put("id", pl.id);
+        m.put("id", distance == null ? pl.id : 0); // a near place is nobody's own place
         m.put("latitude", pl.latitude);
         m.put("longitude", pl.longitude);
         m.put("radius", pl.radius);

@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the device's android.net.http.AndroidHttpClient (part of the Android platform the
+ * app was written for, absent from the host's android-all): a thread-safe Apache HttpClient that
+ * serves several requests at once, as the device's does. Only the members the app reaches.
+ */
 package android.net.http;
 
 import android.content.Context;
@@ -17,11 +22,6 @@ import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
 
-/**
- * Stand-in for the device's android.net.http.AndroidHttpClient (part of the Android platform the
- * app was written for, absent from the host's android-all): a thread-safe Apache HttpClient that
- * serves several requests at once, as the device's does. Only the members the app reaches.
- */
 @SuppressWarnings("deprecation")
 public final class AndroidHttpClient implements HttpClient {
 

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the check-in screen, near places, my places and the route to a contact. */
+/** The check-in screen, near places, my places and the route to a contact. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinTest {
 
@@ -146,6 +146,7 @@ public class CheckinTest {
 		CheckinActivity checkin = openCheckin(main.get());
 		ViewGroup places = (ViewGroup) checkin.findViewById(R.id.placesList);
 		assertEquals("Красная площадь", ((Place) places.getChildAt(0).getTag()).getName());
+		assertEquals(0, ((Place) places.getChildAt(0).getTag()).getId()); // nobody's own place
 		assertEquals(checkin.getString(R.string.checkin_high_accuracy),
 				((TextView) checkin.findViewById(R.id.myLocation).findViewById(R.id.address)).getText().toString());
 

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the contact page (ContactFragment, page 1 of the main screen), the widget and the photo viewer. */
+/** The contact page (ContactFragment, page 1 of the main screen), the widget and the photo viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreenTest {
 

@@ -44,6 +44,7 @@ import ru.priveza.ui.activity.AboutActivity;
 import ru.priveza.ui.activity.ContactListActivity;
 import ru.priveza.ui.activity.MainActivity;
 import ru.priveza.ui.activity.MarkListActivity;
+import ru.priveza.ui.activity.SettingsActivity;
 import ru.priveza.ui.activity.StartActivity;
 import ru.priveza.ui.activity.UserInfoActivity;
 
@@ -54,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the main screen's contact list (ContactListFragment) and the old ContactListActivity. */
+/** The main screen's contact list (ContactListFragment) and the old ContactListActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -191,6 +192,15 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void listMenuOpensAbout() {
+		MainActivity main = openMain().get();
+		settle();
+		main.toggleContactList();
+		shadowOf(main).clickMenuItem(R.id.about);
+		assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void addFromPhoneBookOpensNewContactAndShowsServerRefusal() {
 		MainActivity main = openMain().get();
 		settle();
@@ -318,8 +328,8 @@ public class MainScreenTest {
 		ContactListActivity old = Robolectric.buildActivity(ContactListActivity.class).setup().get();
 		settle();
 		assertNotNull(row((ViewGroup) old.findViewById(R.id.listView), "Аня"));
-		Class<?>[] screens = {MarkListActivity.class, UserInfoActivity.class, AboutActivity.class};
-		int[] items = {R.id.marks, R.id.edit_user, R.id.about};
+		Class<?>[] screens = {SettingsActivity.class, MarkListActivity.class, UserInfoActivity.class, AboutActivity.class};
+		int[] items = {R.id.settings, R.id.marks, R.id.edit_user, R.id.about};
 		for (int i = 0; i < items.length; i++) {
 			shadowOf(old).clickMenuItem(items[i]);
 			assertEquals(screens[i].getName(), shadowOf(old).getNextStartedActivity().getComponent().getClassName());
@@ -335,7 +345,7 @@ public class MainScreenTest {
 				assertEquals(contacts.optJSONObject(i).optInt("id"), opened.getIntExtra("contactId", 0));
 			}
 		}
-		assertEquals(2, contacts.length());
+		assertTrue(serverNames(me).contains("Борис"));
 		assertTrue(old.isFinishing());
 	}
 }

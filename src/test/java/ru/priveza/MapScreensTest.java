@@ -49,7 +49,6 @@ import ru.priveza.ui.activity.StartActivity;
 import ru.priveza.ui.activity.UserLocationActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,7 +204,7 @@ public class MapScreensTest {
         Intent result = shadowOf(a).getResultIntent();
         assertEquals("ГУМ", result.getStringExtra(SendLocationActivity.EXTRA_NAME));
         assertEquals(55.7547, result.getDoubleExtra(SendLocationActivity.EXTRA_LAT, 0), 1e-9);
-        assertFalse(result.getLongExtra(SendLocationActivity.EXTRA_ID, 0) == 0);
+        assertEquals(0, result.getLongExtra(SendLocationActivity.EXTRA_ID, -1)); // a near place is nobody's own
         assertTrue(a.isFinishing());
     }
 

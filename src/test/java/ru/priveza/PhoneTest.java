@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push, notifications, calls, event checks and live sharing (issue 9), against the stub server. */
+/** Push, notifications, calls, event checks and live sharing, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
 
@@ -84,7 +84,7 @@ public class PhoneTest {
 				.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + MainActivity.CONTACT);
 		waitFor(() -> page.getContact() != null, 10000);
 		TestServer.request(anna, me);
-		push();
+		push(me);
 		waitFor(() -> page.getContact().isHasRequest(), 10000);
 		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper();
@@ -92,7 +92,7 @@ public class PhoneTest {
 
 		main.pause();
 		TestServer.request(anna, me);
-		push();
+		push(me);
 		waitFor(() -> notification(anna).extras.getString(Notification.EXTRA_TITLE) != null, 15000);
 		Notification n = notification(anna);
 		assertEquals("Аня", n.extras.getString(Notification.EXTRA_TITLE));
@@ -193,8 +193,8 @@ public class PhoneTest {
 	}
 
 	/** Hands the server's last push for me to the GCM stand-in, as GCM delivers it. */
-	private void push() {
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("ru.priveza").putExtras(TestServer.lastPush(me)));
+	static void push(int userId) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("ru.priveza").putExtras(TestServer.lastPush(userId)));
 	}
 
 	private void ring(String number) {
@@ -205,7 +205,7 @@ public class PhoneTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static Location fix(double lat, double lng) {
+	static Location fix(double lat, double lng) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lng);
@@ -214,8 +214,8 @@ public class PhoneTest {
 		return l;
 	}
 
-	private Notification notification(int id) {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	static Notification notification(int id) {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
 	private Notification waitForNotification(int id) throws Exception {

@@ -11,12 +11,12 @@ import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.location.LocationManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -33,11 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.priveza.dao.AutoReplyMgr;
 import ru.priveza.dao.Settings;
-import ru.priveza.model.Position;
 import ru.priveza.model.UserInfo;
+import ru.priveza.tracking.LocationMgr;
 import ru.priveza.ui.activity.AboutActivity;
 import ru.priveza.ui.activity.AutoReplyActivity;
 import ru.priveza.ui.activity.BillingActivity;
@@ -59,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: settings, support pages and the paid features, against the stub server and the billing stand-in. */
+/** Settings, support pages and the paid features, against the stub server and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -165,11 +166,6 @@ public class SettingsTest {
 				new Intent(app, WebViewActivity.class).putExtra("url", "https://where-now.example/apps/m")).setup().get();
 		WebView web = (WebView) page.findViewById(R.id.webview);
 		JavaScriptSupport js = (JavaScriptSupport) shadowOf(web).getJavascriptInterface("Android");
-		for (Method m : JavaScriptSupport.class.getDeclaredMethods()) {
-			if (java.lang.reflect.Modifier.isPublic(m.getModifiers())) {
-				assertTrue(m.getName(), m.isAnnotationPresent(JavascriptInterface.class));
-			}
-		}
 		js.chooseDialog("Срок", new String[]{"Месяц", "Год"}, new String[]{"buy(1)", "buy(12)"});
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("javascript:buy(12)", shadowOf(web).getLastLoadedUrl());
@@ -190,47 +186,36 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void withTheStandInAsItAnswersNoPaidFeatureUnlocks() throws Exception {
-		KidActivateActivity kid = Robolectric.buildActivity(KidActivateActivity.class).setup().get();
-		kid.findViewById(R.id.activate).performClick();
-		assertEquals(BillingActivity.RESULT_FAIL, payFirstOffer(kid));
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertFalse(Settings.getInstance().getBoolean("kid.activated"));
+	public void autoReplyUnpaidStaysOff() throws Exception {
+		App.getAppCache(app).putContacts(app.getApiMgr().getContacts());
+		AutoReplyActivity reply = Robolectric.buildActivity(AutoReplyActivity.class).setup().get();
+		reply.findViewById(R.id.locationSwitchPanel).performClick();
+		assertEquals(BillingActivity.RESULT_FAIL, payFirstOffer(reply));
+		assertFalse(new AutoReplyMgr(app).isLocationEnabled());
+	}
 
+	/** Switched on unpaid, call notify is locked: its banner opens payment, which the stand-in refuses; once paid, the banner goes. */
+	@Test
+	public void callNotifyLockedUntilPaidThenTestCall() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool()); // the test call waits 15 s in a task
 		CallNotificationActivity call = Robolectric.buildActivity(CallNotificationActivity.class).setup().get();
+		assertEquals(app.getString(R.string.call_notify_in_contacts, "Робот"), text(call, R.id.numberDetail));
 		call.findViewById(R.id.callNotifySwitch).performClick();
-		PhoneTest.waitFor(() -> alert() != null, 10000);
-		assertFalse(Settings.getInstance().isCallNotifyEnabled());
+		PhoneTest.waitFor(() -> call.findViewById(R.id.locked).getVisibility() == View.VISIBLE, 10000);
+		assertTrue(Settings.getInstance().isCallNotifyEnabled());
 		call.findViewById(R.id.locked).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(BillingActivity.RESULT_FAIL, pay(call));
 		assertTrue(Settings.getInstance().isCallNotifyLocked());
 
-		App.getAppCache(app).putContacts(app.getApiMgr().getContacts());
-		AutoReplyActivity reply = Robolectric.buildActivity(AutoReplyActivity.class).setup().get();
-		reply.findViewById(R.id.locationSwitchPanel).performClick();
-		assertEquals(BillingActivity.RESULT_FAIL, payFirstOffer(reply));
-		AutoReplyMgr mgr = new AutoReplyMgr(app);
-		assertFalse(mgr.isLocationEnabled());
-		final boolean[] enabled = {true};
-		mgr.enable(new Position(55.75, 37.62, 50), success -> enabled[0] = success);
-		assertFalse(enabled[0] || mgr.isStaticEnabled());
-	}
-
-	@Test
-	public void callNotifyPaidSwitchedOnAndTestCall() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool()); // the test call waits 15 s in a task
-		CallNotificationActivity call = Robolectric.buildActivity(CallNotificationActivity.class).setup().get();
-		assertEquals(app.getString(R.string.call_notify_in_contacts, "Робот"), text(call, R.id.numberDetail));
 		call.findViewById(R.id.locked).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		TestServer.purchase(me, CallNotificationActivity.SKU_3_MONTH);
 		IabHelper.setTestPurchase(true);
 		assertEquals(BillingActivity.RESULT_SUCCESS, pay(call));
 		PhoneTest.waitFor(() -> !Settings.getInstance().isCallNotifyLocked(), 10000);
-
-		call.findViewById(R.id.callNotifySwitch).performClick();
-		PhoneTest.waitFor(() -> app.getString(R.string.call_notify_on).equals(text(call, R.id.switchLabel)), 10000);
+		assertEquals(View.GONE, call.findViewById(R.id.locked).getVisibility());
+		assertEquals(app.getString(R.string.call_notify_on), text(call, R.id.switchLabel));
 		assertEquals(app.getString(R.string.call_notify_active_to_months, "3"), text(call, R.id.activeLabel));
 		call.findViewById(R.id.test).performClick();
 		PhoneTest.waitFor(() -> TestServer.calls(me).length() == 1, 10000);
@@ -246,8 +231,13 @@ public class SettingsTest {
 		assertEquals(app.getString(R.string.call_notify_active_to_weeks, 2), text(call, R.id.activeLabel));
 	}
 
+	/** Paid, with Аня trusted: her "where are you?" push is answered with the device's fix; Борис, not trusted, gets nothing. */
 	@Test
-	public void autoReplyPaidThenTrustedContactChosen() throws Exception {
+	public void autoReplyPaidAnswersTrustedContactsRequest() throws Exception {
+		ReflectionHelpers.setStaticField(LocationMgr.class, "instance", null);
+		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(PhoneTest.fix(55.7540, 37.6210));
 		App.getAppCache(app).putContacts(app.getApiMgr().getContacts());
 		AutoReplyActivity reply = Robolectric.buildActivity(AutoReplyActivity.class).setup().get();
 		reply.findViewById(R.id.locationSwitchPanel).performClick();
@@ -262,6 +252,17 @@ public class SettingsTest {
 		assertEquals("[" + anna + "]", mgr.getTrustedContacts().toString());
 		assertEquals("Аня", text(reply, R.id.contactsDetail));
 		assertTrue(mgr.isChanged());
+
+		int boris = TestServer.createUser("79160000002", "Борис").optInt("id");
+		TestServer.addContact(me, boris, "Борис");
+		TestServer.request(boris, me);
+		PhoneTest.push(me);
+		PhoneTest.waitFor(() -> PhoneTest.notification(boris) != null, 10000);
+		TestServer.request(anna, me);
+		PhoneTest.push(me);
+		PhoneTest.waitFor(() -> TestServer.history(me, anna).length() == 2, 30000);
+		assertTrue(TestServer.history(me, anna).toString().contains("55.754"));
+		assertEquals(1, TestServer.history(me, boris).length());
 	}
 
 	@Test

@@ -49,11 +49,12 @@ import ru.priveza.ui.activity.start.WizardLocationActivity;
 import ru.priveza.ui.activity.start.WizardPushActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: sign-up from StartActivity: welcome, phone number, SMS code, against the stub server. */
+/** Sign-up from StartActivity: welcome, phone number, SMS code, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
@@ -131,7 +132,7 @@ public class SignUpTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Job 1: the welcome screen opens the terms page in a WebView and then phone entry; Start then skips it. */
+	/** The welcome screen opens the terms page in a WebView and then phone entry; Start then skips it. */
 	@Test
 	public void welcomeOpensTermsThenPhoneEntry() {
 		WelcomeActivity welcome = start(WelcomeActivity.class);
@@ -146,11 +147,13 @@ public class SignUpTest {
 		start(EnterPhoneActivity.class);
 	}
 
-	/** Jobs 2 and 3: the number goes to the server, its code comes back as an SMS (only an allowed sender's counts), and the new user is signed in. */
+	/** The number goes to the server, its code comes back as an SMS (only an allowed sender's counts), and the new user is signed in. */
 	@Test
 	public void phoneAndSmsCodeSignIn() throws Exception {
 		Settings.getInstance().setWelcomeCompleted();
 		EnterPhoneActivity phone = start(EnterPhoneActivity.class);
+		assertTrue(phone.findViewById(R.id.phoneNumber).isShown());
+		assertFalse(phone.findViewById(R.id.msisdn).isShown() || phone.findViewById(R.id.showInfo).isShown());
 		sendPhone(phone, PHONE);
 		PhoneTest.waitFor(() -> shadowOf(phone).peekNextStartedActivity() != null, 10000);
 		EnterCodeActivity code = next(phone, EnterCodeActivity.class);
@@ -168,7 +171,7 @@ public class SignUpTest {
 		start(UserInfoActivity.class);
 	}
 
-	/** Job 3, wrong code: typed by hand, it is refused with the attempts left; once expired, back to phone entry. */
+	/** A wrong code typed by hand is refused with the attempts left; once expired, back to phone entry. */
 	@Test
 	public void wrongCodeShowsAttemptsLeft() throws Exception {
 		Settings.getInstance().setWelcomeCompleted();
@@ -192,7 +195,7 @@ public class SignUpTest {
 		next(code, EnterPhoneActivity.class);
 	}
 
-	/** Job 2, refusals: an empty number is refused before sending; a second request within a minute gets 1701's message. */
+	/** Refusals: an empty number is refused before sending; a second request within a minute gets 1701's message. */
 	@Test
 	public void phoneEntryRefusals() throws Exception {
 		Settings.getInstance().setWelcomeCompleted();
@@ -210,7 +213,7 @@ public class SignUpTest {
 		assertNull(shadowOf(phone).peekNextStartedActivity());
 	}
 
-	/** Jobs 4 to 6: a user with no name fills the profile, then the wizard runs and ends on the main screen. */
+	/** A user with no name fills the profile, then the wizard runs and ends on the main screen. */
 	@Test
 	public void profileThenWizardThenMainScreen() throws Exception {
 		Robolectric.buildContentProvider(MainScreenTest.PhoneBook.class).create(ContactsContract.AUTHORITY);

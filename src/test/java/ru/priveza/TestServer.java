@@ -30,7 +30,7 @@ import ru.priveza.tracking.WebSocket;
 import stubserver.StubServer;
 
 /**
- * Test support for the stub server (stubs/stubserver, calls in /work/tools/SERVER.md). The server
+ * Test support for the stub server (stubs/stubserver). The server
  * runs once per JVM, in the sandbox that starts it first; every accessor here speaks HTTP to its
  * /stub/... control calls, so it works from any Robolectric sandbox.
  */

@@ -1,5 +1,4 @@
-// Billing stand-in (the in-app billing service is not rebuilt; helper "settings" owns this
-// package): one purchase as the store reports it, with what ApiMgr.confirmPurchase sends.
+// Billing stand-in (the in-app billing service is not rebuilt): one purchase as the store reports it, with what ApiMgr.confirmPurchase sends.
 package ru.priveza.utils.billing;
 
 public class Purchase {

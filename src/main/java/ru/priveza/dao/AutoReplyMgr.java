@@ -1,6 +1,7 @@
 package ru.priveza.dao;
 
 import android.content.Context;
+import android.location.Location;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
@@ -13,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.priveza.App;
+import ru.priveza.asynctask.place.AutoReplyLocationSearchTask;
 import ru.priveza.dao.api.exception.ApiException;
 import ru.priveza.model.Position;
 import ru.priveza.utils.Utils;
@@ -85,6 +87,39 @@ public class AutoReplyMgr {
         }
         logger.debug("static reply " + position + ": " + success);
         listener.onComplete(success);
+    }
+
+    /**
+     * A contact asked "where are you?": the static reply posts its place, else the location reply
+     * posts my location as found now to a trusted contact (nothing when none is found).
+     */
+    public void reply(final int contactId) {
+        if (isStaticEnabled()) {
+            post(contactId, getPosition());
+        } else if (isLocationEnabled() && getTrustedContacts().contains(contactId)) {
+            new AutoReplyLocationSearchTask(context, new AutoReplyLocationSearchTask.CompleteListener() {
+                @Override
+                public void onComplete(Location location) {
+                    if (location != null) {
+                        post(contactId, new Position(location));
+                    }
+                }
+            }).execute();
+        }
+    }
+
+    private void post(final int contactId, final Position position) {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    App.getApiMgr(context).postMessage(contactId, position);
+                } catch (ApiException e) {
+                    logger.error("", e);
+                }
+                return null;
+            }
+        }.execute();
     }
 
     public List<Integer> getTrustedContacts() {

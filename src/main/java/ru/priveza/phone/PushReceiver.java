@@ -21,6 +21,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.priveza.App;
 import ru.priveza.R;
+import ru.priveza.dao.AutoReplyMgr;
 import ru.priveza.dao.Settings;
 import ru.priveza.dao.api.exception.ApiException;
 import ru.priveza.model.ContactInfo;
@@ -62,6 +63,9 @@ public class PushReceiver extends BroadcastReceiver {
             AndroidUtils.wakeUpScreen(context, WAKE_UP_SCREEN_DURATION);
             Settings.getInstance().updateNotificationTime();
             logger.debug("received Push notification, send notification");
+            if (NotificationMgr.EVENT_REQUEST.equalsIgnoreCase(event)) {
+                new AutoReplyMgr(context).reply(contactId);
+            }
 
             // Only the PUSH action refreshes the cache, then notifies. Other actions just show the
             // notification.

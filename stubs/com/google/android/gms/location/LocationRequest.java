@@ -32,10 +32,6 @@ public class LocationRequest {
         return priority;
     }
 
-    public long getInterval() {
-        return interval;
-    }
-
     public long getFastestInterval() {
         return fastestInterval;
     }

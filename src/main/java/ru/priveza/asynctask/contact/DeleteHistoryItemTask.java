@@ -73,7 +73,6 @@ public class DeleteHistoryItemTask extends NotifyTask<Integer, Void, Object> {
 				notifyError(error);
 			} else {
 				String error = activity.getString(R.string.error_common);
-				statusBar.showText(error);
 				logger.error("", (ApiException) response);
 				notifyError(error);
 			}

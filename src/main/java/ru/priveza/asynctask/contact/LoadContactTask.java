@@ -94,7 +94,6 @@ public class LoadContactTask extends NotifyTask<Void, Void, Object> {
 				notifyError(error);
 			} else {
 				String error = activity.getString(R.string.error_common);
-				statusBar.showText(error);
 				logger.error("", (Exception) response);
 				notifyError(error);
 			}

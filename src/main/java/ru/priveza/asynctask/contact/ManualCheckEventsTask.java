@@ -71,7 +71,6 @@ public class ManualCheckEventsTask extends CheckEventsTask {
 					Toast.makeText(activity, R.string.error_io, Toast.LENGTH_LONG).show();
 				} else {
 					errorText = activity.getString(R.string.error_common);
-					statusBar.showText(errorText);
 					logger.error("", (ApiException) error);
 				}
 				notifyError(errorText);

@@ -321,10 +321,8 @@ public class CallNotificationActivity extends Activity {
 
 		// Enabled but locked shows the lock banner; iniSwitchState shows the warning switch icon
 		// for the same case.
-		if (Settings.getInstance().isCallNotifyLocked()
-				&& Settings.getInstance().isCallNotifyEnabled()) {
-			findViewById(R.id.locked).setVisibility(View.VISIBLE);
-		}
+		findViewById(R.id.locked).setVisibility(Settings.getInstance().isCallNotifyLocked()
+				&& Settings.getInstance().isCallNotifyEnabled() ? View.VISIBLE : View.GONE);
 
 	}
 

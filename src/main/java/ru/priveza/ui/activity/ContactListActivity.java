@@ -129,6 +129,9 @@ public class ContactListActivity extends Activity {
 			i.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 			startActivityForResult(i, PICK_CONTACT);
 			break;
+		case R.id.settings:
+			startActivity(new Intent(this, SettingsActivity.class));
+			break;
 		case R.id.marks:
 			i = new Intent(this, MarkListActivity.class);
 			startActivity(i);
@@ -229,9 +232,9 @@ public class ContactListActivity extends Activity {
 		protected Object doInBackground(Void... v) {
 			Object result = null;
 			try {
-				// A pending sync uploads the phone contacts once access to them is given. The sync
-				// time is recorded only when that call returns without an ApiException.
-				if (Settings.getInstance().isNeedContactsSync() && Settings.getInstance().isHasContactsAccess()) {
+				// A pending sync uploads the phone contacts. The sync time is recorded only when
+				// that call returns without an ApiException.
+				if (Settings.getInstance().isNeedContactsSync()) {
 					result = apiMgr.getContactsAndSync(phoneDataMgr
 							.getContacts());
 					Settings.getInstance().setContactsSyncTime();

@@ -51,6 +51,9 @@ public class EnterPhoneActivity extends Activity {
         phoneEdit = (EditText) findViewById(R.id.phoneNumber);
         button = (Button) findViewById(R.id.okButton);
         scrollView = (ScrollView) findViewById(R.id.scroll);
+        // The layout also holds the wizard screen's number row and info link.
+        ((View) findViewById(R.id.countryCode).getParent()).setVisibility(View.GONE);
+        findViewById(R.id.showInfo).setVisibility(View.GONE);
 
         phoneEdit.requestFocus();
         phoneEdit.addTextChangedListener(createPrefixChangedListener());

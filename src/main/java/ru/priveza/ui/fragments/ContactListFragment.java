@@ -39,8 +39,11 @@ import ru.priveza.dao.api.exception.ApiNoConnectionException;
 import ru.priveza.model.ContactInfo;
 import ru.priveza.phone.PhoneDataMgr;
 import ru.priveza.ui.MainActivityManager;
+import ru.priveza.ui.activity.AboutActivity;
+import ru.priveza.ui.activity.MarkListActivity;
 import ru.priveza.ui.activity.MyPlacemarksActivity;
 import ru.priveza.ui.activity.SettingsActivity;
+import ru.priveza.ui.activity.UserInfoActivity;
 import ru.priveza.ui.adapter.ContactListAdapter;
 import ru.priveza.ui.element.AutoReplyControl;
 import ru.priveza.utils.AndroidUtils;
@@ -200,6 +203,15 @@ public class ContactListFragment extends Fragment {
                 intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                 intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                 startActivityForResult(intent, PICK_CONTACT);
+                break;
+            case R.id.marks:
+                startActivity(new Intent(getActivity(), MarkListActivity.class));
+                break;
+            case R.id.edit_user:
+                startActivityForResult(new Intent(getActivity(), UserInfoActivity.class), EDIT_USER_INFO);
+                break;
+            case R.id.about:
+                startActivity(new Intent(getActivity(), AboutActivity.class));
         }
 
         return super.onOptionsItemSelected(item);

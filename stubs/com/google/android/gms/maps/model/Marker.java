@@ -8,7 +8,6 @@ public final class Marker {
     private final Collection<Object> owner;
     private final MarkerOptions options;
     private boolean visible = true;
-    private boolean infoWindowShown;
 
     /** Made by GoogleMap.addMarker; owner is the map's list of what it shows. */
     public Marker(String id, MarkerOptions options, Collection<Object> owner) {
@@ -47,15 +46,9 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
     }
 
     public void hideInfoWindow() {
-        infoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public void remove() {

@@ -16,10 +16,6 @@ public final class Polyline {
         owner.add(this);
     }
 
-    public List<LatLng> getPoints() {
-        return new ArrayList<LatLng>(options.points);
-    }
-
     public void setPoints(List<LatLng> points) {
         options.points = new ArrayList<LatLng>(points);
     }
