@@ -232,7 +232,7 @@ public class SignUpTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		push.findViewById(R.id.button).performClick();
 		PhoneTest.waitFor(() -> TestServer.lastPush(me) != null, 15000);
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("ru.priveza").putExtras(TestServer.lastPush(me)));
+		PhoneTest.push(me);
 		PhoneTest.waitFor(() -> push.findViewById(R.id.messageComplete).getVisibility() == View.VISIBLE, 10000);
 		Thread.sleep(2000); // the request task ends after the push
 		ShadowLooper.idleMainLooper();
