@@ -230,6 +230,13 @@ public class MainScreenTest {
 
 		contextMenu(main, "Аня", R.id.contact_rename);
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) rename.findViewById(R.id.contactName)).setText("");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertFalse(main.getString(R.string.contacts_renamed).equals(ShadowToast.getTextOfLatestToast()));
+
+		contextMenu(main, "Аня", R.id.contact_rename);
+		rename = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) rename.findViewById(R.id.contactName)).setText("Анна Петровна");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();

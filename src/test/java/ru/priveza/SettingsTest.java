@@ -304,8 +304,11 @@ public class SettingsTest {
 		PhoneTest.waitFor(() -> TestServer.history(me, anna).length() == 1, 10000);
 		app.sendBroadcast(SignUpTest.sms("79160000001", "<NavitelLoc>N55.7601° E37.6101°<N>У метро"));
 		PhoneTest.waitFor(() -> TestServer.history(me, anna).length() == 2, 10000);
+		app.sendBroadcast(SignUpTest.sms("79160000001", "Я тут http://maps.google.com/?q=-33.8688,W70.6693"));
+		PhoneTest.waitFor(() -> TestServer.history(me, anna).length() == 3, 10000);
 		String history = TestServer.history(me, anna).toString();
 		assertTrue(history, history.contains("55.7539") && history.contains("У метро"));
+		assertTrue(history, history.contains("-33.8688") && history.contains("-70.6693"));
 	}
 
 	@Test

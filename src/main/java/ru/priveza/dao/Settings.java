@@ -490,16 +490,16 @@ public class Settings {
     }
 
     /**
-     * Copies only when the new key is empty and removes the old key only after copying. If the new
-     * key is set, the old one stays.
+     * Copies only when the new key is empty; the old key is removed either way, so it is read on
+     * one start only.
      */
     private void mapOldProperty(String oldName, String newName) {
         try {
             String value = getString(oldName);
             if (value != null && (getString(newName) == null)) {
                 putString(newName, value);
-                remove(oldName);
             }
+            remove(oldName);
         } catch (Exception ignore) { }
     }
 

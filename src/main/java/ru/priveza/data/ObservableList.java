@@ -15,7 +15,7 @@ public class ObservableList<T extends AbstractItem> extends Observable implement
 
 	protected ObservableList(List<T> list) {
 		super();
-		// The wrapper guards single calls only. Iterating over the list is not covered by it.
+		// The wrapper guards single calls only; iterator() hands out a copy instead.
 		this.list = Collections.synchronizedList(list);
 	}
 
@@ -36,7 +36,7 @@ public class ObservableList<T extends AbstractItem> extends Observable implement
                     this.list.add(pos, dupItem);
                 }
             } else {
-                this.list.add(item);
+                this.list.add(pos, item);
             }
 
             ++pos;
@@ -77,8 +77,8 @@ public class ObservableList<T extends AbstractItem> extends Observable implement
 	}
 
 	@Override
-	public Iterator<T> iterator() {
-		return list.iterator();
+	public synchronized Iterator<T> iterator() {
+		return new ArrayList<T>(list).iterator();
 	}
 
 	/**

@@ -69,18 +69,18 @@ public class ContactInfo extends UserInfo {
     }
 
     public Position getPosition() {
-        // A position older than 15 minutes reads as null. The stored value is kept, so setPosition
-        // with a fresh one restores it.
-        if (position != null && (System.currentTimeMillis() - position.getTime().getTime()) > POSITION_LIVE_TIME) {
+        // A position older than 15 minutes, or without a time, reads as null. The stored value is
+        // kept, so setPosition with a fresh one restores it.
+        if (position != null && (position.getTime() == null || (System.currentTimeMillis() - position.getTime().getTime()) > POSITION_LIVE_TIME)) {
             return null;
         }
         return position;
     }
 
     public boolean isHasRequest() {
-        // True only while the request is under 30 minutes old. requestTime must be set whenever
-        // hasRequest is true.
-        if (hasRequest && (System.currentTimeMillis() - requestTime.getTime()) < REQUEST_LIVE_TIME) {
+        // True only while the request is under 30 minutes old; without a requestTime its age is
+        // unknown and it counts as expired.
+        if (hasRequest && requestTime != null && (System.currentTimeMillis() - requestTime.getTime()) < REQUEST_LIVE_TIME) {
             return  true;
         }
         return  false;

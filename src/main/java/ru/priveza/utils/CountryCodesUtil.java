@@ -34,9 +34,8 @@ public class CountryCodesUtil {
     static String xml;
 
     private synchronized static void readCodes(Context context) {
-        try {
-            InputStream inputStream = context.getResources().openRawResource(R.raw.country_codes);
-            BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = context.getResources().openRawResource(R.raw.country_codes);
+             BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder total = new StringBuilder();
             for (String line; (line = in.readLine()) != null; ) {
                 // Lines are joined without separators, so the patterns must not rely on line
@@ -95,8 +94,8 @@ public class CountryCodesUtil {
     }
 
     /**
-     * Fallback names for countries missing from the device locales. The keys are upper-case and
-     * matched exactly, unlike the case-insensitive locale scan.
+     * Fallback names for countries missing from the device locales. The keys are upper-case, and
+     * the code is upper-cased to match them, as in the case-insensitive locale scan.
      */
     protected final static Map<String, String> EXTENDED_COUNTRY = new HashMap<String, String>() {{
         put("AM", "Armenia");
@@ -116,8 +115,9 @@ public class CountryCodesUtil {
                 return loc.getDisplayCountry();
             }
         }
-        if (EXTENDED_COUNTRY.containsKey(countryCode)) {
-            return EXTENDED_COUNTRY.get(countryCode);
+        String upperCode = countryCode != null ? countryCode.toUpperCase() : null;
+        if (EXTENDED_COUNTRY.containsKey(upperCode)) {
+            return EXTENDED_COUNTRY.get(upperCode);
         }
         logger.error("not found country name for: " + countryCode);
         // An unknown code is returned unchanged instead of a name.

@@ -21,10 +21,10 @@ public class GoogleLinkUtils {
     protected static Logger logger = LoggerFactory.getLogger("GS.GoogleMap");
 
     /**
-     * Matches links like maps.google.com/?q=lat,lng or /maps?q=lat,lng. An optional hemisphere
-     * letter is skipped, so both captured values are unsigned.
+     * Matches links like maps.google.com/?q=lat,lng or /maps?q=lat,lng. A value is signed, or
+     * follows a hemisphere letter (groups 1 and 3) that makes it negative for S and W.
      */
-    final static Pattern MAP_LINK_PATTERN = Pattern.compile(".*maps\\.google\\.\\w+/?[maps]{0,4}\\?q=[NW]?([\\d\\.]+),[ES]?([\\d\\.]+).*");
+    final static Pattern MAP_LINK_PATTERN = Pattern.compile(".*maps\\.google\\.\\w+/?[maps]{0,4}\\?q=([NS]?)(-?[\\d\\.]+),([EW]?)(-?[\\d\\.]+).*");
 
     /**
      * Manual check of the pattern. The sample body prints 59.12312.
@@ -33,7 +33,7 @@ public class GoogleLinkUtils {
         String body = "w wd w http://maps.google.com/?q=59.12312,E30.123 &fewfwe";
         Matcher match = GoogleLinkUtils.MAP_LINK_PATTERN.matcher(body);
         if (match.find()) {
-            System.out.println(match.group(1));
+            System.out.println(match.group(2));
         }
     }
 
@@ -45,8 +45,8 @@ public class GoogleLinkUtils {
         Matcher match = MAP_LINK_PATTERN.matcher(body);
         if (match.find()) {
             Position pos = new Position();
-            pos.setLatitude(Utils.toDouble(match.group(1), 0));
-            pos.setLongitude(Utils.toDouble(match.group(2), 0));
+            pos.setLatitude(("S".equals(match.group(1)) ? -1 : 1) * Utils.toDouble(match.group(2), 0));
+            pos.setLongitude(("W".equals(match.group(3)) ? -1 : 1) * Utils.toDouble(match.group(4), 0));
             pos.setName("GoogleMap");
 
             if (pos.isCorrect()) {

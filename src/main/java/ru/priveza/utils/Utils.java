@@ -55,7 +55,7 @@ public class Utils {
         double dist = Math.sin(deg2rad(lat1))
                 * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1))
                 * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.min(dist, 1));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515 * 1.609344;
         return (dist);

@@ -145,7 +145,9 @@ public class LoadPhotoTask extends AsyncTask<Void, Void, String> {
 			// A cached URI counts only while the resolver still returns a row for it.
 			Cursor cursor = context.getContentResolver().query(uri,
 					null, null, null, null);
-			if (cursor.moveToNext()) {
+			boolean exists = cursor != null && cursor.moveToNext();
+			if (cursor != null) cursor.close();
+			if (exists) {
 				// the cached Uri is still valid
 				logger.debug("image exists");
 				return uriStr;

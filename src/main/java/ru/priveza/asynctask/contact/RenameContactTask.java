@@ -91,8 +91,8 @@ public class RenameContactTask extends AsyncTask<String, Void, Object> {
     Object res = null;
     try {
       if(!AndroidUtils.hasInternetConnection(activity))throw new ApiNoConnectionException();
-      // If the id is 0 or the name is empty, the server call is skipped. The result is still null,
-      // so onPostExecute shows the renamed message.
+      // If the id is 0 or the name is empty, the server call is skipped, and onPostExecute reports
+      // nothing.
       contactId = Utils.toInt(params[0], 0);
       name = params[1];
       if (contactId != 0 && !Utils.isEmpty(name)) {
@@ -126,7 +126,7 @@ public class RenameContactTask extends AsyncTask<String, Void, Object> {
       else
         AndroidUtils.sendACRALog(e);
       if (listener != null) listener.onError(e.getMessage());
-    } else {
+    } else if (contactId != 0 && !Utils.isEmpty(name)) {
       logger.debug("contact renamed...");
       // The name is also set on the cached contact object. If no contact with this id is cached,
       // this step is skipped.

@@ -109,8 +109,8 @@ public class ResetTask extends AsyncTask<String, Void, Object> {
 			} catch (Exception e) {
 				logger.error("", e);
 			}
-			// Connection and IO errors get a toast. Other API errors show nothing, and the
-			// remaining results show the completion alert.
+			// Connection and IO errors get a toast. Other errors show nothing, and only a null
+			// result shows the completion alert.
 			if (res != null && res instanceof ApiException) {
 				ApiException e = (ApiException) res;
 				if (e instanceof ApiNoConnectionException) {
@@ -120,7 +120,7 @@ public class ResetTask extends AsyncTask<String, Void, Object> {
 					String error = activity.getString(R.string.error_io);
 					Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
 				}
-			} else {
+			} else if (res == null) {
 				Tips.showAlert(
 						activity,
 						activity.getString(R.string.settings_reset),

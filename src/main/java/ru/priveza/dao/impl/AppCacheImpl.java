@@ -111,11 +111,11 @@ public class AppCacheImpl extends SharedPreferencesDataCacheImpl implements AppC
     @Override
     public void setViewed(ContactInfo ci) {
         ci.setViewed(true);
-        // Only the in-memory list held by the cache is changed here. No put follows, so the stored
-        // JSON keeps its previous viewed flag.
+        // The list held by the cache is changed and stored again, so the flag outlives a restart.
         ContactInfo baseContact = getBaseContactInfo(ci.getId());
         if(ci != null && baseContact != null) {
             baseContact.setViewed(true);
+            put(CONTACTS, getContacts());
         }
     }
 

@@ -322,7 +322,7 @@ public class PlacesMgrImpl implements PlacesMgr {
 		}
 		
 		for (Place p : mine) {
-			if (p.distance(location) < PlacesMgrImpl.AROUND_RADIUS && i < max) {
+			if (p.distance(location) < PlacesMgrImpl.AROUND_RADIUS && !result.contains(p) && i < max) {
 				result.add(p);
 				i++;
 			}
@@ -388,6 +388,9 @@ public class PlacesMgrImpl implements PlacesMgr {
 		Place contactPlace = null;
 		
 		List<HistoryItem> historyItems = appCache.getHistory(contactId);
+		if (historyItems == null) {
+			historyItems = new ArrayList<HistoryItem>();
+		}
 		for (HistoryItem item : historyItems) {
 			if (item.isIncoming()) {
 				// Prefers the latest incoming item that names a place id. Otherwise it takes any

@@ -72,7 +72,7 @@ public class SharedPreferencesDataCacheImpl implements DataCache {
     }
 
     @Override
-    public <T> T get(String key, Type type){
+    public synchronized <T> T get(String key, Type type){
         if (isExpired(key)) {
             remove(key);
             return null;
