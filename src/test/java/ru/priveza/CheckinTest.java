@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,11 +26,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.google.gson.Gson;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.priveza.dao.PlacesMgr;
 import ru.priveza.dao.Settings;
@@ -54,11 +58,16 @@ import ru.priveza.ui.activity.ChoosePlaceActivity;
 import ru.priveza.ui.activity.MainActivity;
 import ru.priveza.ui.activity.MyPlacemarksActivity;
 import ru.priveza.ui.activity.StartActivity;
+import ru.priveza.ui.map.MapController;
+import ru.priveza.ui.map.MapFragment;
+import ru.priveza.ui.map.MapListener;
+import ru.priveza.ui.map.impl.GoogleMapController;
 import ru.priveza.ui.view.PlacesSearchRecentSuggestionsProvider;
 import ru.priveza.utils.FormatUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,13 +98,20 @@ public class CheckinTest {
 		TestServer.settle(tasks);
 	}
 
-	/** A fix from the device's GPS, taken some seconds ago. */
 	private static void fix(double lat, double lng, float accuracy, int secondsAgo) {
+		fix(lat, lng, accuracy, secondsAgo, 0);
+	}
+
+	/** A fix from the device's GPS, taken some seconds ago, moving at speed m/s (0: not given). */
+	private static void fix(double lat, double lng, float accuracy, int secondsAgo, float speed) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		l.setAccuracy(accuracy);
+		if (speed > 0) {
+			l.setSpeed(speed);
+		}
 		l.setTime(System.currentTimeMillis() - secondsAgo * 1000L);
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
@@ -215,7 +231,82 @@ public class CheckinTest {
 		assertEquals(View.GONE, checkin.findViewById(R.id.search).getVisibility());
 	}
 
-	/** The place picker lists the near places the server returns and hands the tapped one back. */
+	/** A pull on the list before any location is known ends at once: there is nothing to load. */
+	@Test
+	public void pullWithoutLocationEndsTheRefresh() {
+		CheckinActivity checkin = Robolectric.buildActivity(CheckinActivity.class).setup().get();
+		settle();
+		PullToRefreshScrollView scroll = (PullToRefreshScrollView) checkin.findViewById(R.id.scroller);
+		float y = scroll.getHeight() / 2f;
+		float[] moves = {y, y + 30, y + 60, y + 90, y + 2000};
+		long time = SystemClock.uptimeMillis();
+		for (int i = 0; i <= moves.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == moves.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(time, time + i * 20, action, 10, moves[Math.min(i, moves.length - 1)], 0);
+			scroll.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		assertFalse(scroll.isRefreshing());
+	}
+
+	private static MapController map(CheckinActivity checkin) {
+		return ((MapFragment) checkin.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapController();
+	}
+
+	/** Each listener of the map gets a fix, even when one before it leaves on it. */
+	@Test
+	public void mapListenersAllGetTheFix() {
+		CheckinActivity checkin = Robolectric.buildActivity(CheckinActivity.class).setup().get();
+		settle();
+		final MapController map = map(checkin);
+		final List<Location> got = new ArrayList<Location>();
+		map.addMyLocationListener(new MapListener() {
+			public void onLocationChanged(Location location) {
+				map.removeMyLocationListener(this);
+			}
+
+			public void onCameraChange(boolean byUser) {
+			}
+		});
+		map.addMyLocationListener(new MapListener() {
+			public void onLocationChanged(Location location) {
+				got.add(location);
+			}
+
+			public void onCameraChange(boolean byUser) {
+			}
+		});
+		fix(55.7540, 37.6210, 20, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, got.size());
+	}
+
+	/** Walking north the map heads north; once the trace's old points expire its long line goes. */
+	@Test
+	public void movementTraceHeadsNorthAndDropsItsLongLineWhenShort() throws Exception {
+		CheckinActivity checkin = Robolectric.buildActivity(CheckinActivity.class).setup().get();
+		settle();
+		Map<String, Object> shown = ReflectionHelpers.getStaticField(GoogleMapController.class, "MAP_MARKERS");
+		for (int i = 0; i < 9; i++) {
+			// 22 m apart, a step east and a step west by turns; 40 s old, so they expire soon
+			fix(55.7500 + i * 0.0002, 37.6200 + (i % 2) * 0.00002, 10, 40, 2);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(350);
+		}
+		float heading = map(checkin).getBearingToDirection();
+		assertTrue("heading " + heading, heading < 10 || heading > 350);
+		assertTrue(shown.containsKey("MY_LOCATION_TRACK_L"));
+
+		Thread.sleep(6000);
+		fix(55.7520, 37.6200, 10, 0, 2);
+		ShadowLooper.idleMainLooper();
+		assertFalse(shown.containsKey("MY_LOCATION_TRACK_L"));
+	}
+
+	/**
+	 * The place picker lists the near places the server returns and hands the tapped one back; the
+	 * location manager it used keeps no reference to it.
+	 */
 	@Test
 	public void choosePlaceListsNearPlacesAndReturnsTheTappedOne() {
 		fix(55.7540, 37.6210, 20, 0);
@@ -231,6 +322,7 @@ public class CheckinTest {
 				.getStringExtra(ChoosePlaceActivity.POSITION_EXTRA), Position.class);
 		assertEquals(first.getName(), chosen.getName());
 		assertTrue(choose.isFinishing());
+		assertSame(RuntimeEnvironment.getApplication(), ReflectionHelpers.getField(ReflectionHelpers.getStaticField(LocationMgr.class, "instance"), "context"));
 	}
 
 	@Test

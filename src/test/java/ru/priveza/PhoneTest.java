@@ -4,12 +4,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -21,17 +26,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.priveza.dao.Settings;
+import ru.priveza.dao.api.ApiMgr;
+import ru.priveza.dao.api.exception.ApiException;
 import ru.priveza.model.Live;
 import ru.priveza.model.Place;
 import ru.priveza.model.Position;
 import ru.priveza.phone.PushReceiver;
 import ru.priveza.tracking.LiveHandler;
 import ru.priveza.tracking.LocationMgr;
-import ru.priveza.utils.CalendarUtil;
+import ru.priveza.utils.Accelerometer;
 import ru.priveza.ui.activity.MainActivity;
 import ru.priveza.ui.activity.StartActivity;
 import ru.priveza.ui.fragments.ContactFragment;
@@ -141,7 +150,10 @@ public class PhoneTest {
 		waitFor(() -> notification(anna).when > first, 15000);
 	}
 
-	/** Anna watches a live check-in: points go to her over the WebSocket; on arrival the live ends. */
+	/**
+	 * Anna watches a live check-in: points go to her over the WebSocket; on arrival the live ends
+	 * with the arrival check-in, even when the server fails the first cancel of the live.
+	 */
 	@Test
 	public void liveCheckinSendsPointsToWatcherAndEndsOnArrival() throws Exception {
 		ReflectionHelpers.setStaticField(LocationMgr.class, "instance", null);
@@ -166,9 +178,42 @@ public class PhoneTest {
 		shadowOf(lm).simulateLocation(fix(55.7550, 37.6000));
 		waitFor(() -> TestServer.frames().toString().contains("[\\\"point\\\"," + me + "," + anna + ",55.755"), 10000);
 
+		// the server fails the cancel that the live loop asks for on arrival
+		ApiMgr api = ReflectionHelpers.getField(live, "apiMgr");
+		ReflectionHelpers.setField(live, "apiMgr", Proxy.newProxyInstance(ApiMgr.class.getClassLoader(), new Class<?>[] {ApiMgr.class}, (proxy, m, args) -> {
+			if (m.getName().equals("cancelLive")) {
+				throw new ApiException(500, "Internal error");
+			}
+			try {
+				return m.invoke(api, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		}));
+		// the session's last check-in a minute old, as after a while on the way
+		ReflectionHelpers.setField(((Map<?, ?>) ReflectionHelpers.getField(live, "lives")).get(anna), "lastCheckinTime", System.currentTimeMillis() - 61000);
 		shadowOf(lm).simulateLocation(fix(55.7600, 37.6000));
 		waitFor(() -> !live.isLive(anna), 30000);
-		waitFor(() -> CalendarUtil.parseFromISO(TestServer.contacts(anna).getJSONObject(0).getString("liveTo")).getTime() <= System.currentTimeMillis(), 5000);
+		waitFor(() -> app.getString(R.string.live_on_arrival).equals(TestServer.history(me, anna).getJSONObject(0).getJSONObject("position").optString("comment")), 10000);
+		assertFalse(TestServer.contacts(anna).getJSONObject(0).has("liveTo")); // anna sees the arrival, no live
+	}
+
+	/** A phone lying still is not moving for live sharing, from its first readings on. */
+	@Test
+	public void stillPhoneIsNotMoving() {
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sm).addSensor(accel);
+		shadowOf(sm).addSensor(magnet);
+		LiveHandler live = app.getLiveHandler();
+		((Accelerometer) ReflectionHelpers.getField(live, "accelerometer")).register();
+		for (int i = 0; i < 5; i++) {
+			// flat on a table, its top to the east
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {0, 0, 9.81f}).setTimestamp(i).build());
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnet, new float[] {-22, 0, -42}).setTimestamp(i).build());
+		}
+		assertFalse(live.isMoving());
 	}
 
 	/** A request anna sends while the socket is open comes as an event frame and becomes WEB_SOCKET_EVENT. */

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -174,6 +173,7 @@ public class LiveHandler extends Thread {
 			logger.debug("start Live for " + senderId + ", duration:  " + (liveSession.getDuration() / 60000) + "/mins");
 			// A Thread can be started only once. Later lives reuse the running loop.
 			if (!running) {
+				running = true;
 				start();
 			}
 			webSocket.reconnect();
@@ -248,14 +248,11 @@ public class LiveHandler extends Thread {
 	 */
 	private synchronized void clearExpired() {
 		if (!lives.isEmpty()) {
-			Map<Integer, LiveSession> result = new HashMap<Integer, LiveSession>();
 			for (LiveSession session: lives.values()) {
-				if (!session.isExpired()) {
-					result.put(session.getContactId(), session);
+				if (session.isExpired()) {
+					lives.remove(session.getContactId());
 				}
 			}
-			lives.clear();
-			lives.putAll(result);
 			if (lives.isEmpty()) {
 				getLocationMgr().stopObserver(trackingLocationListener.getSource());
 			}
@@ -300,8 +297,13 @@ public class LiveHandler extends Thread {
 								if (session.isOnArrival(position)) {
 									logger.debug("On Arrival " + position);
 									// The live is stopped before the checkin, but this session
-									// object is still used for the arrival checkin below.
-									stopLive(session.getContactId());
+									// object is still used for the arrival checkin below, which
+									// cancels the live on the server again if this call fails.
+									try {
+										stopLive(session.getContactId());
+									} catch (ApiException e) {
+										logger.error("", e);
+									}
 								}
 								if (session.isHasJustBeenCheckin()) {
 									logger.debug("is has just been checkin , skip");

@@ -72,7 +72,7 @@ public class LocationMgr implements GooglePlayServicesClient.ConnectionCallbacks
 
   /**
    * Only the first call builds the manager with the application context; later calls just replace
-   * the stored context, whose main looper startObserver uses.
+   * the stored context with their application context, whose main looper startObserver uses.
    */
   public static synchronized LocationMgr getInstance(Context _context)
   {
@@ -80,7 +80,7 @@ public class LocationMgr implements GooglePlayServicesClient.ConnectionCallbacks
       instance = new LocationMgr(_context.getApplicationContext());
     }
     else {
-      instance.context = _context;
+      instance.context = _context.getApplicationContext();
     }
     return instance;
   }

@@ -121,7 +121,7 @@ public class TrackingChannel
   {
     logger.debug("on watch[" + contactId + "]");
     try {
-      for (MessageListener channelMessageListener : listeners) {
+      for (MessageListener channelMessageListener : new ArrayList<MessageListener>(listeners)) {
         // The flag is computed before the timestamp below is updated, so it is true when no watch
         // came in the last 16 s.
         channelMessageListener.onWatch(!isWatcher());
@@ -162,7 +162,8 @@ public class TrackingChannel
       }
     }
 
-    for (MessageListener listener : listeners) {
+    // A copy, as a listener may be added on another thread meanwhile.
+    for (MessageListener listener : new ArrayList<MessageListener>(listeners)) {
       listener.onPosition(point);
     }
   }

@@ -25,7 +25,7 @@ public class Accelerometer implements SensorEventListener {
     public static final int MIN_POSITION_TIMEOUT = 300; //ms
 
     /**
-     * Limit for the smoothed change in angle-vector length; above it onMove fires.
+     * Limit for the smoothed change in acceleration-vector length (m/s²); above it onMove fires.
      */
     public static final double MOVE_SENSOR_ACCURACY = 3.5d;
 
@@ -88,7 +88,7 @@ public class Accelerometer implements SensorEventListener {
     }
 
     public void setFasterSensorRate() {
-        this.rate = SensorManager.SENSOR_DELAY_NORMAL;
+        this.rate = SensorManager.SENSOR_DELAY_GAME;
     }
 
     /**
@@ -171,7 +171,7 @@ public class Accelerometer implements SensorEventListener {
                     moveDetectListener.onChanged(x, y, z);
 
                     mAccelLast = mAccelCurrent;
-                    mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
+                    mAccelCurrent = (float) Math.sqrt(accelData[0] * accelData[0] + accelData[1] * accelData[1] + accelData[2] * accelData[2]);
                     float delta = mAccelCurrent - mAccelLast;
                     // Decaying sum of changes: 90% of the old value plus the new delta. For
                     // example, 3.0 * 0.9 + 1.0 = 3.7, which is above 3.5, so onMove fires. The

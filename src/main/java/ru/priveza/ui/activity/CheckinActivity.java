@@ -251,7 +251,6 @@ public class CheckinActivity extends FragmentActivity {
         // The map type setting may have changed while paused; the fragment is rebuilt to apply it.
         if (mapFragment != null && mapFragment.getMapType() != Settings.getInstance().getMapType()) {
             recreateMapFragment();
-            setMapListeners();
             mapController.initLastMapState();
         }
 
@@ -341,6 +340,8 @@ public class CheckinActivity extends FragmentActivity {
             viewAdapter.addPlace(placesMgr.getPatternCheckin(Settings.getInstance().getLastContactId()));
             viewAdapter.addPlace(lastCheckin);
 
+            // A load still running would append its places to the list reset above.
+            if (loadNearPlacesTask != null) loadNearPlacesTask.cancel(true);
             loadNearPlacesTask = new LoadNearPlacesTask(this, location, new LoadNearPlacesTask.CompleteListener() {
                 @Override
                 public void onComplete(List<Place> result) {
@@ -365,6 +366,9 @@ public class CheckinActivity extends FragmentActivity {
                 }
             });
             loadNearPlacesTask.execute((Void[]) null);
+        } else {
+            // Nothing to load without a location; a pull that asked for it ends here.
+            scrollView.onRefreshComplete();
         }
     }
 
@@ -393,6 +397,8 @@ public class CheckinActivity extends FragmentActivity {
             // skip places already shown by loadNearPlaces
             loadNearPlacesTask.setExceptList(nearPlaces);
             loadNearPlacesTask.execute((Void[]) null);
+        } else {
+            scrollView.onRefreshComplete();
         }
     }
 

@@ -278,6 +278,10 @@ public class UserLocationActivity extends MapActivity {
         mapController.animateTo(labelOverlayItem.getPoint());
         super.onResume();
         findViewById(R.id.mapControls).setVisibility(View.VISIBLE);
+        // In "show me" mode location updates start again, as onPause stopped them.
+        if (prevZoom >= 0) {
+            myLocationOverlay.enableMyLocation();
+        }
         App.checkLocationIsOn(this);
     }
 
@@ -504,8 +508,8 @@ public class UserLocationActivity extends MapActivity {
 
         @Override
         public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-            // First draw accuracy circles (background)
-            for (int index = 0; index < size(); index++) {
+            // First draw accuracy circles (background), once per frame: not in the shadow pass
+            for (int index = 0; !shadow && index < size(); index++) {
                 // Every item added must be a LabelOverlayItem or this cast fails.
                 LabelOverlayItem labelOverlayItem = (LabelOverlayItem) getItem(index);
                 Point point = new Point();

@@ -140,7 +140,8 @@ public abstract class MapController implements MyLocationProvider {
     }
 
     protected void notifyMyLocationListeners(Location location) {
-        for (MapListener listener : mapListeners)
+        // A copy, so a listener may remove itself, or another thread change the list, meanwhile.
+        for (MapListener listener : new ArrayList<MapListener>(mapListeners))
             listener.onLocationChanged(location);
     }
 

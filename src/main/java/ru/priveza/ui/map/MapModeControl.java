@@ -73,7 +73,7 @@ public class MapModeControl {
                 if (!changeModeState) {
                     if (mode == MODE_SEARCH_LOCATION) {
                         enableFitMode();
-                        updateButtonView();
+                        setMode(isCompassSupported() ? MODE_FIT_AFTER_MARKER : MODE_FIT_AFTER_COMPASS);
                     }
                     if (mode == MODE_COMPASS) {
                         if (lastLocation == null)

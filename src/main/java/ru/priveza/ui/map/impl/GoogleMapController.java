@@ -166,7 +166,8 @@ public class GoogleMapController extends MapController {
                 pushPolyline("MY_LOCATION_TRACK", myLocationTrack.subList(0, 8), MY_LOCATION_TRACE_SHORT_COLOR, true);
             } else {
                 // An empty track passes an empty list, which removes the polyline and its registry
-                // entry.
+                // entry. The long line of a longer track is removed.
+                removeMarker("MY_LOCATION_TRACK_L");
                 pushPolyline("MY_LOCATION_TRACK", myLocationTrack, MY_LOCATION_TRACE_SHORT_COLOR, true);
             }
         } catch (Exception e) {
@@ -176,13 +177,13 @@ public class GoogleMapController extends MapController {
 
     @Override
     public float getBearingToDirection() {
-        // The sum is an int, so each addition truncates. For 10.7 and 20.9 the sum is 10, then 30,
-        // giving 30 / 2 = 15.
-        int sum = 0;
+        // The mean of the unit vectors of the bearings, so 350 and 10 give 0, not 180.
+        double sin = 0, cos = 0;
         for (Float f : bearing) {
-            sum += f;
+            sin += Math.sin(Math.toRadians(f));
+            cos += Math.cos(Math.toRadians(f));
         }
-        return bearing.isEmpty() ? 0 : sum / bearing.size();
+        return bearing.isEmpty() ? 0 : (float) ((Math.toDegrees(Math.atan2(sin, cos)) + 360) % 360);
     }
 
     @Override
@@ -229,7 +230,7 @@ public class GoogleMapController extends MapController {
                 if (user) {
                     prevCenter = toCoordinates(cameraPosition.target);
                 }
-                for (MapListener mapListener : mapListeners) {
+                for (MapListener mapListener : new ArrayList<MapListener>(mapListeners)) {
                     mapListener.onCameraChange(user);
                 }
                 // Runs on every camera change, so the navigation zoom is re-saved while the map is
@@ -967,7 +968,7 @@ public class GoogleMapController extends MapController {
             }
             if (markerDirection > 225 && markerDirection < 270) {
                 int y = (int) (y0 / 2 + x0 / 2 * Math.tan(Math.toRadians(270 - markerDirection)));
-                result = new BorderCoords(y, 0, BorderCoords.Align.BOTTOM);
+                result = new BorderCoords(y, 0, BorderCoords.Align.LEFT);
             }
 
         }
@@ -990,7 +991,7 @@ public class GoogleMapController extends MapController {
         if (map.getCameraPosition().bearing > 0) {
 
             if (azimuth > 0 && azimuth < 180) {
-                result = -map.getCameraPosition().bearing + azimuth + 360;
+                result = (-map.getCameraPosition().bearing + azimuth + 360) % 360;
             } else {
                 result = -map.getCameraPosition().bearing + azimuth;
                 if (result < 0) result += 360;
