@@ -251,6 +251,7 @@ public class CheckinActivity extends FragmentActivity {
         // The map type setting may have changed while paused; the fragment is rebuilt to apply it.
         if (mapFragment != null && mapFragment.getMapType() != Settings.getInstance().getMapType()) {
             recreateMapFragment();
+            setMapListeners();
             mapController.initLastMapState();
         }
 
