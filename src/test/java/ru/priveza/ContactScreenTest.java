@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.os.SystemClock;
@@ -13,14 +15,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,8 +47,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.priveza.dao.Settings;
+import ru.priveza.ui.TouchListener;
 import ru.priveza.ui.activity.CheckinActivity;
 import ru.priveza.ui.activity.ImageViewerActivity;
 import ru.priveza.ui.activity.MainActivity;
@@ -134,6 +145,18 @@ public class ContactScreenTest {
 		}
 	}
 
+	/** Waits until every page of the pager shows its photo. */
+	private static void loaded(ViewPager pager) throws InterruptedException {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ImageView photo = (ImageView) pager.getChildAt(i).findViewById(R.id.photo_view);
+			for (int t = 0; t < 500 && !(photo.getDrawable() instanceof BitmapDrawable); t++) {
+				Thread.sleep(20);
+				ShadowLooper.idleMainLooper();
+			}
+			assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+		}
+	}
+
 	private static void historyMenu(MainActivity main, View row, int item) {
 		row.performLongClick();
 		main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(item));
@@ -155,6 +178,15 @@ public class ContactScreenTest {
 		assertEquals(View.GONE, rows(main).getChildAt(0).getVisibility());
 		assertEquals(main.getString(R.string.where_are_you), text(rows(main).getChildAt(1), R.id.name));
 		assertTrue(TestServer.contacts(me).optJSONObject(0).optBoolean("viewed"));
+	}
+
+	/** A position without coordinates is shown, but its bubble opens no map. */
+	@Test
+	public void positionWithoutCoordinatesIsNotClickable() {
+		TestServer.checkin(anna, me, 0, 0, "name", "Дача");
+		View bubble = page(open(anna).get()).findViewById(R.id.upperSpeechBubble);
+		assertEquals(View.VISIBLE, bubble.getVisibility());
+		assertFalse(bubble.isClickable());
 	}
 
 	@Test
@@ -346,16 +378,45 @@ public class ContactScreenTest {
 		assertTrue(widget.isFinishing());
 	}
 
+	/** A drag down that goes on past the threshold closes the widget once, not on every move. */
 	@Test
-	public void imageViewerPagesThroughPhotosWithItsCounter() {
+	public void swipeDownRunsItsCallbackOnce() {
+		int[] runs = {0};
+		TouchListener listener = new TouchListener(TouchListener.SWIPE_DOWN, () -> runs[0]++);
+		View view = new View(RuntimeEnvironment.getApplication());
+		float[] ys = {10, 150, 200, 250};
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			listener.onTouch(view, MotionEvent.obtain(t, t + i * 20, action, 10, ys[i], 0));
+		}
+		assertEquals(1, runs[0]);
+	}
+
+	/** The viewer holds the bitmaps of the pages it shows, however often a page comes back. */
+	@Test
+	public void imageViewerPagesThroughPhotosWithItsCounter() throws Exception {
+		String[] photos = new String[3];
+		for (int i = 0; i < photos.length; i++) {
+			File file = File.createTempFile("photo", ".png");
+			file.deleteOnExit();
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
+			photos[i] = "file://" + file.getPath();
+		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)
-				.putExtra(ImageViewerActivity.IMAGES, new String[] {"file:///p/1.jpg", "file:///p/2.jpg", "file:///p/3.jpg"})
+				.putExtra(ImageViewerActivity.IMAGES, photos)
 				.putExtra(ImageViewerActivity.INDEX, 1);
 		ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.photo_pager);
 		assertEquals("2 / 3", text(viewer.getWindow().getDecorView(), R.id.photo_count));
-		((ViewPager) viewer.findViewById(R.id.photo_pager)).setCurrentItem(2);
+		loaded(pager);
+		pager.setCurrentItem(2);
 		assertEquals("3 / 3", text(viewer.getWindow().getDecorView(), R.id.photo_count));
 		assertNotNull(viewer.findViewById(R.id.photo_view));
+		pager.setCurrentItem(0, false);
+		loaded(pager);
+		List<Bitmap> held = ReflectionHelpers.getField(viewer, "images");
+		assertEquals(pager.getChildCount(), held.size() - Collections.frequency(held, null));
 		viewer.findViewById(R.id.back_button).performClick();
 		assertTrue(viewer.isFinishing());
 	}

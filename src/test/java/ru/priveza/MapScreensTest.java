@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.google.android.maps.MapView;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.priveza.api.APIManager;
@@ -49,6 +52,7 @@ import ru.priveza.ui.activity.StartActivity;
 import ru.priveza.ui.activity.UserLocationActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,7 +203,11 @@ public class MapScreensTest {
                 gum = rows.getChildAt(i);
             }
         }
-        gum.performClick();
+        tap(gum, 5, 5);
+        // the tapped row keeps its highlight a moment past the click
+        assertFalse(gum.getBackground() instanceof ColorDrawable);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(gum.getBackground() instanceof ColorDrawable);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Intent result = shadowOf(a).getResultIntent();
         assertEquals("ГУМ", result.getStringExtra(SendLocationActivity.EXTRA_NAME));

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -229,6 +230,17 @@ public class SettingsTest {
 		Settings.getInstance().setCurrentUser(user);
 		CallNotificationActivity call = Robolectric.buildActivity(CallNotificationActivity.class).setup().get();
 		assertEquals(app.getString(R.string.call_notify_active_to_weeks, 2), text(call, R.id.activeLabel));
+	}
+
+	/** Opened with no active contact, settings hide call notify; once Аня is among the contacts, a return shows it again. */
+	@Test
+	public void callNotifyItemShowsOnceAContactIsActive() throws Exception {
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		assertEquals(View.GONE, settings.get().findViewById(R.id.callNotify).getVisibility());
+		App.getAppCache(app).putContacts(app.getApiMgr().getContacts());
+		settings.pause().resume();
+		assertEquals(View.VISIBLE, settings.get().findViewById(R.id.callNotify).getVisibility());
+		assertEquals(View.VISIBLE, settings.get().findViewById(R.id.callNotifyDivider).getVisibility());
 	}
 
 	/** Paid, with Аня trusted: her "where are you?" push is answered with the device's fix; Борис, not trusted, gets nothing. */

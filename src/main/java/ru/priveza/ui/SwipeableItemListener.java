@@ -49,17 +49,12 @@ public class SwipeableItemListener implements View.OnTouchListener, View.OnClick
 			onClickListener.onClick(v);
 		}
 
-		// Resets the background to transparent after a 200 ms pause. An interrupt only cuts the
-		// pause short.
-		context.runOnUiThread(new Runnable() {
+		// Resets the background to transparent 200 ms later, without holding up the UI thread.
+		view.postDelayed(new Runnable() {
 			public void run() {
-				try {
-					Thread.sleep(200);
-				} catch (InterruptedException e) {
-				}
 				view.setBackgroundColor(Color.TRANSPARENT);
 			}
-		});
+		}, 200);
 
 	}
 

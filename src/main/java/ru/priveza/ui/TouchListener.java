@@ -22,6 +22,7 @@ public class TouchListener implements View.OnTouchListener {
 	float prevY = 0;	
 	float startX = 0;
 	float startY = 0;		
+	boolean swiped = false;
 	
 	@Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -31,6 +32,7 @@ public class TouchListener implements View.OnTouchListener {
 			// remember the start point, then check like a move
 			startX = event.getX();
 			startY = event.getY();
+			swiped = false;
 		case MotionEvent.ACTION_MOVE:
     		if(check(event)) result = true; break;
 		case MotionEvent.ACTION_UP:
@@ -46,7 +48,9 @@ public class TouchListener implements View.OnTouchListener {
 		float offsetX = startX - event.getX();
 		float offsetY = startY - event.getY();
 		if(type == SWIPE_DOWN && offsetY < -100) {
-			callback.run();
+			// once per gesture, however far the finger keeps going
+			if(!swiped) callback.run();
+			swiped = true;
 			result = true;
 		}
 		return result;

@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -128,6 +129,7 @@ public class ImageViewerActivity extends Activity {
 			}
 		});
 
+		images.addAll(Collections.<Bitmap>nCopies(imagesUrls.length, null));
 		adapter = new PhotoAdapter();
 		pager.setAdapter(adapter);
 
@@ -184,7 +186,7 @@ public class ImageViewerActivity extends Activity {
 	}
 
 	/**
-	 * Returns false when fewer than pos + 1 bitmaps have loaded. The name keeps the leading slash,
+	 * Returns false when the bitmap of page pos is not loaded. The name keeps the leading slash,
 	 * e.g. ".../a/b.jpg" gives "/b.jpg".
 	 */
 	private boolean saveImage(int pos) {
@@ -251,7 +253,7 @@ public class ImageViewerActivity extends Activity {
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, final int position) {
 
 			View v = inflater.inflate(R.layout.photo_viewer_item, null);
 			final ImageView image = (ImageView) v.findViewById(R.id.photo_view);
@@ -270,8 +272,8 @@ public class ImageViewerActivity extends Activity {
 
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					// Bitmaps are appended in the order loads finish.
-					images.add(loadedImage);
+					// Each page keeps only its latest bitmap, at its position.
+					images.set(position, loadedImage);
 					progress.setVisibility(View.GONE);
 				}
 
@@ -289,7 +291,8 @@ public class ImageViewerActivity extends Activity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			// Errors from removing a view are ignored.
+			// The page's bitmap goes with it. Errors from removing a view are ignored.
+			images.set(position, null);
 			try {
 				container.removeView((View) object);
 			} catch (Exception e) {

@@ -224,9 +224,9 @@ public class ProfileActivity extends Activity {
     }
 
     private void openConnectUrl(int urlId) {
-        // The access token is concatenated into the query string without encoding. The activity
-        // closes once the browser is started.
-        String connectUrl = getString(urlId) + "?source=app&accessToken=" + Settings.getInstance().getAccessToken();
+        // The access token is URL-encoded into the query string. The activity closes once the
+        // browser is started.
+        String connectUrl = getString(urlId) + "?source=app&accessToken=" + Uri.encode(Settings.getInstance().getAccessToken());
         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(connectUrl));
         browser.addFlags(40 * 1024 * 1024);
 

@@ -108,10 +108,9 @@ public class SettingsActivity extends Activity {
 	}
 
 	private void setupCallNotifyItem() {
-		if (!App.getAppCache(this).hasActiveContacts()) {
-			findViewById(R.id.callNotify).setVisibility(View.GONE);
-			findViewById(R.id.callNotifyDivider).setVisibility(View.GONE);
-		}
+		int callNotifyVisibility = App.getAppCache(this).hasActiveContacts() ? View.VISIBLE : View.GONE;
+		findViewById(R.id.callNotify).setVisibility(callNotifyVisibility);
+		findViewById(R.id.callNotifyDivider).setVisibility(callNotifyVisibility);
 		findViewById(R.id.callNotify).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

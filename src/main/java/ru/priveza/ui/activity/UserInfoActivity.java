@@ -358,9 +358,9 @@ public class UserInfoActivity extends Activity {
     }
 
     private void openConnectUrl(int urlId) {
-        // The access token is passed as a query parameter of the browser URL, and this activity
-        // finishes once the browser is launched.
-        String url = getString(urlId) + "?source=app&accessToken=" + Settings.getInstance().getAccessToken();
+        // The access token is passed, URL-encoded, as a query parameter of the browser URL, and
+        // this activity finishes once the browser is launched.
+        String url = getString(urlId) + "?source=app&accessToken=" + Uri.encode(Settings.getInstance().getAccessToken());
         Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         browse.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         startActivity(browse);

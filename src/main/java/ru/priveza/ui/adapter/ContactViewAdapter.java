@@ -103,9 +103,9 @@ public class ContactViewAdapter {
         ((TextView)context.findViewById(R.id.contactName)).setText(contact != null ? contact.getName() : "...");
 
         if(contact != null && !Utils.isEmpty(contact.getPicture())) {
-            // Pixel sizes scale with density. For example, at density 2.0 the corner radius 5
-            // becomes 10 px and the border 4 becomes 8 px.
-            int width = (int)(context.getResources().getDimension(R.dimen.contact_photo_size) * displayMetrics.density);
+            // The photo size is already in pixels; the other sizes scale with density. For
+            // example, at density 2.0 the corner radius 5 becomes 10 px and the border 4 becomes 8 px.
+            int width = (int) context.getResources().getDimension(R.dimen.contact_photo_size);
             int cornerSize = (int)(5 * displayMetrics.density);
             int border = (int)(4 * displayMetrics.density);
             ImageDownloader.RoundedCornerBitmapWithShadowProcessor imageProcessor = new ImageDownloader.RoundedCornerBitmapWithShadowProcessor(contact.getPicture(), width, width, cornerSize, border);
@@ -238,8 +238,8 @@ public class ContactViewAdapter {
                 }
                 
                 
-                upperSpeechBubble.setClickable(pos.isCorrect());
                 upperSpeechBubble.setOnClickListener(createCheckinOnClickListener(pos, true));
+                upperSpeechBubble.setClickable(pos.isCorrect());
                 
                 View attachedPhoto = context.findViewById(R.id.photo);
                 if(!Utils.isEmpty(pos.getPicture())){
@@ -381,7 +381,7 @@ public class ContactViewAdapter {
         // picture from Settings.
         String userPicURL = item.isIncoming() ? (contact != null ? contact.getPicture() : null) : Settings.getInstance().getUserPicture();
         if(!Utils.isEmpty(userPicURL)) {
-            int width = (int)(context.getResources().getDimension(R.dimen.contact_list_icon_width) * displayMetrics.density);
+            int width = (int) context.getResources().getDimension(R.dimen.contact_list_icon_width);
             int cornerSize = (int)(5 * displayMetrics.density);
 
             // Border 0 here, unlike the header photo, which uses a 4-unit border.

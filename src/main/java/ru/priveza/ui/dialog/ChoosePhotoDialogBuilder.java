@@ -14,9 +14,7 @@ import android.provider.MediaStore;
 import ru.priveza.utils.AndroidUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -72,7 +70,7 @@ public class ChoosePhotoDialogBuilder {
         // Stays null if anything below throws, so callers must check the result before showing it.
         AlertDialog alertDialog = null;
         try {
-            final Map<String, Intent> intents = new HashMap<String, Intent>();
+            final List<Intent> intents = new ArrayList<Intent>();
             final List<String> names = new ArrayList<String>();
 
             final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -88,9 +86,9 @@ public class ChoosePhotoDialogBuilder {
                 intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
                 CharSequence cs = res.loadLabel(packageManager);
                 if (cs != null) {
-                    // Labels are map keys, so two apps with the same label both appear but launch
-                    // the intent stored last.
-                    intents.put(cs.toString(), intent);
+                    // Intents are kept in the order of names, so two apps with the same label each
+                    // launch their own.
+                    intents.add(intent);
                     names.add(cs.toString());
                 }
             }
@@ -104,7 +102,7 @@ public class ChoosePhotoDialogBuilder {
 
                 CharSequence cs = res.loadLabel(packageManager);
                 if (cs != null) {
-                    intents.put(cs.toString(), intent);
+                    intents.add(intent);
                     names.add(cs.toString());
                 }
             }
@@ -117,8 +115,8 @@ public class ChoosePhotoDialogBuilder {
             builder.setItems(names.toArray(new String[names.size()]), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     // The item index follows the order of names, which matches the list given to
-                    // setItems.
-                    Intent intent = intents.get(names.get(item));
+                    // setItems and the list of intents.
+                    Intent intent = intents.get(item);
                     context.startActivityForResult(intent, SELECT_PHOTO_REQUEST_CODE);
                 }
             });
@@ -126,6 +124,12 @@ public class ChoosePhotoDialogBuilder {
             builder.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
+                }
+            });
+            // Cancelled, nothing will be captured: the empty row inserted for the camera goes.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    if (capturedImageURI != null) context.getContentResolver().delete(capturedImageURI, null, null);
                 }
             });
             alertDialog = builder.create();

@@ -212,7 +212,7 @@ public class IMChooser {
 			public int compare(ResolveInfo lhs, ResolveInfo rhs) {
 				Integer l = ORDER_APPS.get(lhs.activityInfo.packageName+"");
 				Integer r = ORDER_APPS.get(rhs.activityInfo.packageName+"");
-				return l == null ? 1 : r == null ? -1 : l.compareTo(r);
+				return l == null ? (r == null ? 0 : 1) : r == null ? -1 : l.compareTo(r);
 			}
 			
 		};

@@ -172,14 +172,17 @@ public class SimpleCamera {
                 	
                     //проверить существует ли файл
                     Cursor cursor = context.getContentResolver().query(captureURI, null, null, null, null);
-                    if (cursor.moveToNext()) {
+                    if (cursor != null && cursor.moveToNext()) {
                         logger.debug("capture exists: " + captureURI);
                     } else {
                         Settings.getInstance().remove("capture_uri"); 
                         captureURI = null;
                     }
+                    if (cursor != null) cursor.close();
                 }
             } catch (Exception e) {
+                logger.error("", e);
+                captureURI = null;
             }
         }
         // These are sample pixels of the last accepted photo, used by isNewPhoto(). Both are 0

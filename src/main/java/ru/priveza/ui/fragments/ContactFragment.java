@@ -242,7 +242,7 @@ public class ContactFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         long startTime = System.currentTimeMillis();
 
         placesMgr = ((App) getActivity().getApplicationContext()).getPlacesMgr();

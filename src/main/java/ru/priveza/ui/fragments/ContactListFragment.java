@@ -364,18 +364,18 @@ public class ContactListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object result) {
-            // The task can finish after the fragment has left its activity, so nothing touches the
-            // UI in that case.
-            if (getActivity() == null || getActivity().isFinishing() || isCancelled()) {
-                return;
-            }
-
             try {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
             } catch (Exception ex) {
                 logger.error("", ex);
+            }
+
+            // The task can finish after the fragment has left its activity, so beyond the dialog
+            // nothing touches the UI in that case.
+            if (getActivity() == null || getActivity().isFinishing() || isCancelled()) {
+                return;
             }
 
             if (result instanceof List) {
