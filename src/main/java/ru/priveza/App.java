@@ -65,7 +65,7 @@ import ru.priveza.utils.GA;
  */
 @ReportsCrashes(
 	    formKey = "",
-	    formUri = "http://crashreports.example/api/v1/app/acra",
+	    formUri = "https://crashreports.example/api/v1/app/acra",
 	    mode = ReportingInteractionMode.TOAST,
 	    resToastText = R.string.app_crash_message,
 	    forceCloseDialogAfterToast = false,

@@ -48,7 +48,7 @@ public class AppUpdateHelper {
 	private static AppUpdateHelper updateHelper;
 
 	// Флаг означающий что процесс закачки идёт
-	private boolean update = false;
+	private volatile boolean update = false;
 	
 	// Контекст
 	private Context context;
@@ -132,9 +132,8 @@ public class AppUpdateHelper {
 			if (update) {
 				// Проверим идёт закаачка
 				handler.sendEmptyMessage(6);
-			} else if (AndroidUtils.hasInternetConnection(context)
-					&& AndroidUtils.hasMountedSD()) {
-				if (AndroidUtils.hasInternetConnection(context)) {
+			} else if (AndroidUtils.hasInternetConnection(context)) {
+				if (AndroidUtils.hasMountedSD()) {
 					update = true;
 					
 					new Thread(new Runnable() {
@@ -206,6 +205,8 @@ public class AppUpdateHelper {
 								
 								// Закрывает файл
 								fileOutput.close();
+								inputStream.close();
+								urlConnection.disconnect();
 								
 								// Спрячем диалог
 								handler.sendEmptyMessage(10);

@@ -15,7 +15,7 @@ import ru.priveza.dao.Settings;
 
 /**
  * Receives GCM callbacks. It records the device token and forwards push messages as an ordered
- * broadcast.
+ * broadcast to this app's own receivers.
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
@@ -92,8 +92,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				i.putExtra(EXTRA_PUSH_MESSAGE_EXTRAS, intent.getExtras());
 
 				i.setAction(PUSH_INTENT);
-				// Receivers get the push in turn, with the whole incoming extras bundle nested
-				// under EXTRA_PUSH_MESSAGE_EXTRAS.
+				// Only this app's receivers get the push, in turn, with the whole incoming extras
+				// bundle nested under EXTRA_PUSH_MESSAGE_EXTRAS.
+				i.setPackage(ctx.getPackageName());
 				ctx.sendOrderedBroadcast(i, null);
 			}
 		}

@@ -66,8 +66,8 @@ public class PhoneTest {
 	}
 
 	/**
-	 * A request anna sends reaches the app as a GCM push: her open page shows it; once the page is
-	 * left, the next one is a notification that opens her page.
+	 * A request anna sends reaches the app as a GCM push (for this app alone): her open page shows
+	 * it; once the page is left, the next one is a notification that opens her page.
 	 */
 	@Test
 	public void requestArrivesAsPushOnPageThenAsNotification() throws Exception {
@@ -86,6 +86,9 @@ public class PhoneTest {
 		TestServer.request(anna, me);
 		push(me);
 		waitFor(() -> page.getContact().isHasRequest(), 10000);
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			if (GCMIntentService.PUSH_INTENT.equals(i.getAction())) assertEquals(app.getPackageName(), i.getPackage());
+		}
 		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper();
 		assertNull(notification(anna).extras.getString(Notification.EXTRA_TITLE));
@@ -171,7 +174,7 @@ public class PhoneTest {
 		waitFor(() -> CalendarUtil.parseFromISO(TestServer.contacts(anna).getJSONObject(0).getString("liveTo")).getTime() <= System.currentTimeMillis(), 5000);
 	}
 
-	/** A request anna sends while the socket is open comes as an event frame and becomes WEB_SOCKET_EVENT. */
+	/** A request anna sends while the socket is open comes as an event frame and becomes WEB_SOCKET_EVENT for this app alone. */
 	@Test
 	public void webSocketEventFrameBecomesBroadcast() throws Exception {
 		app.getLiveHandler().watch(anna);
@@ -185,7 +188,7 @@ public class PhoneTest {
 				if ("ru.priveza.intent.action.WEB_SOCKET_EVENT".equals(i.getAction())) {
 					Bundle extras = i.getBundleExtra("messageExtras");
 					return i.getIntExtra("contactId", 0) == anna && "socket".equals(extras.getString("delivery"))
-							&& "request".equals(extras.getString("event"));
+							&& "request".equals(extras.getString("event")) && app.getPackageName().equals(i.getPackage());
 				}
 			}
 			return false;

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +57,7 @@ import ru.priveza.utils.billing.IabHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -313,9 +315,13 @@ public class SettingsTest {
 		Settings.getInstance().setServerVersionCode(2);
 		shadowOf(app).checkActivities(true);
 		shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Robolectric.buildActivity(GoalActivity.class).setup();
+		ActivityController<GoalActivity> goal = Robolectric.buildActivity(GoalActivity.class).setup();
 		ShadowLooper.idleMainLooper();
-		assertEquals(app.getString(R.string.update_found), shadowOf(alert()).getMessage().toString());
+		AlertDialog first = alert();
+		assertEquals(app.getString(R.string.update_found), shadowOf(first).getMessage().toString());
+		goal.recreate(); // the phone turns: the new screen asks on its own window
+		ShadowLooper.idleMainLooper();
+		assertNotSame(first, alert());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
 	}

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.webkit.WebView;
@@ -23,7 +24,11 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.acra.ACRA;
+import org.acra.ReportField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,11 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.priveza.dao.Settings;
+import ru.priveza.utils.AndroidUtils;
 import ru.priveza.ui.activity.EnterCodeActivity;
 import ru.priveza.ui.activity.EnterPhoneActivity;
 import ru.priveza.ui.activity.MainActivity;
@@ -50,6 +60,7 @@ import ru.priveza.ui.activity.start.WizardPushActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +135,16 @@ public class SignUpTest {
 		return false;
 	}
 
+	/** A network fix of the given accuracy, taken now. */
+	static Location networkFix(float accuracy) {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(55.75);
+		fix.setLongitude(37.62);
+		fix.setAccuracy(accuracy);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
 	/** Enters a number on the phone screen and confirms it in the dialog that repeats it. */
 	static void sendPhone(EnterPhoneActivity phone, String number) {
 		((EditText) phone.findViewById(R.id.phoneNumber)).setText(number);
@@ -147,7 +168,11 @@ public class SignUpTest {
 		start(EnterPhoneActivity.class);
 	}
 
-	/** The number goes to the server, its code comes back as an SMS (only an allowed sender's counts), and the new user is signed in. */
+	/**
+	 * The number goes to the server, its code comes back as an SMS (only an allowed sender's counts: another's is
+	 * reported by its sender, not its text), and the new user is signed in; the code screen, made anew when the phone
+	 * turns, opens the start screen once.
+	 */
 	@Test
 	public void phoneAndSmsCodeSignIn() throws Exception {
 		Settings.getInstance().setWelcomeCompleted();
@@ -156,18 +181,26 @@ public class SignUpTest {
 		assertFalse(phone.findViewById(R.id.msisdn).isShown() || phone.findViewById(R.id.showInfo).isShown());
 		sendPhone(phone, PHONE);
 		PhoneTest.waitFor(() -> shadowOf(phone).peekNextStartedActivity() != null, 10000);
-		EnterCodeActivity code = next(phone, EnterCodeActivity.class);
+		EnterCodeActivity code = Robolectric.buildActivity(EnterCodeActivity.class, shadowOf(phone).getNextStartedActivity()).setup().recreate().get();
 		String sent = TestServer.smsCode(PHONE);
 
+		List<String> reports = new CopyOnWriteArrayList<>();
+		ACRA.getErrorReporter().setReportSender(report -> reports.add(report.getProperty(ReportField.STACK_TRACE)));
+		ReflectionHelpers.setStaticField(AndroidUtils.class, "lastAcraSent", 0L);
 		codeScreenInFront(app);
 		app.sendOrderedBroadcast(sms("1234", "Ваш код: " + sent), null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(!Settings.getInstance().isAuthenticated());
+		PhoneTest.waitFor(() -> reports.toString().contains("SenderId not allowed: 1234"), 10000);
+		assertFalse(reports.toString().contains("Ваш код"));
 		app.sendOrderedBroadcast(sms(app.getString(R.string.allowed_sender_ids).split(",")[1], "Ваш код: " + sent), null);
 		PhoneTest.waitFor(() -> shadowOf(code).peekNextStartedActivity() != null, 15000);
 		assertTrue(Settings.getInstance().isAuthenticated());
 		assertEquals(PHONE, Settings.getInstance().getMsisdn());
-		next(code, StartActivity.class);
+		Thread.sleep(3000); // room for the wait of the screen before the turn to open it a second time
+		ShadowLooper.idleMainLooper();
+		assertEquals(StartActivity.class.getName(), shadowOf(code).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(code).peekNextStartedActivity());
 		start(UserInfoActivity.class);
 	}
 
@@ -193,6 +226,32 @@ public class SignUpTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		next(code, EnterPhoneActivity.class);
+	}
+
+	/** The newer code screen: a typed code goes to this app alone and signs in; OK on the contacts question returns at once, the bar fills after. */
+	@Test
+	public void newerCodeScreenSignsInWithTypedCode() throws Exception {
+		App.getApiMgr(app).sendCode(PHONE);
+		Settings.getInstance().setCandidatMsisdn(PHONE);
+		Settings.getInstance().setRegistrationCodeSendTime();
+		Activity code = Robolectric.buildActivity(ru.priveza.ui.activity.start.EnterCodeActivity.class).setup().get();
+		((EditText) code.findViewById(R.id.codeEdit)).setText(TestServer.smsCode(PHONE));
+		String question = code.getString(R.string.contacts_access_message);
+		PhoneTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& question.equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 15000);
+		assertTrue(Settings.getInstance().isAuthenticated());
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			assertNotEquals("ru.priveza.intent.action.AUTH_SMS", i.getAction());
+		}
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			assertFalse(w.broadcastReceiver instanceof ru.priveza.ui.activity.start.EnterCodeActivity.AuthCodeReceiver);
+		}
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(code).peekNextStartedActivity());
+		PhoneTest.waitFor(() -> shadowOf(code).peekNextStartedActivity() != null, 15000);
+		next(code, StartActivity.class);
 	}
 
 	/** Refusals: an empty number is refused before sending; a second request within a minute gets 1701's message. */
@@ -227,12 +286,19 @@ public class SignUpTest {
 		assertEquals("Иван", TestServer.call("GET", "/api/v1/users/me", "accessToken", Settings.getInstance().getAccessToken()).getJSONObject("data").getString("name"));
 		next(info, StartActivity.class);
 
-		// 1: the robot answers a request with a push
-		WizardPushActivity push = start(WizardPushActivity.class);
+		// 1: the robot answers a request with a push, which counts though it comes while the screen is left for a moment
+		while (shadowOf(app).getNextStartedActivity() != null) ;
+		Intent toPush = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
+		assertEquals(WizardPushActivity.class.getName(), toPush.getComponent().getClassName());
+		ActivityController<WizardPushActivity> pushScreen = Robolectric.buildActivity(WizardPushActivity.class, toPush).setup();
+		WizardPushActivity push = pushScreen.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		push.findViewById(R.id.button).performClick();
 		PhoneTest.waitFor(() -> TestServer.lastPush(me) != null, 15000);
+		pushScreen.pause().stop();
 		PhoneTest.push(me);
+		ShadowLooper.idleMainLooper();
+		pushScreen.restart().start().resume();
 		PhoneTest.waitFor(() -> push.findViewById(R.id.messageComplete).getVisibility() == View.VISIBLE, 10000);
 		Thread.sleep(2000); // the request task ends after the push
 		ShadowLooper.idleMainLooper();
@@ -245,12 +311,7 @@ public class SignUpTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 		location.findViewById(R.id.button).performClick();
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(55.75);
-		fix.setLongitude(37.62);
-		fix.setAccuracy(20);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
+		shadowOf(lm).simulateLocation(networkFix(20));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		assertEquals(View.VISIBLE, location.findViewById(R.id.completeLabel).getVisibility());
 		location.findViewById(R.id.button).performClick();
@@ -275,5 +336,29 @@ public class SignUpTest {
 		Intent main = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(TestServer.contacts(me).toString().contains("\"id\":" + main.getIntExtra("contactId", 0) + ","));
+	}
+
+	/** The location step ends once: a fix found late completes it without the failure alert; with none, the alert's retry ends in the second failure alone. */
+	@Test
+	public void locationStepEndsOnce() {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		WizardLocationActivity found = Robolectric.buildActivity(WizardLocationActivity.class).setup().get();
+		found.findViewById(R.id.button).performClick();
+		new Handler(Looper.getMainLooper()).postDelayed(() -> shadowOf(lm).simulateLocation(networkFix(20)), 16000); // found at the 20 s poll
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
+		assertEquals(View.VISIBLE, found.findViewById(R.id.completeLabel).getVisibility());
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+		WizardLocationActivity lost = Robolectric.buildActivity(WizardLocationActivity.class).setup().get();
+		shadowOf(lm).simulateLocation(networkFix(500));
+		lost.findViewById(R.id.button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		assertEquals(lost.getString(R.string.wizard_location_alert_second_fail_message), "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(View.VISIBLE, lost.findViewById(R.id.failLabel).getVisibility());
 	}
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -78,7 +79,7 @@ public class SMSReceiver extends BroadcastReceiver {
                                 i.setAction("ru.priveza.intent.action.AUTH_SMS");
                                 // setPackage limits the AUTH_SMS broadcast to this app.
                                 i.setPackage(context.getPackageName());
-                                context.sendBroadcast(i);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                                 // For an ordered SMS broadcast, this keeps receivers further down
                                 // the chain from getting the code message.
                                 abortBroadcast();
@@ -89,7 +90,8 @@ public class SMSReceiver extends BroadcastReceiver {
                                     internalAuthorization(context, code);
                                 }
                             } else {
-                                AndroidUtils.sendACRALog("SenderId not allowed: " + address + ", message: '" + smsBody + "'");
+                                // The sender alone is reported: the text may be another service's private message.
+                                AndroidUtils.sendACRALog("SenderId not allowed: " + address);
                             }
                         } else {
                             // Reported only for allowed senders, so unrelated SMS are not logged

@@ -53,6 +53,10 @@ public class UpdateDialogHandler extends Handler {
 	 * Lets a recreated activity take over. Later dialogs and toasts use the new context.
 	 */
 	public void setContext(Activity context) {
+		// A confirm dialog built for another activity belongs to that one's window.
+		if (this.context != context) {
+			updateDialog = null;
+		}
 		this.context = context;
 	}
 
@@ -90,8 +94,8 @@ public class UpdateDialogHandler extends Handler {
 			logger.debug("isFinishing, return");
 			return;
 		}
-		// Built once and reused until OK clears it, so the next request builds a fresh one. It is
-		// not cancelable, so OK is the only way out.
+		// Built once and reused until OK or another activity (setContext) clears it, so the next
+		// request builds a fresh one. It is not cancelable, so OK is the only way out.
 		if (updateDialog == null) {
 			updateDialog = new AlertDialog.Builder(context)
 					.setMessage(R.string.update_found).setCancelable(false)

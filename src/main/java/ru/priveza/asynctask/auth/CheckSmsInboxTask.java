@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 
 import ru.priveza.utils.Utils;
 import ru.priveza.utils.AndroidUtils;
@@ -38,7 +39,7 @@ public class CheckSmsInboxTask extends AsyncTask<Void, Void, Void> {
 			logger.debug("no SMS feature");
 		} else {
 			logger.debug("Start CheckSmsInboxTask...");
-			while (!activity.isFinishing()) {
+			while (!activity.isFinishing() && !isCancelled()) {
 
 				// Polling stops after five minutes (300,000 ms) even if the activity stays open.
 				if (System.currentTimeMillis() - startTime >= 5 * 60 * 1000)
@@ -55,7 +56,7 @@ public class CheckSmsInboxTask extends AsyncTask<Void, Void, Void> {
 						intent.putExtra("code", code);
 						intent.setAction("ru.priveza.intent.action.AUTH_SMS");
 						intent.setPackage(activity.getPackageName());
-						activity.sendBroadcast(intent);
+						LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 						break;
 					} else {
 						// An unrecognised message is logged and reported on every pass, about once

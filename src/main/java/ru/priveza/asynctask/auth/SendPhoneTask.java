@@ -56,7 +56,7 @@ public class SendPhoneTask extends AsyncTask<Void, Void, Object> {
 			if (msisdn == null)
 				throw new ApiInvalidParamException("");
 
-			result = App.getApiMgr(activity).sendCode(Settings.getInstance().getCandidatMsisdn());
+			result = App.getApiMgr(activity).sendCode(msisdn);
 		} catch (ApiException ex) {
 			logger.debug(ex.getMessage());
 			result = ex;

@@ -122,8 +122,9 @@ public class WebSocketListener implements WebSocket.MessageListener
         intent.setAction(INTENT_ACTION);
 
         if (context != null) {
-            // Ordered delivery runs receivers one at a time, letting any of them abort the rest.
-            // No receiver permission is required.
+            // Ordered delivery runs this app's receivers one at a time, letting any of them abort
+            // the rest. No other app gets it.
+            intent.setPackage(context.getPackageName());
             context.sendOrderedBroadcast(intent, null);
         }
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -65,6 +66,9 @@ public class EnterCodeActivity extends Activity {
     // анимация, которой выезжает поле ввода кода
     private Animation enterCodeShowAnimation;
 
+    // Set in onDestroy: a recreated screen runs its own wait, so this one's ends.
+    private volatile boolean destroyed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         logger.debug("onCreate");
@@ -103,8 +107,9 @@ public class EnterCodeActivity extends Activity {
                     getString(R.string.enter_code_text, formattedPhoneNumber)));
             progressBar.setProgress(calculateProgress());
             codeEdit.addTextChangedListener(createCodeEditListener());
-            // Both SMS-derived codes and codes typed by hand arrive through this action.
-            registerReceiver(authCodeReceiver, new IntentFilter(AuthCodeReceiver.AUTH_SMS_INTENT));
+            // Both SMS-derived codes and codes typed by hand arrive through this action, as local
+            // broadcasts: no other app reaches the receiver.
+            LocalBroadcastManager.getInstance(this).registerReceiver(authCodeReceiver, new IntentFilter(AuthCodeReceiver.AUTH_SMS_INTENT));
             checkSmsInboxTask = new CheckSmsInboxTask(this);
             // The polling tasks loop for minutes, so they run on the pool: on the default serial
             // executor they would hold back SendCodeTask.
@@ -118,9 +123,9 @@ public class EnterCodeActivity extends Activity {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     // Runs off the UI thread and polls every 50 ms. The loop ends when the
-                    // activity finishes, when authentication succeeds, or when the waiting flag is
-                    // cleared.
-                    while (!isFinishing()) {
+                    // activity finishes or is destroyed, when authentication succeeds, or when the
+                    // waiting flag is cleared.
+                    while (!isFinishing() && !destroyed) {
 
                         // ждем 50 миллисекунд
                         sleep(50L);
@@ -226,12 +231,16 @@ public class EnterCodeActivity extends Activity {
     protected void onDestroy() {
         logger.debug("onDestroy");
         super.onDestroy();
+        destroyed = true;
+        if (checkSmsInboxTask != null) {
+            checkSmsInboxTask.cancel(true);
+        }
 
         if (authCodeReceiver != null) {
-            // unregisterReceiver throws for a receiver that was never registered, which happens
-            // when onCreate took the cancel branch.
+            // The receiver was never registered when onCreate took the cancel branch; the local
+            // manager then has nothing to remove.
             try {
-                unregisterReceiver(authCodeReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(authCodeReceiver);
             } catch (Exception e) {
                 logger.error("", e);
             }
@@ -277,7 +286,7 @@ public class EnterCodeActivity extends Activity {
                     i.setAction(AuthCodeReceiver.AUTH_SMS_INTENT);
                     // Limits delivery to this app's own receiver.
                     i.setPackage(getPackageName());
-                    sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(EnterCodeActivity.this).sendBroadcast(i);
                 }
             }
         };

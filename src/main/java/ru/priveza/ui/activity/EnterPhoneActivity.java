@@ -225,7 +225,7 @@ public class EnterPhoneActivity extends Activity {
                     + ",countryIso:" + CountryCodesUtil.getCountryIsoBySim(this);
 
             String url = getString(R.string.feedback_uri) + "?email=" +
-                    Settings.getInstance().getEmail(this) + "&info=" +
+                    URLEncoder.encode(Settings.getInstance().getEmail(this), "UTF-8") + "&info=" +
                     URLEncoder.encode(info, "UTF-8");
             logger.debug("feedback url:" + url);
             i.putExtra("url", url);

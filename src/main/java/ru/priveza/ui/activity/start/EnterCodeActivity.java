@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -45,6 +46,8 @@ public class EnterCodeActivity extends Activity{
     private View enterCodeLayout;
     private AuthCodeReceiver authCodeReceiver;
     private SendCodeTask sendCodeTask;
+    // Set in onDestroy: a recreated screen runs its own wait, so this one's ends.
+    private volatile boolean destroyed;
 
     protected void onCreate(Bundle savedInstanceState) {
         logger.debug("onCreate");
@@ -81,12 +84,13 @@ public class EnterCodeActivity extends Activity{
 
             codeEdit.addTextChangedListener(createCodeEditListener());
 
-            registerReceiver(authCodeReceiver, new IntentFilter(AuthCodeReceiver.AUTH_SMS_INTENT));
+            // Local: only this app's own code (typed, SMS or inbox) reaches the receiver.
+            LocalBroadcastManager.getInstance(this).registerReceiver(authCodeReceiver, new IntentFilter(AuthCodeReceiver.AUTH_SMS_INTENT));
 
             (new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    while(!isFinishing()){
+                    while(!isFinishing() && !destroyed){
                         sleep(50);
                         progressBar.setProgress(calculateProgress());
                         if(Settings.getInstance().isAuthenticated()) {
@@ -112,9 +116,15 @@ public class EnterCodeActivity extends Activity{
                     @Override
                     public void run() {
                         progressBar.setProgress(calculateProgress());
-                        forceCompleteProgress();
-                        startActivity(new Intent(getApplicationContext(), StartActivity.class));
-                        finish();
+                        // The bar fills in sleeping steps, so off the UI thread.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                forceCompleteProgress();
+                                startActivity(new Intent(getApplicationContext(), StartActivity.class));
+                                finish();
+                            }
+                        }).start();
                     }
                 });
             }
@@ -172,10 +182,11 @@ public class EnterCodeActivity extends Activity{
     protected void onDestroy() {
         logger.debug("onDestroy");
         super.onDestroy();
+        destroyed = true;
 
         if(authCodeReceiver != null)
             try{
-                unregisterReceiver(authCodeReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(authCodeReceiver);
             }catch (Exception e) {
                 logger.error("", e);
             }
@@ -199,7 +210,7 @@ public class EnterCodeActivity extends Activity{
                     Intent intent = new Intent();
                     intent.putExtra(AuthCodeReceiver.AUTH_CODE_EXTRA_PARAM, code);
                     intent.setAction(AuthCodeReceiver.AUTH_SMS_INTENT);
-                    sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(EnterCodeActivity.this).sendBroadcast(intent);
                 }
             }
         };

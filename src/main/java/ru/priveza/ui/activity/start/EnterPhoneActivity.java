@@ -85,7 +85,7 @@ public class EnterPhoneActivity extends Activity {
 				EnterPhoneActivity.this.findViewById(R.id.info).setVisibility(View.VISIBLE);
 				EnterPhoneActivity.this.findViewById(R.id.info).startAnimation(fadeInAnimation);
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromInputMethod(phoneEdit.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+				imm.hideSoftInputFromWindow(phoneEdit.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 				GA.Unregistered.sendEvent("registration", "info_link_pressed", null);
 			}
 		});

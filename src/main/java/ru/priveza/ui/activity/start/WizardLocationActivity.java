@@ -65,6 +65,9 @@ public class WizardLocationActivity extends FragmentActivity {
 
     int state = INITIAL;
 
+    // Set when the failure alert restarts the search: the second timeout alone ends it.
+    boolean retried;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -230,12 +233,13 @@ public class WizardLocationActivity extends FragmentActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (state == SEARCH && !isFinishing()) {
+                    if (state == SEARCH && !retried && !isFinishing()) {
                         try {
                             findViewById(R.id.support).setVisibility(View.VISIBLE);
                             Tips.showAlert(WizardLocationActivity.this, getString(R.string.wizard_location_alert_fail_title), getString(R.string.wizard_location_alert_fail_message), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    retried = true;
                                     startLocationSearch();
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
@@ -297,6 +301,9 @@ public class WizardLocationActivity extends FragmentActivity {
                 GA.Wizard.sendEvent("wizard", "location_check_result", "success", Long.valueOf(accuracy));
                 logger.debug("location found, wait 5 sec and complete");
                 result = true;
+                // The search ends now, so later polls and the timeout do nothing; the screen
+                // shows COMPLETE once the bar is full.
+                state = COMPLETE;
                 quickFinishLocationProgress();
                 // The 6800 ms delay ends just before the 7000 ms fill in
                 // quickFinishLocationProgress, so COMPLETE appears as the bar reaches full.

@@ -157,10 +157,11 @@ public class WizardPushActivity extends Activity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // The receiver is only registered in onCreate. Unregistering a receiver that is no longer
+        // The receiver is registered in onCreate and kept while the screen is left for a while,
+        // so a push that comes meanwhile still counts. Unregistering a receiver that is no longer
         // registered throws, so any exception is logged and ignored.
         if (pushReceiver != null) {
             try {
