@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -237,15 +236,7 @@ public class CheckinTest {
 		CheckinActivity checkin = Robolectric.buildActivity(CheckinActivity.class).setup().get();
 		settle();
 		PullToRefreshScrollView scroll = (PullToRefreshScrollView) checkin.findViewById(R.id.scroller);
-		float y = scroll.getHeight() / 2f;
-		float[] moves = {y, y + 30, y + 60, y + 90, y + 2000};
-		long time = SystemClock.uptimeMillis();
-		for (int i = 0; i <= moves.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == moves.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent event = MotionEvent.obtain(time, time + i * 20, action, 10, moves[Math.min(i, moves.length - 1)], 0);
-			scroll.dispatchTouchEvent(event);
-			event.recycle();
-		}
+		ContactScreenTest.pull(scroll, true);
 		assertFalse(scroll.isRefreshing());
 	}
 

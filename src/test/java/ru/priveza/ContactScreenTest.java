@@ -133,6 +133,11 @@ public class ContactScreenTest {
 		if (!down) {
 			scroll.getRefreshableView().scrollTo(0, 100000);
 		}
+		pull(scroll, down);
+	}
+
+	/** A finger pulls a pull-to-refresh list down (or up) and lets go. */
+	static void pull(PullToRefreshScrollView scroll, boolean down) {
 		float y = scroll.getHeight() / 2f;
 		int sign = down ? 1 : -1;
 		float[] moves = {y, y + sign * 30, y + sign * 60, y + sign * 90, y + sign * 2000};
