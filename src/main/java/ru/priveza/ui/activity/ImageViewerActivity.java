@@ -192,9 +192,8 @@ public class ImageViewerActivity extends Activity {
 	private boolean saveImage(int pos) {
 		String url = imagesUrls[pos];
 		String name = url.substring(url.lastIndexOf("/"));
-		Bitmap imagePath = null;
-		if (pos < images.size())
-			imagePath = images.get(pos);
+		// every page has its slot, empty until its bitmap loads
+		Bitmap imagePath = images.get(pos);
 
 		if (imagePath != null) {
 
