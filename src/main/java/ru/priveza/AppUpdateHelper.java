@@ -61,8 +61,8 @@ public class AppUpdateHelper {
 		this.handler = handler;
 		handler.setParent(this);
 		 
-		// Mode 0 is MODE_PRIVATE. The "blocked" flag lives in the "gs" preferences file.
-		SharedPreferences preferences = context.getSharedPreferences("gs", 0);
+		// The "blocked" flag lives in the private "gs" preferences file.
+		SharedPreferences preferences = context.getSharedPreferences("gs", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 	}
 
@@ -128,10 +128,10 @@ public class AppUpdateHelper {
 					Uri.parse("market://details?id=ru.priveza")));
 		} catch (Exception anfe) {
 			logger.debug("no market installed" + anfe.getMessage());
-			// Only one download thread runs at a time; a second request shows message 6 instead.
+			// Only one download thread runs at a time; a second request shows SHOW_ALREADY_STARTED instead.
 			if (update) {
 				// Проверим идёт закаачка
-				handler.sendEmptyMessage(6);
+				handler.sendEmptyMessage(UpdateDialogHandler.SHOW_ALREADY_STARTED);
 			} else if (AndroidUtils.hasInternetConnection(context)) {
 				if (AndroidUtils.hasMountedSD()) {
 					update = true;
@@ -140,7 +140,7 @@ public class AppUpdateHelper {
 						
 						@Override
 						public void run() {
-							handler.sendEmptyMessage(4);
+							handler.sendEmptyMessage(UpdateDialogHandler.SHOW_DOWNLOAD_START);
 							
 							logger.debug("Download started");
 
@@ -209,7 +209,7 @@ public class AppUpdateHelper {
 								urlConnection.disconnect();
 								
 								// Спрячем диалог
-								handler.sendEmptyMessage(10);
+								handler.sendEmptyMessage(UpdateDialogHandler.CLOSE_PROGRESS_DIALOG);
 								
 								// Если закачка всё ещё происходит, то
 								if (update) {
@@ -228,10 +228,10 @@ public class AppUpdateHelper {
 								logger.error("Error loading and storing new APK version", e);
 								update = false;
 								// Скроем прогресс диалоговое окно
-								handler.sendEmptyMessage(10);
+								handler.sendEmptyMessage(UpdateDialogHandler.CLOSE_PROGRESS_DIALOG);
 								
 								// выведем сообщение об ошибке загрузке обновления
-								handler.sendEmptyMessage(5);
+								handler.sendEmptyMessage(UpdateDialogHandler.SHOW_DOWNLOAD_ERROR);
 
 								// Удаляем файл обновления если он существует
 								File file = new File(
@@ -251,11 +251,11 @@ public class AppUpdateHelper {
 												
 				} else {
 					// выведем сообщение об ошибке чтении/записи SD на устройстве
-					handler.sendEmptyMessage(8);
+					handler.sendEmptyMessage(UpdateDialogHandler.SHOW_NO_SD_CARD);
 				}
 			} else {
 				// ошибка доступа к интернет. сообщим пользователю об этом
-				handler.sendEmptyMessage(7);
+				handler.sendEmptyMessage(UpdateDialogHandler.SHOW_NO_CONNECTION);
 			}
 		}
 	}
@@ -302,6 +302,6 @@ public class AppUpdateHelper {
 	// Открывает диалогове окно с предложением обновить приложение
 	public void openUpdateDialog() {
 		logger.debug("open update dialog...");
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(UpdateDialogHandler.SHOW_CONFIRM_DIALOG);
 	}	
 }

@@ -27,6 +27,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.priveza.App;
 import ru.priveza.R;
+import ru.priveza.TimeConstants;
 import ru.priveza.dao.AppCache;
 import ru.priveza.dao.AutoReplyMgr;
 import ru.priveza.dao.Settings;
@@ -85,7 +86,7 @@ public class NotificationMgr {
         if (contact != null) {
             if (important) {
                 playWatcherConnectSound();
-                AndroidUtils.wakeUpScreen(context, 5000);
+                AndroidUtils.wakeUpScreen(context, TimeConstants.WAKE_UP_SCREEN_DURATION);
             }
             NotificationCompat.Builder nBuilder = createWatcherNotification(contact);
             if (nBuilder != null) {
@@ -141,7 +142,7 @@ public class NotificationMgr {
 
             if (nBuilder != null) {
                 notificationManager.notify(contactId, nBuilder.build());
-                AndroidUtils.wakeUpScreen(context, 5000);
+                AndroidUtils.wakeUpScreen(context, TimeConstants.WAKE_UP_SCREEN_DURATION);
                 // The same text is mirrored to a Pebble watch.
                 sendToPebble(contact.getShortName() + ": " + msg);
             }
@@ -175,7 +176,7 @@ public class NotificationMgr {
         nBuilder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         nBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
         notificationManager.notify(SUPPORT_NOTIDY_NUMBER, nBuilder.build());
-        AndroidUtils.wakeUpScreen(context, 5000);
+        AndroidUtils.wakeUpScreen(context, TimeConstants.WAKE_UP_SCREEN_DURATION);
     }
 
     public void notifyAutoReplayDisabled() {

@@ -111,7 +111,7 @@ public class SendCodeTask extends AsyncTask<String, Void, Object> {
 			ApiException ex = (ApiException) response;
 			// Code 1702 is checked before the exception type, so it always gets the expired
 			// message, even for an ApiIOException.
-			if (ex.getErrorCode() == 1702)
+			if (ex.getErrorCode() == ApiException.AUTH_CODE_EXPIRED_ERROR_CODE)
 				showErrorDialog(R.string.enter_code_error_expired);
 			else if ((ex instanceof ApiIOException))
 				showErrorDialog(R.string.enter_code_error_io);

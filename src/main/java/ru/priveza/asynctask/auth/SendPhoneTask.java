@@ -103,7 +103,7 @@ public class SendPhoneTask extends AsyncTask<Void, Void, Object> {
 			else if ((ex instanceof ApiInvalidParamException)) {
 				showErrorDialog(R.string.enter_phone_error_invalid_number);
 				AndroidUtils.sendACRALog("msisdn=" + Settings.getInstance().getCandidatMsisdn(), ex);
-			} else if (ex.getErrorCode() == 1701) {
+			} else if (ex.getErrorCode() == ApiException.AUTH_CODE_ALREADY_SENT_ERROR_CODE) {
 				showErrorDialog(R.string.enter_phone_error_already_sent);
 				AndroidUtils.sendACRALog(ex);
 			} else {

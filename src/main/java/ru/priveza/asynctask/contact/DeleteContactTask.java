@@ -109,7 +109,7 @@ public class DeleteContactTask extends AsyncTask<Integer, Void, Object> {
         Toast.makeText(activity, R.string.error_no_internet, Toast.LENGTH_LONG).show();
       else if (e instanceof ApiIOException)
         Toast.makeText(activity, R.string.error_io, Toast.LENGTH_LONG).show();
-      else if(e.getErrorCode() == 1405) // can't delete last contact
+      else if(e.getErrorCode() == ApiException.CANNOT_DELETE_LAST_OBJECT_ERROR_CODE) // can't delete last contact
         Toast.makeText(activity, R.string.contacts_cannot_delete_last, Toast.LENGTH_LONG).show();
       else
         AndroidUtils.sendACRALog(e);

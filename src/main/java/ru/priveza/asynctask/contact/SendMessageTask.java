@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.priveza.App;
 import ru.priveza.R;
+import ru.priveza.TimeConstants;
 import ru.priveza.asynctask.NotifyTask;
 import ru.priveza.asynctask.listener.TaskResultListener;
 import ru.priveza.dao.PlacesMgr;
@@ -219,7 +220,7 @@ public class SendMessageTask extends NotifyTask<Void, Integer, Object> {
 					}
 				}
 				
-				AndroidUtils.vibrate(activity, 100);
+				AndroidUtils.vibrate(activity, TimeConstants.SUCCESS_MESSAGE_SEND_VIBRO_DURATION);
 				// Stops the progress loop and starts its fill to 100.
 				isFinished = true;
 			} catch (ApiException e) {

@@ -9,6 +9,7 @@ import android.os.Handler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.priveza.model.Coordinates;
 import ru.priveza.tracking.LocationMgr;
 
 /**
@@ -49,7 +50,7 @@ public class AutoReplyLocationSearchTask extends AsyncTask<Void, Void, Void>
             public void onChange(Location location)
             {
                 float accuracy = location.getAccuracy();
-                if (accuracy < 55) {
+                if (accuracy < Coordinates.ACCURACY_RADIUS) {
                     accuracyFound = true;
                 }
             }

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.priveza.model.Coordinates;
 import ru.priveza.tracking.LocationMgr;
 
 /**
@@ -60,7 +61,7 @@ public class QuickAccuracyLocationRequestTask extends AsyncTask<Void, Void, Void
             public void onChange(Location location)
             {
                 float accuracy = location.getAccuracy();
-                if (accuracy < 55) {
+                if (accuracy < Coordinates.ACCURACY_RADIUS) {
                     // cancel(true) interrupts the background sleep and suppresses onPostExecute,
                     // so complete() runs only once on this path.
                     QuickAccuracyLocationRequestTask.this.cancel(true);
