@@ -27,6 +27,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.priveza.App;
 import ru.priveza.R;
+import ru.priveza.TimeConstants;
 import ru.priveza.asynctask.auth.SendCodeTask;
 import ru.priveza.dao.Settings;
 import ru.priveza.dao.api.exception.ApiException;
@@ -75,7 +76,7 @@ public class EnterCodeActivity extends Activity{
         if(!Settings.getInstance().isWaitingRegistrationCode())
             cancel();// если инициализация регистрации не была произведена - включаемся на ввод номера
         else {
-            progressBar.setMax(180000);
+            progressBar.setMax(TimeConstants.REG_CODE_LIVE_TIME);
 
             String formattedPhoneNumber = FormatUtils.getFormattedPhoneNumber(Settings.getInstance().getCandidatMsisdn());
             ((TextView) findViewById(R.id.message)).setText(Html.fromHtml(getString(R.string.enter_code_text, formattedPhoneNumber)));
@@ -240,14 +241,14 @@ public class EnterCodeActivity extends Activity{
         long startTime = Settings.getInstance().getRegistrationCodeSendTime()-3*1000L;
         long current = System.currentTimeMillis();
         int p =  (int) (current - startTime);
-        if(p > 180000)
-            p = 180000;
+        if(p > TimeConstants.REG_CODE_LIVE_TIME)
+            p = TimeConstants.REG_CODE_LIVE_TIME;
         return p;
     }
 
     private void forceCompleteProgress() {
         int p = calculateProgress();
-        while(p < 180000){
+        while(p < TimeConstants.REG_CODE_LIVE_TIME){
             p += 1000;
             progressBar.setProgress(p);
             sleep(30);

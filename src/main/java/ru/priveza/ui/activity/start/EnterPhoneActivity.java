@@ -74,7 +74,7 @@ public class EnterPhoneActivity extends Activity {
 		findViewById(R.id.countrySelector).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(new Intent(EnterPhoneActivity.this, CountriesActivity.class), 1);
+				startActivityForResult(new Intent(EnterPhoneActivity.this, CountriesActivity.class), REQUEST_CODE);
 			}
 		});
 
@@ -200,7 +200,7 @@ public class EnterPhoneActivity extends Activity {
 		countryCode.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(new Intent(EnterPhoneActivity.this, CountriesActivity.class), 1);
+				startActivityForResult(new Intent(EnterPhoneActivity.this, CountriesActivity.class), REQUEST_CODE);
 			}
 		});
 	}

@@ -94,13 +94,13 @@ public class WizardLocationActivity extends FragmentActivity {
                         App.showSavePlaceDialog(WizardLocationActivity.this, getString(R.string.placemark_home), googleMap.getMyLocation().getLatitude(), googleMap.getMyLocation().getLongitude(), new SavePlaceListener() {
 
                             @Override
-                            public void complete(String placemarkKey, int state) {
-                                // Only states 3 and 2 from the save dialog advance the wizard,
-                                // logged as "success_place" and "success". Any other state leaves
+                            public void complete(String placemarkKey, int code) {
+                                // Only OK and CANCEL from the save dialog advance the wizard,
+                                // logged as "success_place" and "success". Any other code leaves
                                 // the user here.
-                                if (state==3 || state==2) {
+                                if (code==SavePlaceListener.OK || code==SavePlaceListener.CANCEL) {
                                     Settings.getInstance().putString("wizard.location_complete", "true");
-                                    GA.Wizard.sendEvent("wizard", "location_next_button_pressed", state==3?"success_place":"success", null);
+                                    GA.Wizard.sendEvent("wizard", "location_next_button_pressed", code==SavePlaceListener.OK?"success_place":"success", null);
                                     gotoNext();
                                 }
                             }
@@ -226,7 +226,7 @@ public class WizardLocationActivity extends FragmentActivity {
             check(7000);
             check(15000);
             check(20000);
-            check(25000);
+            check(SEARCH_TIMEOUT);
 
             // If there is still no fix after SEARCH_TIMEOUT, an alert is shown. Dismissing it
             // restarts the search, and a second timeout with no fix moves to FAIL.

@@ -246,8 +246,8 @@ public class WizardPushActivity extends Activity {
 
                     startOnFailTimer();
                 } else {
-                    // 0 is INITIAL, so the check button becomes usable again.
-                    state = 0;
+                    // Back to INITIAL, so the check button becomes usable again.
+                    state = INITIAL;
                     showConnectionErrorAlert();
                 }
                 updateState();
@@ -280,7 +280,7 @@ public class WizardPushActivity extends Activity {
                         // on.
                         if (attempt == 1) {
 
-                            state = 0;
+                            state = INITIAL;
                             showFirstFailAlert();
 
                         } else {
