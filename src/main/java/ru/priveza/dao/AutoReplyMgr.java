@@ -78,10 +78,10 @@ public class AutoReplyMgr {
                     position.setTime(new Date());
                 }
                 Settings.getInstance().putString(POSITION, new Gson().toJson(position));
-                getApp().getNotificationMgr().notifyAutoReplayEnabled();
+                getApp().getNotificationMgr().notifyAutoReplyEnabled();
             } else {
                 Settings.getInstance().remove(POSITION);
-                getApp().getNotificationMgr().notifyAutoReplayDisabled();
+                getApp().getNotificationMgr().notifyAutoReplyDisabled();
             }
             setChanged();
         }

@@ -58,7 +58,7 @@ public class NotificationMgr {
     public static final String EVENT_SUPPORT = "support";
     private NotificationManager notificationManager;
     private AppCache appCache;
-    public static final int SUPPORT_NOTIDY_NUMBER = 1;
+    public static final int SUPPORT_NOTIFY_NUMBER = 1;
     private AutoReplyMgr autoReplyMgr;
     MediaPlayer watcherConnected;
     MediaPlayer watcherDisconnected;
@@ -163,7 +163,7 @@ public class NotificationMgr {
         nBuilder.setTicker(msg);
         nBuilder.setContentTitle(context.getString(R.string.app_name));
         nBuilder.setContentText(msg);
-        nBuilder.setNumber(SUPPORT_NOTIDY_NUMBER);
+        nBuilder.setNumber(SUPPORT_NOTIFY_NUMBER);
         nBuilder.setWhen(when);
         nBuilder.setSound(createSound());
         nBuilder.setAutoCancel(true);
@@ -175,19 +175,19 @@ public class NotificationMgr {
         // current URL extra is used.
         nBuilder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         nBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
-        notificationManager.notify(SUPPORT_NOTIDY_NUMBER, nBuilder.build());
+        notificationManager.notify(SUPPORT_NOTIFY_NUMBER, nBuilder.build());
         AndroidUtils.wakeUpScreen(context, TimeConstants.WAKE_UP_SCREEN_DURATION);
     }
 
-    public void notifyAutoReplayDisabled() {
+    public void notifyAutoReplyDisabled() {
         notificationManager.cancel(AUTOREPLY_NOTIFY_NUMBER);
     }
 
-    public void notifyAutoReplayEnabled() {
+    public void notifyAutoReplyEnabled() {
         NotificationCompat.Builder nBuilder = createAutoReplyNotification();
         Notification notify =  nBuilder.build();
         // FLAG_NO_CLEAR keeps the notice through the user's clear-all. Only
-        // notifyAutoReplayDisabled or cancelAllNotifications removes it.
+        // notifyAutoReplyDisabled or cancelAllNotifications removes it.
         notify.flags |= Notification.FLAG_NO_CLEAR;
         notificationManager.notify(AUTOREPLY_NOTIFY_NUMBER, notify);
     }

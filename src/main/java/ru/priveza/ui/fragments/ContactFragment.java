@@ -348,7 +348,7 @@ public class ContactFragment extends Fragment {
         logger.debug("onCreate time " + (System.currentTimeMillis() - startTime));
 
         if (autoReplyMgr.isStaticEnabled()) {
-            ((App) getActivity().getApplicationContext()).getNotificationMgr().notifyAutoReplayEnabled();
+            ((App) getActivity().getApplicationContext()).getNotificationMgr().notifyAutoReplyEnabled();
             manager.toggleContactList();
         }
     }
