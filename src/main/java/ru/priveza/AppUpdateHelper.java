@@ -183,7 +183,7 @@ public class AppUpdateHelper {
 										.getInputStream();
 
 								// Этот параметр содержит размер файла который уже был загружен в приложение
-								int n = 0;
+								int downloadedSize = 0;
 
 								// Этот параметр содержит в себе размер
 								// считанных данных
@@ -196,9 +196,9 @@ public class AppUpdateHelper {
 								// будут получены
 								while ((bufferLength = inputStream.read(buffer)) > 0 && update) {
 									handler.incrementProgressBy(1);
-									// Добавляем к n считанные данные
+									// Добавляем к downloadedSize считанные данные
 									
-									n = n + bufferLength;
+									downloadedSize = downloadedSize + bufferLength;
 									// Отправляем считанные данные
 									fileOutput.write(buffer, 0, bufferLength);
 								}

@@ -62,8 +62,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onUnregistered(Context ctx, String s) {
-		logger.info("GCM onUnregistered, s=" + s);
+	protected void onUnregistered(Context ctx, String registrationId) {
+		logger.info("GCM onUnregistered, registrationId=" + registrationId);
 	}
 
 	@Override

@@ -52,8 +52,8 @@ public class SMSReceiver extends BroadcastReceiver {
                 if (smsExtra != null) {
                     // Parts of a multipart message are joined in PDU order. On a part from a
                     // different sender the loop stops, keeping the text gathered so far.
-                    for (Object aSmsExtra : smsExtra) {
-                        SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) aSmsExtra);
+                    for (Object pdu : smsExtra) {
+                        SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) pdu);
                         if (address != null && !address.equalsIgnoreCase(smsMessage.getOriginatingAddress())) {
                             logger.error("Sms parts have various addresses!");
                             break;

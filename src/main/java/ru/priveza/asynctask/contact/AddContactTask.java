@@ -57,27 +57,27 @@ public class AddContactTask extends AsyncTask<Pair<String,String>, Void, Object>
   }
 
   protected Object doInBackground (Pair<String,String>... contact) {
-    Object o = null;
+    Object result = null;
     try {
       msisdn = contact[0].first;
       String name = contact[0].second;
       // An empty name falls back to the number, so the contact is never sent with a blank name.
       if (Utils.isEmpty(name)) name = msisdn;
-      o = App.getApiMgr(activity).addContact(msisdn, name);
+      result = App.getApiMgr(activity).addContact(msisdn, name);
       if (listener != null) {
-        ContactInfo added = (ContactInfo) o;
+        ContactInfo added = (ContactInfo) result;
         List<ContactInfo> contacts = new ArrayList<ContactInfo>();
         contacts.add(added);
         for (ContactInfo c : App.getApiMgr(activity).getContacts()) {
           if (c.getId() != added.getId()) contacts.add(c);
         }
-        o = contacts;
+        result = contacts;
       }
     } catch (ApiException e) {
       logger.error(e.getMessage());
-      o = e;
+      result = e;
     }
-    return o;
+    return result;
   }
 
   @Override

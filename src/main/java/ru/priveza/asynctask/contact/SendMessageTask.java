@@ -360,12 +360,12 @@ public class SendMessageTask extends NotifyTask<Void, Integer, Object> {
         		checkinPos.isAccuracy() && 
         		checkinPos.getRadius() > 0 && 
         		secondCheckinInThisPlace) {
-            String s = CalendarUtil.isWorkTime() ? activity.getString(
+            String placeName = CalendarUtil.isWorkTime() ? activity.getString(
                     R.string.placemark_work)
                     : activity
                             .getString(R.string.placemark_home);
             //show dialog to name your place
-            App.showSavePlaceDialog(activity, s, checkinPos.getLat(), 
+            App.showSavePlaceDialog(activity, placeName, checkinPos.getLat(), 
             		checkinPos.getLng(), null);
         }
 		

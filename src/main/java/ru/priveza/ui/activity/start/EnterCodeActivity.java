@@ -240,17 +240,17 @@ public class EnterCodeActivity extends Activity{
     private int calculateProgress() {
         long startTime = Settings.getInstance().getRegistrationCodeSendTime()-3*1000L;
         long current = System.currentTimeMillis();
-        int p =  (int) (current - startTime);
-        if(p > TimeConstants.REG_CODE_LIVE_TIME)
-            p = TimeConstants.REG_CODE_LIVE_TIME;
-        return p;
+        int progress =  (int) (current - startTime);
+        if(progress > TimeConstants.REG_CODE_LIVE_TIME)
+            progress = TimeConstants.REG_CODE_LIVE_TIME;
+        return progress;
     }
 
     private void forceCompleteProgress() {
-        int p = calculateProgress();
-        while(p < TimeConstants.REG_CODE_LIVE_TIME){
-            p += 1000;
-            progressBar.setProgress(p);
+        int progress = calculateProgress();
+        while(progress < TimeConstants.REG_CODE_LIVE_TIME){
+            progress += 1000;
+            progressBar.setProgress(progress);
             sleep(30);
         }
     }

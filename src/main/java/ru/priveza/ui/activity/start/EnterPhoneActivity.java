@@ -124,11 +124,11 @@ public class EnterPhoneActivity extends Activity {
 		if (resultCode == RESULT_OK && requestCode == REQUEST_CODE) {
 			String country = data.getStringExtra(CountriesActivity.COUNTRY);
 			logger.debug("selected: " + country);
-			CountryItem c = CountryCodesUtil.getCountry(country);
-			if (c != null) {
-				logger.debug("found country: " + c.displayName + "/" + c.code);
-				((TextView)findViewById(R.id.countryName)).setText(c.displayName);
-				countryCode.setText("+" + c.code);
+			CountryItem countryItem = CountryCodesUtil.getCountry(country);
+			if (countryItem != null) {
+				logger.debug("found country: " + countryItem.displayName + "/" + countryItem.code);
+				((TextView)findViewById(R.id.countryName)).setText(countryItem.displayName);
+				countryCode.setText("+" + countryItem.code);
 			}
 
 		}

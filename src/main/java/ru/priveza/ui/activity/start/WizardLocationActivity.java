@@ -393,8 +393,8 @@ public class WizardLocationActivity extends FragmentActivity {
         findViewById(R.id.searchLabel).setVisibility(state != COMPLETE && state != FAIL ? View.VISIBLE : View.GONE);
         findViewById(R.id.failLabel).setVisibility(state == FAIL ? View.VISIBLE : View.GONE);
 
-        int bgColor = getResources().getColor(state == COMPLETE ? R.color.start_green_text : android.R.color.darker_gray);
-        accuracyView.setTextColor(bgColor);
+        int textColor = getResources().getColor(state == COMPLETE ? R.color.start_green_text : android.R.color.darker_gray);
+        accuracyView.setTextColor(textColor);
         // Accuracy text is hidden for INITIAL and SEARCH and shown again for every other state.
         findViewById(R.id.accuracy).setVisibility(View.GONE);
 

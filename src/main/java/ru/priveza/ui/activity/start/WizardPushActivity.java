@@ -225,8 +225,8 @@ public class WizardPushActivity extends Activity {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                if (aBoolean) {
+            protected void onPostExecute(Boolean ok) {
+                if (ok) {
                     // The robot's push may already have come during the pause above.
                     if (state != COMPLETE)
                         state = WAIT_RESPONSE;
@@ -336,7 +336,7 @@ public class WizardPushActivity extends Activity {
 
         initButton();
         initOutcomingArrow();
-        incomingArrow();
+        initIncomingArrow();
         initMeLabel();
         initRobotLabel();
         initRobotCircle();
@@ -431,7 +431,7 @@ public class WizardPushActivity extends Activity {
         }
     }
 
-    private void incomingArrow() {
+    private void initIncomingArrow() {
         ImageView image = (ImageView) findViewById(R.id.inArrow);
         // The inbound arrow animates only in RECEIVING and turns green only in COMPLETE. Every
         // other state shows gray.
