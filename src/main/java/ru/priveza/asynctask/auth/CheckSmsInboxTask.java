@@ -77,6 +77,6 @@ public class CheckSmsInboxTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected void onPostExecute(Void response) {
-		logger.debug("onPostExecute, activity.isFinished:" + String.valueOf(activity.isFinishing()) + ", isCanceled:" + String.valueOf(isCancelled()));
+		logger.debug("onPostExecute, activity.isFinished:" + activity.isFinishing() + ", isCanceled:" + isCancelled());
 	}
 }

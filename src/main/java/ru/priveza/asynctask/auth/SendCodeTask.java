@@ -94,7 +94,7 @@ public class SendCodeTask extends AsyncTask<String, Void, Object> {
 		codeEdit.setEnabled(true);
 		if (isCancelled())
 			return;
-		if ((response instanceof AuthResponse)) {
+		if (response instanceof AuthResponse) {
 			String accessToken = ((AuthResponse) response).getAccessToken();
 			if (!Utils.isEmpty(accessToken)) {
 				logger.debug("code verified");
@@ -103,17 +103,17 @@ public class SendCodeTask extends AsyncTask<String, Void, Object> {
 				// An AuthResponse with no access token means the code was wrong. The attempt count
 				// from the server is shown and the field is cleared.
 				int attempts = ((AuthResponse) response).getAttempts();
-				logger.debug("wrong code, attempts: " + String.valueOf(attempts));
-				Toast.makeText(activity, activity.getString(R.string.enter_code_error_wrong_code, new Object[] { Integer.valueOf(attempts) }), Toast.LENGTH_LONG).show();
+				logger.debug("wrong code, attempts: " + attempts);
+				Toast.makeText(activity, activity.getString(R.string.enter_code_error_wrong_code, attempts), Toast.LENGTH_LONG).show();
 				codeEdit.setText("");
 			}
-		} else if ((response instanceof ApiException)) {
+		} else if (response instanceof ApiException) {
 			ApiException ex = (ApiException) response;
 			// Code 1702 is checked before the exception type, so it always gets the expired
 			// message, even for an ApiIOException.
 			if (ex.getErrorCode() == ApiException.AUTH_CODE_EXPIRED_ERROR_CODE)
 				showErrorDialog(R.string.enter_code_error_expired);
-			else if ((ex instanceof ApiIOException))
+			else if (ex instanceof ApiIOException)
 				showErrorDialog(R.string.enter_code_error_io);
 			else {
 				showErrorDialog(R.string.enter_phone_error_unknown);

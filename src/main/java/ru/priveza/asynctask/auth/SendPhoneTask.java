@@ -84,7 +84,7 @@ public class SendPhoneTask extends AsyncTask<Void, Void, Object> {
 		dialog.dismiss();
 		if (isCancelled())
 			return;
-		if ((response instanceof AuthResponse)) {
+		if (response instanceof AuthResponse) {
 			logger.debug("success send request, response " + response);
 
 			// This is stored only on an AuthResponse, so a failure keeps the previous send time.
@@ -92,15 +92,15 @@ public class SendPhoneTask extends AsyncTask<Void, Void, Object> {
 
 			activity.startActivityForResult(new Intent(activity, EnterCodeActivity.class), 0);
 			activity.finish();
-		} else if ((response instanceof ApiException)) {
+		} else if (response instanceof ApiException) {
 			ApiException ex = (ApiException) response;
 			// Exception types are tested first, and code 1701 is examined only for the remaining
 			// ApiExceptions. Invalid-number, 1701 and unknown errors are sent to ACRA.
-			if ((ex instanceof ApiNoConnectionException))
+			if (ex instanceof ApiNoConnectionException)
 				showErrorDialog(R.string.enter_phone_error_no_internet);
-			else if ((ex instanceof ApiIOException))
+			else if (ex instanceof ApiIOException)
 				showErrorDialog(R.string.enter_phone_error_connection);
-			else if ((ex instanceof ApiInvalidParamException)) {
+			else if (ex instanceof ApiInvalidParamException) {
 				showErrorDialog(R.string.enter_phone_error_invalid_number);
 				AndroidUtils.sendACRALog("msisdn=" + Settings.getInstance().getCandidatMsisdn(), ex);
 			} else if (ex.getErrorCode() == ApiException.AUTH_CODE_ALREADY_SENT_ERROR_CODE) {

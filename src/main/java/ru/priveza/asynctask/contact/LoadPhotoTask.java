@@ -138,7 +138,7 @@ public class LoadPhotoTask extends AsyncTask<Void, Void, String> {
 	}
 
 	private String getExistsFileUri(String url) {
-		String uriStr = (String) appCache.get("photos." + url);
+		String uriStr = appCache.get("photos." + url);
 		if (uriStr != null) {
 			logger.debug("found uri " + uriStr + " for url " + url);
 			Uri uri = Uri.parse(uriStr);

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.animation.Animation;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -98,7 +97,7 @@ public class SendMessageTask extends NotifyTask<Void, Integer, Object> {
         sendPanel.startAnimation(openAnimation);
         
         rootView.findViewById(R.id.cancelSendButton).setVisibility(View.VISIBLE);
-        ((Button)rootView.findViewById(R.id.cancelSendButton)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.cancelSendButton).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				isUserCanceled = true;
