@@ -438,11 +438,9 @@ public class App extends Application {
 	public static String createUserAgent(Context context) {
 		StringBuilder result = new StringBuilder("");
 		
-		String appName = "PriveZa";
-		
 		int appVersion = AndroidUtils.getAppVersionCode(context);
 		
-		result.append(appName).append(" v.").append(appVersion);
+		result.append(NAME).append(" v.").append(appVersion);
 		result.append(" (").append(Build.MODEL).append(", Android ").append(Build.VERSION.RELEASE).append(")");
 		
 		return result.toString();

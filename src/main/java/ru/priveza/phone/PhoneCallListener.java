@@ -14,9 +14,8 @@ public class PhoneCallListener extends PhoneStateListener {
     protected static Logger logger = LoggerFactory.getLogger("GS");
 
     @Override
-    public void onCallStateChanged(int state, String passedPhoneNumber) {
+    public void onCallStateChanged(int state, String phoneNumber) {
         // The number is logged as given and may be null or empty.
-        String phoneNumber = passedPhoneNumber;
         switch (state) {
             case TelephonyManager.CALL_STATE_IDLE :
                 logger.debug("IDLE" + " from " + phoneNumber);

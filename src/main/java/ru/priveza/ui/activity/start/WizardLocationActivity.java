@@ -371,9 +371,7 @@ public class WizardLocationActivity extends FragmentActivity {
     private static CameraUpdate createCameraPosition(Location loc, float zoom) {
         CameraPosition.Builder builder = new CameraPosition.Builder();
 
-        float z = zoom;
-
-        builder.target(new LatLng(loc.getLatitude(), loc.getLongitude())).zoom(z);
+        builder.target(new LatLng(loc.getLatitude(), loc.getLongitude())).zoom(zoom);
 
         return CameraUpdateFactory.newCameraPosition(builder.build());
     }
