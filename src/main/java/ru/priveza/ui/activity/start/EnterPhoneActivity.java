@@ -52,7 +52,7 @@ public class EnterPhoneActivity extends Activity {
 
 		phoneEdit = (EditText) findViewById(R.id.msisdn);
 		countryCode = (EditText) findViewById(R.id.countryCode);
-		findViewById(R.id.phoneNumber).setVisibility(View.GONE); // the older screen's field
+		findViewById(R.id.phoneNumber).setVisibility(View.GONE); // ui.activity.EnterPhoneActivity's field in the shared layout
 		fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         button = (Button)findViewById(R.id.okButton);
 
