@@ -68,7 +68,7 @@ public class ObservableList<T extends AbstractItem> extends Observable implement
 	}
 
 	public T getAt(int pos) {
-		return (T) list.get(pos);
+		return list.get(pos);
 	}
 
 

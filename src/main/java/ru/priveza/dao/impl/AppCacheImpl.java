@@ -34,7 +34,7 @@ public class AppCacheImpl extends SharedPreferencesDataCacheImpl implements AppC
     @Override
     public List<ContactInfo> getContacts() {
         Type type = new TypeToken<List<ContactInfo>>() {}.getType();
-        return (List<ContactInfo>) get(CONTACTS, type);
+        return get(CONTACTS, type);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class AppCacheImpl extends SharedPreferencesDataCacheImpl implements AppC
         Type type = new TypeToken<List<HistoryItem>>() {}.getType();
         // For contactID 42 this reads key "contacts.42.history". The explicit list type is needed
         // because the stored class name alone would lose the element type.
-        return (List<HistoryItem>) get(CONTACTS + "." + contactID + "." + HISTORY, type);
+        return get(CONTACTS + "." + contactID + "." + HISTORY, type);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class AppCacheImpl extends SharedPreferencesDataCacheImpl implements AppC
     @Override
     public ContactInfo getContact(int contactID) {
         // No type is passed, so the class name saved next to the value chooses the Gson target.
-        return ((ContactInfo)get(CONTACTS + "." + contactID));
+        return get(CONTACTS + "." + contactID);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package ru.priveza.utils.geo;
 
-import java.lang.reflect.Array;
-
 /**
  * позиция нарисованной на границе надписи
  * top left - координаты начала текста надписи с учетом расположения надписи на границе или внутри
@@ -134,7 +132,7 @@ public class BorderCoords {
         float[] directLine = {p1x, p1y, p2x, p2y};
         float[] directLineCoefs = getLineCoefs(p1x, p1y, p2x, p2y);
 
-        float[][] coords = (float[][]) Array.newInstance(float.class, new int[]{5, 3});
+        float[][] coords = new float[5][3];
         // The arrow end is always a candidate, with code 0, and is used when the arrow crosses no
         // side.
         coords[0] = new float[]{p2x, p2y, 0};
