@@ -139,8 +139,7 @@ public class APIManager {
 		}
 
 		try {
-			JSONObject json = new JSONObject(jsonString);
-			return json;
+			return new JSONObject(jsonString);
 		} catch (JSONException e) {
 			// A body that is not JSON becomes an APIException, and the raw text goes into the
 			// message.

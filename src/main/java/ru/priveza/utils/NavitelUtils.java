@@ -44,21 +44,20 @@ public class NavitelUtils {
         }
     }
 
-    private static void sendCheckin(final Context context, String phoneNumber, Position position) {
+    private static void sendCheckin(final Context context, String phoneNumber, final Position position) {
         String msisdn = Utils.getValidMsisdn(phoneNumber);
         // Only senders already present in the app's contact cache get a checkin; others are
         // ignored.
         final ContactInfo contact = App.getAppCache(context).getContact(msisdn);
         if (contact != null) {
             logger.debug("found navitel contact: " + contact);
-            final Position finalPostion = position;
             // The API call runs on its own thread, off the caller's thread. Failures are only
             // logged.
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        App.getApiMgr(context).checkin(contact.getId(), finalPostion);
+                        App.getApiMgr(context).checkin(contact.getId(), position);
                     } catch (ApiException e) {
                         logger.error("", e);
                     }

@@ -27,7 +27,6 @@ public class NearPlaceSearchHelper {
     }
 
     public static void startSearch(Activity context, String searchText, Location location, final SearchListener searchListener) {
-        Position position = null;
         LoadNearPlacesTask.CompleteListener completeListener = new LoadNearPlacesTask.CompleteListener() {
             @Override
             public void onComplete(List<Place> nearPlaces) {
@@ -46,8 +45,7 @@ public class NearPlaceSearchHelper {
         if (loadNearPlacesTask != null) {
             loadNearPlacesTask.cancel(true);
         }
-        // position is always null here, so without a location the task gets a null position.
-        loadNearPlacesTask = new LoadNearPlacesTask(context, location != null ? new Position(location) : position, completeListener);
+        loadNearPlacesTask = new LoadNearPlacesTask(context, location != null ? new Position(location) : null, completeListener);
         loadNearPlacesTask.setSearchText(searchText);
         loadNearPlacesTask.execute();
 
