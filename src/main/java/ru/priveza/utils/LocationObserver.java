@@ -14,6 +14,8 @@ import java.util.TimerTask;
 
 import org.acra.ACRA;
 
+import ru.priveza.TimeConstants;
+
 /**
  * Process-wide singleton that holds the latest known location. It is seeded from last-known fixes
  * and refreshed every minute.
@@ -60,7 +62,7 @@ public class LocationObserver {
                 });
 
             }
-        }, 0, 60000);
+        }, 0, TimeConstants.MILLIS_PER_MINUTE);
     }
 
     public static synchronized LocationObserver getInstance(Context context) {

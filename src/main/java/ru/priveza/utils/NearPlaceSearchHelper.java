@@ -11,6 +11,7 @@ import java.util.List;
 import ru.priveza.asynctask.place.LoadNearPlacesTask;
 import ru.priveza.model.Place;
 import ru.priveza.model.Position;
+import ru.priveza.ui.view.PlacesSearchRecentSuggestionsProvider;
 
 /**
  * Runs place searches near a location and records each query in recent search suggestions.
@@ -35,12 +36,10 @@ public class NearPlaceSearchHelper {
                 searchListener.onFinish(nearPlaces);
             }
         };
-        // The authority must match the app's suggestions provider. Mode 1 is
-        // DATABASE_MODE_QUERIES.
         SearchRecentSuggestions suggestions =
                 new SearchRecentSuggestions(context,
-                        "ru.priveza.PlacesSearchRecentSuggestionsProvider",
-                        1);
+                        PlacesSearchRecentSuggestionsProvider.AUTHORITY,
+                        PlacesSearchRecentSuggestionsProvider.MODE);
         suggestions.saveRecentQuery(searchText, null);
         if (loadNearPlacesTask != null) {
             loadNearPlacesTask.cancel(true);

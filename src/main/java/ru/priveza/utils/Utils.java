@@ -111,7 +111,7 @@ public class Utils {
         String out = null;
         if (number != null && number.length() != 0) {
             out = removeNonDigits(number);
-            if (!(out.length() > 14 || out.length() < 11)) {
+            if (!(out.length() > MAX_PHONE_LENGTH || out.length() < MIN_PHONE_LENGTH)) {
                 if (out.startsWith("8") && "ru".equalsIgnoreCase(App.COUNTRY_ISO)) {
                     out = out.replaceFirst("8", "7");
                 }

@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.priveza.App;
+import ru.priveza.TimeConstants;
 import ru.priveza.dao.AppCache;
 import ru.priveza.dao.DataCache;
 import ru.priveza.dao.PlacesMgr;
@@ -84,7 +85,7 @@ public class PlacesMgrImpl implements PlacesMgr {
 				// newest check-in is used only if none is within AROUND_RADIUS and it is under 12
 				// hours old.
 				boolean justCheckin = System.currentTimeMillis() - last.getTime().getTime() < 600000L; // 10 min
-				boolean withinHalfDay = System.currentTimeMillis() - last.getTime().getTime() < 3600000L * 12L; // 12 hours
+				boolean withinHalfDay = System.currentTimeMillis() - last.getTime().getTime() < TimeConstants.MILLIS_PER_HOUR * 12L; // 12 hours
 				
 				if (justCheckin || offered == null && withinHalfDay) {
 					offered = last;
@@ -374,7 +375,7 @@ public class PlacesMgrImpl implements PlacesMgr {
 		int c = 0;
 		
 		for (Place p : checkins) {
-			if (p.distance(location) < 80) {
+			if (p.distance(location) < Place.PLACE_RADIUS) {
 				c++;
 			}
 		}
@@ -408,7 +409,7 @@ public class PlacesMgrImpl implements PlacesMgr {
 		if (contactPlace == null) {
 			for (HistoryItem item : historyItems) {
 				if (item.getPosition() != null && 
-						System.currentTimeMillis() - item.getTime().getTime() < 3600000) {
+						System.currentTimeMillis() - item.getTime().getTime() < TimeConstants.MILLIS_PER_HOUR) {
 					contactPlace = new Position(item.getPosition());
 					contactPlace.setTime(item.getTime());
 					break;
@@ -423,7 +424,7 @@ public class PlacesMgrImpl implements PlacesMgr {
 			result.add(p);
 			
 			// The contact's place is dropped if it lies within 80 m of one of the user's places.
-			if (contactPlace != null && contactPlace.distance(p) < 80) {
+			if (contactPlace != null && contactPlace.distance(p) < Place.PLACE_RADIUS) {
 				contactPlace = null;
 			}
 		}
