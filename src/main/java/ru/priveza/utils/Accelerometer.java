@@ -31,12 +31,12 @@ public class Accelerometer implements SensorEventListener {
 
     SensorManager sensorManager;
     Sensor sensor;
-    Sensor mSensor;
+    Sensor magnetSensor;
 
     private float[] rotationMatrix;
     private float[] accelData;
     private float[] magnetData;
-    private float[] OrientationData;
+    private float[] orientationData;
 
     long onCameraPositionStart = 0;
     long onStopStart = 0;
@@ -61,7 +61,7 @@ public class Accelerometer implements SensorEventListener {
         rotationMatrix = new float[16];
         accelData = new float[3];
         magnetData = new float[3];
-        OrientationData = new float[3];
+        orientationData = new float[3];
 
         // Checked in this order, so a listener implementing both subinterfaces is treated only as
         // a vertical detector. Only one of the three listener fields is ever set.
@@ -101,7 +101,7 @@ public class Accelerometer implements SensorEventListener {
             this.onCameraPositionStart = 0;
             listenPosition = true;
             sensorManager.registerListener(this, sensor, rate);
-            sensorManager.registerListener(this, mSensor, rate);
+            sensorManager.registerListener(this, magnetSensor, rate);
         }
     }
 
@@ -128,8 +128,8 @@ public class Accelerometer implements SensorEventListener {
                         }
                         break;
                     case Sensor.TYPE_MAGNETIC_FIELD:
-                        if (mSensor == null) {
-                            mSensor = s;
+                        if (magnetSensor == null) {
+                            magnetSensor = s;
                         }
                         break;
                 }
@@ -139,9 +139,9 @@ public class Accelerometer implements SensorEventListener {
             logger.debug("getDefault TYPE_ACCELEROMETER");
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }
-        if (mSensor == null) {
+        if (magnetSensor == null) {
             logger.debug("getDefault TYPE_MAGNETIC_FIELD");
-            mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+            magnetSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         }
     }
 
@@ -152,14 +152,14 @@ public class Accelerometer implements SensorEventListener {
             // Each event updates only one of the two vectors; the matrix is rebuilt from the
             // latest value of both.
             SensorManager.getRotationMatrix(rotationMatrix, null, accelData, magnetData);
-            SensorManager.getOrientation(rotationMatrix, OrientationData);
+            SensorManager.getOrientation(rotationMatrix, orientationData);
             if (verticalDetectListener != null || moveDetectListener != null || defaultListener != null) {
                 // last 2 parameter must be inverted
-                int x = (int) Math.round(Math.toDegrees(OrientationData[0]));
+                int x = (int) Math.round(Math.toDegrees(orientationData[0]));
                 // x is azimuth and y is roll (both -180..180), z is pitch (-90..90), all rounded
                 // to whole degrees.
-                int y = (int) Math.round(Math.toDegrees(OrientationData[2]));
-                int z = (int) Math.round(Math.toDegrees(OrientationData[1]));
+                int y = (int) Math.round(Math.toDegrees(orientationData[2]));
+                int z = (int) Math.round(Math.toDegrees(orientationData[1]));
 
                 if (defaultListener != null)
                     defaultListener.onChanged(x, y, z);

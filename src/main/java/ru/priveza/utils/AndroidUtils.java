@@ -255,7 +255,7 @@ public class AndroidUtils {
 		return null;
 	}
 
-	static final long ACRA_SEND_MIN_PRERIOD = 60 * 1000; //только 1 сообщение раз в минуту
+	static final long ACRA_SEND_MIN_PERIOD = 60 * 1000; //только 1 сообщение раз в минуту
 
 	/**
 	 * Starts at 0, so the first report of the process is always sent.
@@ -272,7 +272,7 @@ public class AndroidUtils {
 
 	public static void sendACRALog(String message, Throwable t) {
 		// Reports inside the period after the last one are dropped, not queued.
-		if (System.currentTimeMillis() - lastAcraSent >= ACRA_SEND_MIN_PRERIOD) {
+		if (System.currentTimeMillis() - lastAcraSent >= ACRA_SEND_MIN_PERIOD) {
 			lastAcraSent = System.currentTimeMillis();
 
 			// Both forms are prefixed with "CUSTOM:". When the message is null, the throwable's
@@ -306,16 +306,16 @@ public class AndroidUtils {
 	/**
 	 * True only when the foreground activity's class name equals the given class name exactly.
 	 */
-	public static boolean isActivityRunning(Context context, Class serviceClass) {
+	public static boolean isActivityRunning(Context context, Class activityClass) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(1);
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
 
-		if (services.isEmpty()) {
+		if (tasks.isEmpty()) {
 			return false;
 		}
 
-		ComponentName componentInfo = services.get(0).topActivity;
-		if (serviceClass.getName().equals(componentInfo.getClassName())) {
+		ComponentName componentInfo = tasks.get(0).topActivity;
+		if (activityClass.getName().equals(componentInfo.getClassName())) {
 			return true;
 		}
 

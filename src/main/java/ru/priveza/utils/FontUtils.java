@@ -42,8 +42,8 @@ public class FontUtils {
                         fontPath = "fonts/" + fontPreface + "-Regular.ttf";
                     }
 
-                    Typeface tYpe = Typeface.createFromAsset(appContext.getAssets(), fontPath);
-                    ((TextView) rootView).setTypeface(tYpe);
+                    Typeface typeface = Typeface.createFromAsset(appContext.getAssets(), fontPath);
+                    ((TextView) rootView).setTypeface(typeface);
                 }
             }
         } catch (Exception err) {

@@ -74,11 +74,11 @@ public class Utils {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         try {
-            int bis;
+            int count;
             // Stops on 0 or -1. Both streams are closed even if reading throws, and bytes are
             // decoded with the platform default charset.
-            while ((bis = is.read(buffer)) > 0) {
-                bos.write(buffer, 0, bis);
+            while ((count = is.read(buffer)) > 0) {
+                bos.write(buffer, 0, count);
             }
         } finally {
             is.close();

@@ -296,11 +296,11 @@ public class PlacesMgrImpl implements PlacesMgr {
 	
 	private void savePatternCheckin(int contactId, Position place) {
 		
-		int patterIndex = Settings.getInstance().getPatternIndex(place.getComment());
+		int patternIndex = Settings.getInstance().getPatternIndex(place.getComment());
 		
-		if (patterIndex > 0) {
+		if (patternIndex > 0) {
 			logger.debug("save pattern checkin to " + buildPatternStoreKey(contactId));
-			searchCache.put(buildPatternStoreKey(contactId), patterIndex, 3*24*3600*1000L);
+			searchCache.put(buildPatternStoreKey(contactId), patternIndex, 3*24*3600*1000L);
 		}						
 	}
 	
@@ -356,8 +356,8 @@ public class PlacesMgrImpl implements PlacesMgr {
 					isWrong = true;
 			}
 			else {
-				LinkedList<Place> checkis = getLastCheckins();
-				isWrong = lastAccuracyLocation == null && !checkis.isEmpty() && location.distance(checkis.get(0)) > 7 * AROUND_RADIUS;
+				LinkedList<Place> checkins = getLastCheckins();
+				isWrong = lastAccuracyLocation == null && !checkins.isEmpty() && location.distance(checkins.get(0)) > 7 * AROUND_RADIUS;
 			}
 		}
 		
@@ -372,15 +372,15 @@ public class PlacesMgrImpl implements PlacesMgr {
 	public int getCheckinsCountIn(Coordinates location) {
 		
 		List<Place> checkins = getLastCheckins();
-		int c = 0;
+		int count = 0;
 		
 		for (Place p : checkins) {
 			if (p.distance(location) < Place.PLACE_RADIUS) {
-				c++;
+				count++;
 			}
 		}
 		
-		return c;
+		return count;
 	}
 	
 	public List<Place> getArrivalOfferedPlaces(int contactId) {
@@ -468,9 +468,9 @@ public class PlacesMgrImpl implements PlacesMgr {
 		int lat2 = roundToKey(to.getLat());
 		int lng2 = roundToKey(to.getLng());
 		
-		String cahceKey = "directions." + lat1 + "_" + lng1 + ".to." + lat2 + "_" + lng2;		
+		String cacheKey = "directions." + lat1 + "_" + lng1 + ".to." + lat2 + "_" + lng2;		
 		
-		Direction direction = searchCache.get(cahceKey);		
+		Direction direction = searchCache.get(cacheKey);		
 		
 		// A cached entry without an encoded track is treated as a miss and fetched again.
 		if (direction != null && direction.getEncodedTrack() != null) {
@@ -483,7 +483,7 @@ public class PlacesMgrImpl implements PlacesMgr {
 				// The track is cleared before caching so only the encoded form is stored. It is
 				// decoded again after the put so the caller still gets it.
 				direction.setTrack(null);
-				searchCache.put(cahceKey, direction, 432000000L); // 5 d
+				searchCache.put(cacheKey, direction, 432000000L); // 5 d
 				direction.setTrack(GoogleDirectionsApi.decodePoly(direction.getEncodedTrack()));
 			}
 		}

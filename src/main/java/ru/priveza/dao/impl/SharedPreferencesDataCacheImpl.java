@@ -82,18 +82,18 @@ public class SharedPreferencesDataCacheImpl implements DataCache {
         Object result = cache.get(key);
         try{
             if(result == null){
-               String o = store.getString(key, null);
+               String json = store.getString(key, null);
 
-               if(o != null) {
+               if(json != null) {
                 if(type != null){
                     // When a type is given, the stored ".class" entry is ignored.
-                    result = gson.fromJson(o, type);
+                    result = gson.fromJson(json, type);
                 } else {
                     // without a type, the class name stored next to the value is used
                     String className = store.getString(key + ".class",null);
                     if(className != null) {
                         Class cls = Class.forName(className);
-                        result = gson.fromJson(o, cls);
+                        result = gson.fromJson(json, cls);
                     }
                 }
                }

@@ -103,10 +103,10 @@ public class MarkManager {
                     if (markList == null) {
                         getMarkList();
                     } else {
-                        List<Mark> users = loadFromServer();
+                        List<Mark> marks = loadFromServer();
                         logger.info("Mark list updated from server");
-                        cache.save(-1, users);
-                        markList.setList(users);
+                        cache.save(-1, marks);
+                        markList.setList(marks);
                     }
                 } catch (MarkException e) {
                 }

@@ -78,14 +78,14 @@ public class PreferencesCache<T extends AbstractItem> {
             String key = classKey + "." + (userID > -1 ? (userID + ".") : "");
             // Entries for ids absent from items are left behind. Only the id list decides what
             // load returns.
-            for(T tpa : items) {
+            for(T item : items) {
                 if(ids.length() > 0) {
                     ids.append(DELIM);
                 }
 
-                ids.append(tpa.getId());
-                String json = gson.toJson(tpa);
-                set(key + tpa.getId(), json);
+                ids.append(item.getId());
+                String json = gson.toJson(item);
+                set(key + item.getId(), json);
             }
             set(key + IDS_KEY, ids.toString());
 
