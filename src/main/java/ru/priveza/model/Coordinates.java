@@ -105,7 +105,7 @@ public class Coordinates extends JSONModel<Coordinates> {
     /**
      * Latitude with six decimals and a dot, e.g. "55.755800".
      */
-    public String getShortLatitide() {
+    public String getShortLatitude() {
         return String.format(Locale.US, "%.6f", latitude);
     }
 

@@ -153,7 +153,7 @@ public class Position extends Place {
             result.append('«').append(comment).append('»');
         }
         if (result.length() == 0) {
-            result.append(getShortLatitide()).append(", ").append(getShortLongitude());
+            result.append(getShortLatitude()).append(", ").append(getShortLongitude());
         }
         return result.toString();
     }

@@ -95,7 +95,7 @@ public class GoogleLinkUtils {
 
                 // The link uses the same ?q=lat,lng form that MAP_LINK_PATTERN reads, so a
                 // receiving copy of the app can parse it back.
-                String sms = position.generateDisplayMessage() + " \nhttp://maps.google.com/?q=" + position.getShortLatitide() + "," + position.getShortLongitude() + "\n" + context.getString(R.string.maplink_sms_postfix);
+                String sms = position.generateDisplayMessage() + " \nhttp://maps.google.com/?q=" + position.getShortLatitude() + "," + position.getShortLongitude() + "\n" + context.getString(R.string.maplink_sms_postfix);
                 sendIntent.putExtra("sms_body", sms);
                 sendIntent.putExtra("compose_mode", true);
 

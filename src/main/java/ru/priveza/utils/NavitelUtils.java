@@ -82,7 +82,7 @@ public class NavitelUtils {
                 intent.setData(Uri.parse("smsto:" + validMsisdn));
                 // The body follows NAVITEL_PATTERN, so proccessMessage on the receiving side can
                 // parse it back.
-                String body = "<NavitelLoc>N" + position.getShortLatitide() + "° E" + position.getShortLongitude() + "°<N> " + position.generateDisplayMessage();
+                String body = "<NavitelLoc>N" + position.getShortLatitude() + "° E" + position.getShortLongitude() + "°<N> " + position.generateDisplayMessage();
                 intent.putExtra("sms_body", body);
                 intent.putExtra("compose_mode", true);
 
