@@ -102,8 +102,8 @@ public class SMSReceiver extends BroadcastReceiver {
                         }
                     } else {
                         // A position sent from a contact's navigator or as a map link: check it in.
-                        NavitelUtils.proccessMessage(context, address, smsBody);
-                        GoogleLinkUtils.proccessMessage(context, address, smsBody);
+                        NavitelUtils.processMessage(context, address, smsBody);
+                        GoogleLinkUtils.processMessage(context, address, smsBody);
                     }
                 }
             }

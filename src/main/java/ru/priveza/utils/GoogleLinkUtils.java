@@ -41,7 +41,7 @@ public class GoogleLinkUtils {
      * Only the first link in the message is used. Unparsable numbers become 0 and are left for
      * isCorrect to reject.
      */
-    public static void proccessMessage(Context context, String phoneNumber, String body) {
+    public static void processMessage(Context context, String phoneNumber, String body) {
         Matcher match = MAP_LINK_PATTERN.matcher(body);
         if (match.find()) {
             Position pos = new Position();

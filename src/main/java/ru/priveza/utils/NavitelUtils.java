@@ -27,7 +27,7 @@ public class NavitelUtils {
      */
     static final Pattern NAVITEL_PATTERN = Pattern.compile("<NavitelLoc>N([\\d\\.]+)°\\s*E([\\d\\.]+)°<N>(.*)");
 
-    public static void proccessMessage(Context context, String phoneNumber, String message) {
+    public static void processMessage(Context context, String phoneNumber, String message) {
         Matcher matcher = NAVITEL_PATTERN.matcher(message);
         if (matcher.find()) {
             final Position position = new Position();
@@ -80,7 +80,7 @@ public class NavitelUtils {
                 String validMsisdn = "+" + Utils.getValidMsisdn(msisdn);
                 intent.putExtra("address", validMsisdn);
                 intent.setData(Uri.parse("smsto:" + validMsisdn));
-                // The body follows NAVITEL_PATTERN, so proccessMessage on the receiving side can
+                // The body follows NAVITEL_PATTERN, so processMessage on the receiving side can
                 // parse it back.
                 String body = "<NavitelLoc>N" + position.getShortLatitude() + "° E" + position.getShortLongitude() + "°<N> " + position.generateDisplayMessage();
                 intent.putExtra("sms_body", body);
