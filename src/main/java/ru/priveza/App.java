@@ -494,7 +494,7 @@ public class App extends Application {
 		String msisdn = Settings.getInstance().getMsisdn();
 
 		if (msisdn == null) {
-			msisdn = Settings.getInstance().getCandidatMsisdn();
+			msisdn = Settings.getInstance().getCandidateMsisdn();
 		}
 		
 		ACRA.getErrorReporter().putCustomData("msisdn", msisdn);

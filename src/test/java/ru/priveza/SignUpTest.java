@@ -232,7 +232,7 @@ public class SignUpTest {
 	@Test
 	public void newerCodeScreenSignsInWithTypedCode() throws Exception {
 		App.getApiMgr(app).sendCode(PHONE);
-		Settings.getInstance().setCandidatMsisdn(PHONE);
+		Settings.getInstance().setCandidateMsisdn(PHONE);
 		Settings.getInstance().setRegistrationCodeSendTime();
 		Activity code = Robolectric.buildActivity(ru.priveza.ui.activity.start.EnterCodeActivity.class).setup().get();
 		((EditText) code.findViewById(R.id.codeEdit)).setText(TestServer.smsCode(PHONE));

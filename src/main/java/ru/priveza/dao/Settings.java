@@ -367,10 +367,10 @@ public class Settings {
     }
 
     //-------------------register------------------------
-    public void setCandidatMsisdn(String value) {
+    public void setCandidateMsisdn(String value) {
         putString("tmp_candidate_msisdn", value);
     }
-    public String getCandidatMsisdn() {
+    public String getCandidateMsisdn() {
         return getString("tmp_candidate_msisdn", null);
     }
 

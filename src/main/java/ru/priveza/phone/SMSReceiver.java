@@ -119,7 +119,7 @@ public class SMSReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 try {
-                    AuthResponse response = App.getApiMgr(context).verify(Settings.getInstance().getCandidatMsisdn(), code);
+                    AuthResponse response = App.getApiMgr(context).verify(Settings.getInstance().getCandidateMsisdn(), code);
                     if (response.getAccessToken() != null) {
                         logger.debug("success verify code(" + code + ")");
                         Settings.getInstance().login(response);

@@ -547,7 +547,7 @@ public class AndroidUtils {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.support_email)});
         sendIntent.putExtra(Intent.EXTRA_TEXT, "…"
-                + "\n\nMsisdn: " + ru.priveza.dao.Settings.getInstance().getCandidatMsisdn()
+                + "\n\nMsisdn: " + ru.priveza.dao.Settings.getInstance().getCandidateMsisdn()
                 + " \nCountry: " + CountryCodesUtil.getCountryDisplayName(context) + " (+" + CountryCodesUtil.getCountryPhoneCode(context) + ")"
                 + " \nVersion: " + ru.priveza.App.createUserAgent(context)
                 + " \n");

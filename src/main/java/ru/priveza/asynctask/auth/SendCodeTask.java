@@ -52,7 +52,7 @@ public class SendCodeTask extends AsyncTask<String, Void, Object> {
 				Thread.sleep(1000);
 			} catch (InterruptedException ex) {
 			}
-			String msisdn = Utils.getValidMsisdn(Settings.getInstance().getCandidatMsisdn());
+			String msisdn = Utils.getValidMsisdn(Settings.getInstance().getCandidateMsisdn());
 			String code = codes[0];
 
 			// There are up to three tries. Only ApiIOException is retried, each time with a toast

@@ -45,7 +45,7 @@ public class SendPhoneTask extends AsyncTask<Void, Void, Object> {
 	protected Object doInBackground(Void... args) {
 		Object result = null;
 		try {
-			String msisdn = Utils.getValidMsisdn(Settings.getInstance().getCandidatMsisdn());
+			String msisdn = Utils.getValidMsisdn(Settings.getInstance().getCandidateMsisdn());
 			logger.debug("request SMS with code for msisdn = " + msisdn);
 
 			// Connectivity is checked before the number, so having no connection takes priority
@@ -102,7 +102,7 @@ public class SendPhoneTask extends AsyncTask<Void, Void, Object> {
 				showErrorDialog(R.string.enter_phone_error_connection);
 			else if ((ex instanceof ApiInvalidParamException)) {
 				showErrorDialog(R.string.enter_phone_error_invalid_number);
-				AndroidUtils.sendACRALog("msisdn=" + Settings.getInstance().getCandidatMsisdn(), ex);
+				AndroidUtils.sendACRALog("msisdn=" + Settings.getInstance().getCandidateMsisdn(), ex);
 			} else if (ex.getErrorCode() == 1701) {
 				showErrorDialog(R.string.enter_phone_error_already_sent);
 				AndroidUtils.sendACRALog(ex);

@@ -101,7 +101,7 @@ public class EnterCodeActivity extends Activity {
             progressBar.setMax(60000);
 
             String formattedPhoneNumber = FormatUtils.getFormattedPhoneNumber(
-                    Settings.getInstance().getCandidatMsisdn());
+                    Settings.getInstance().getCandidateMsisdn());
 
             topText.setText(Html.fromHtml(
                     getString(R.string.enter_code_text, formattedPhoneNumber)));
@@ -215,7 +215,7 @@ public class EnterCodeActivity extends Activity {
         });
 
         AndroidUtils.sendACRALog("No registration SMS for " +
-                Settings.getInstance().getCandidatMsisdn());
+                Settings.getInstance().getCandidateMsisdn());
     }
 
     @Override

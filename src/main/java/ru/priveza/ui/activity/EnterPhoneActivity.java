@@ -95,7 +95,7 @@ public class EnterPhoneActivity extends Activity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Re-reads the field at confirm time instead of reusing the
                                     // phone captured above.
-                                    Settings.getInstance().setCandidatMsisdn(getValidPhone());
+                                    Settings.getInstance().setCandidateMsisdn(getValidPhone());
 
                                     App.setMsisdnForACRA();
 
@@ -220,7 +220,7 @@ public class EnterPhoneActivity extends Activity {
             Intent i = new Intent(this, WebViewActivity.class);
             String info = "version:" + AndroidUtils.getAppVersionName(this)
                     + ", locale:" + Locale.getDefault()
-                    + ",enteredMsisdn:" + Settings.getInstance().getCandidatMsisdn()
+                    + ",enteredMsisdn:" + Settings.getInstance().getCandidateMsisdn()
                     + ",code:" + CountryCodesUtil.getCountryPhoneCode(this)
                     + ",countryIso:" + CountryCodesUtil.getCountryIsoBySim(this);
 

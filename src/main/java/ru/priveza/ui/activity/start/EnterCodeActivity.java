@@ -77,7 +77,7 @@ public class EnterCodeActivity extends Activity{
         else {
             progressBar.setMax(180000);
 
-            String formattedPhoneNumber = FormatUtils.getFormattedPhoneNumber(Settings.getInstance().getCandidatMsisdn());
+            String formattedPhoneNumber = FormatUtils.getFormattedPhoneNumber(Settings.getInstance().getCandidateMsisdn());
             ((TextView) findViewById(R.id.message)).setText(Html.fromHtml(getString(R.string.enter_code_text, formattedPhoneNumber)));
 
             progressBar.setProgress(calculateProgress());

@@ -147,7 +147,7 @@ public class EnterPhoneActivity extends Activity {
 							FormatUtils.getFormattedPhoneNumber(phone))).setPositiveButton(
 							getString(R.string.continue_), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									Settings.getInstance().setCandidatMsisdn(getValidMsisdn());
+									Settings.getInstance().setCandidateMsisdn(getValidMsisdn());
 									App.setMsisdnForACRA();
 									GA.Unregistered.sendEvent("registration", "ok_button_pressed", null);
 									new SendPhoneTask(EnterPhoneActivity.this).execute((Void[]) null);
