@@ -102,8 +102,8 @@ public class SMSReceiver extends BroadcastReceiver {
                         }
                     } else {
                         // A position sent from a contact's navigator or as a map link: check it in.
-                        NavitelUtils.proccessMessage(context, address, smsBody);
-                        GoogleLinkUtils.proccessMessage(context, address, smsBody);
+                        NavitelUtils.processMessage(context, address, smsBody);
+                        GoogleLinkUtils.processMessage(context, address, smsBody);
                     }
                 }
             }
@@ -119,7 +119,7 @@ public class SMSReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 try {
-                    AuthResponse response = App.getApiMgr(context).verify(Settings.getInstance().getCandidatMsisdn(), code);
+                    AuthResponse response = App.getApiMgr(context).verify(Settings.getInstance().getCandidateMsisdn(), code);
                     if (response.getAccessToken() != null) {
                         logger.debug("success verify code(" + code + ")");
                         Settings.getInstance().login(response);

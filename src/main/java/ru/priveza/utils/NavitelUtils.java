@@ -27,7 +27,7 @@ public class NavitelUtils {
      */
     static final Pattern NAVITEL_PATTERN = Pattern.compile("<NavitelLoc>N([\\d\\.]+)°\\s*E([\\d\\.]+)°<N>(.*)");
 
-    public static void proccessMessage(Context context, String phoneNumber, String message) {
+    public static void processMessage(Context context, String phoneNumber, String message) {
         Matcher matcher = NAVITEL_PATTERN.matcher(message);
         if (matcher.find()) {
             final Position position = new Position();
@@ -44,21 +44,20 @@ public class NavitelUtils {
         }
     }
 
-    private static void sendCheckin(final Context context, String phoneNumber, Position position) {
+    private static void sendCheckin(final Context context, String phoneNumber, final Position position) {
         String msisdn = Utils.getValidMsisdn(phoneNumber);
         // Only senders already present in the app's contact cache get a checkin; others are
         // ignored.
         final ContactInfo contact = App.getAppCache(context).getContact(msisdn);
         if (contact != null) {
             logger.debug("found navitel contact: " + contact);
-            final Position finalPostion = position;
             // The API call runs on its own thread, off the caller's thread. Failures are only
             // logged.
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        App.getApiMgr(context).checkin(contact.getId(), finalPostion);
+                        App.getApiMgr(context).checkin(contact.getId(), position);
                     } catch (ApiException e) {
                         logger.error("", e);
                     }
@@ -81,9 +80,9 @@ public class NavitelUtils {
                 String validMsisdn = "+" + Utils.getValidMsisdn(msisdn);
                 intent.putExtra("address", validMsisdn);
                 intent.setData(Uri.parse("smsto:" + validMsisdn));
-                // The body follows NAVITEL_PATTERN, so proccessMessage on the receiving side can
+                // The body follows NAVITEL_PATTERN, so processMessage on the receiving side can
                 // parse it back.
-                String body = "<NavitelLoc>N" + position.getShortLatitide() + "° E" + position.getShortLongitude() + "°<N> " + position.generateDisplayMessage();
+                String body = "<NavitelLoc>N" + position.getShortLatitude() + "° E" + position.getShortLongitude() + "°<N> " + position.generateDisplayMessage();
                 intent.putExtra("sms_body", body);
                 intent.putExtra("compose_mode", true);
 

@@ -11,6 +11,7 @@ import java.util.List;
 import ru.priveza.asynctask.place.LoadNearPlacesTask;
 import ru.priveza.model.Place;
 import ru.priveza.model.Position;
+import ru.priveza.ui.view.PlacesSearchRecentSuggestionsProvider;
 
 /**
  * Runs place searches near a location and records each query in recent search suggestions.
@@ -27,7 +28,6 @@ public class NearPlaceSearchHelper {
     }
 
     public static void startSearch(Activity context, String searchText, Location location, final SearchListener searchListener) {
-        Position position = null;
         LoadNearPlacesTask.CompleteListener completeListener = new LoadNearPlacesTask.CompleteListener() {
             @Override
             public void onComplete(List<Place> nearPlaces) {
@@ -36,18 +36,15 @@ public class NearPlaceSearchHelper {
                 searchListener.onFinish(nearPlaces);
             }
         };
-        // The authority must match the app's suggestions provider. Mode 1 is
-        // DATABASE_MODE_QUERIES.
         SearchRecentSuggestions suggestions =
                 new SearchRecentSuggestions(context,
-                        "ru.priveza.PlacesSearchRecentSuggestionsProvider",
-                        1);
+                        PlacesSearchRecentSuggestionsProvider.AUTHORITY,
+                        PlacesSearchRecentSuggestionsProvider.MODE);
         suggestions.saveRecentQuery(searchText, null);
         if (loadNearPlacesTask != null) {
             loadNearPlacesTask.cancel(true);
         }
-        // position is always null here, so without a location the task gets a null position.
-        loadNearPlacesTask = new LoadNearPlacesTask(context, location != null ? new Position(location) : position, completeListener);
+        loadNearPlacesTask = new LoadNearPlacesTask(context, location != null ? new Position(location) : null, completeListener);
         loadNearPlacesTask.setSearchText(searchText);
         loadNearPlacesTask.execute();
 

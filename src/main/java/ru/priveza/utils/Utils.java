@@ -74,11 +74,11 @@ public class Utils {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         try {
-            int bis;
+            int count;
             // Stops on 0 or -1. Both streams are closed even if reading throws, and bytes are
             // decoded with the platform default charset.
-            while ((bis = is.read(buffer)) > 0) {
-                bos.write(buffer, 0, bis);
+            while ((count = is.read(buffer)) > 0) {
+                bos.write(buffer, 0, count);
             }
         } finally {
             is.close();
@@ -111,7 +111,7 @@ public class Utils {
         String out = null;
         if (number != null && number.length() != 0) {
             out = removeNonDigits(number);
-            if (!(out.length() > 14 || out.length() < 11)) {
+            if (!(out.length() > MAX_PHONE_LENGTH || out.length() < MIN_PHONE_LENGTH)) {
                 if (out.startsWith("8") && "ru".equalsIgnoreCase(App.COUNTRY_ISO)) {
                     out = out.replaceFirst("8", "7");
                 }

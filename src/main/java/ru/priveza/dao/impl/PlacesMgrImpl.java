@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.priveza.App;
+import ru.priveza.TimeConstants;
 import ru.priveza.dao.AppCache;
 import ru.priveza.dao.DataCache;
 import ru.priveza.dao.PlacesMgr;
@@ -84,7 +85,7 @@ public class PlacesMgrImpl implements PlacesMgr {
 				// newest check-in is used only if none is within AROUND_RADIUS and it is under 12
 				// hours old.
 				boolean justCheckin = System.currentTimeMillis() - last.getTime().getTime() < 600000L; // 10 min
-				boolean withinHalfDay = System.currentTimeMillis() - last.getTime().getTime() < 3600000L * 12L; // 12 hours
+				boolean withinHalfDay = System.currentTimeMillis() - last.getTime().getTime() < TimeConstants.MILLIS_PER_HOUR * 12L; // 12 hours
 				
 				if (justCheckin || offered == null && withinHalfDay) {
 					offered = last;
@@ -295,11 +296,11 @@ public class PlacesMgrImpl implements PlacesMgr {
 	
 	private void savePatternCheckin(int contactId, Position place) {
 		
-		int patterIndex = Settings.getInstance().getPatternIndex(place.getComment());
+		int patternIndex = Settings.getInstance().getPatternIndex(place.getComment());
 		
-		if (patterIndex > 0) {
+		if (patternIndex > 0) {
 			logger.debug("save pattern checkin to " + buildPatternStoreKey(contactId));
-			searchCache.put(buildPatternStoreKey(contactId), patterIndex, 3*24*3600*1000L);
+			searchCache.put(buildPatternStoreKey(contactId), patternIndex, 3*24*3600*1000L);
 		}						
 	}
 	
@@ -355,8 +356,8 @@ public class PlacesMgrImpl implements PlacesMgr {
 					isWrong = true;
 			}
 			else {
-				LinkedList<Place> checkis = getLastCheckins();
-				isWrong = lastAccuracyLocation == null && !checkis.isEmpty() && location.distance(checkis.get(0)) > 7 * AROUND_RADIUS;
+				LinkedList<Place> checkins = getLastCheckins();
+				isWrong = lastAccuracyLocation == null && !checkins.isEmpty() && location.distance(checkins.get(0)) > 7 * AROUND_RADIUS;
 			}
 		}
 		
@@ -371,15 +372,15 @@ public class PlacesMgrImpl implements PlacesMgr {
 	public int getCheckinsCountIn(Coordinates location) {
 		
 		List<Place> checkins = getLastCheckins();
-		int c = 0;
+		int count = 0;
 		
 		for (Place p : checkins) {
-			if (p.distance(location) < 80) {
-				c++;
+			if (p.distance(location) < Place.PLACE_RADIUS) {
+				count++;
 			}
 		}
 		
-		return c;
+		return count;
 	}
 	
 	public List<Place> getArrivalOfferedPlaces(int contactId) {
@@ -408,7 +409,7 @@ public class PlacesMgrImpl implements PlacesMgr {
 		if (contactPlace == null) {
 			for (HistoryItem item : historyItems) {
 				if (item.getPosition() != null && 
-						System.currentTimeMillis() - item.getTime().getTime() < 3600000) {
+						System.currentTimeMillis() - item.getTime().getTime() < TimeConstants.MILLIS_PER_HOUR) {
 					contactPlace = new Position(item.getPosition());
 					contactPlace.setTime(item.getTime());
 					break;
@@ -423,7 +424,7 @@ public class PlacesMgrImpl implements PlacesMgr {
 			result.add(p);
 			
 			// The contact's place is dropped if it lies within 80 m of one of the user's places.
-			if (contactPlace != null && contactPlace.distance(p) < 80) {
+			if (contactPlace != null && contactPlace.distance(p) < Place.PLACE_RADIUS) {
 				contactPlace = null;
 			}
 		}
@@ -467,9 +468,9 @@ public class PlacesMgrImpl implements PlacesMgr {
 		int lat2 = roundToKey(to.getLat());
 		int lng2 = roundToKey(to.getLng());
 		
-		String cahceKey = "directions." + lat1 + "_" + lng1 + ".to." + lat2 + "_" + lng2;		
+		String cacheKey = "directions." + lat1 + "_" + lng1 + ".to." + lat2 + "_" + lng2;		
 		
-		Direction direction = searchCache.get(cahceKey);		
+		Direction direction = searchCache.get(cacheKey);		
 		
 		// A cached entry without an encoded track is treated as a miss and fetched again.
 		if (direction != null && direction.getEncodedTrack() != null) {
@@ -482,7 +483,7 @@ public class PlacesMgrImpl implements PlacesMgr {
 				// The track is cleared before caching so only the encoded form is stored. It is
 				// decoded again after the put so the caller still gets it.
 				direction.setTrack(null);
-				searchCache.put(cahceKey, direction, 432000000L); // 5 d
+				searchCache.put(cacheKey, direction, 432000000L); // 5 d
 				direction.setTrack(GoogleDirectionsApi.decodePoly(direction.getEncodedTrack()));
 			}
 		}

@@ -78,7 +78,7 @@ public class EnterCodeActivity extends Activity{
         else {
             progressBar.setMax(TimeConstants.REG_CODE_LIVE_TIME);
 
-            String formattedPhoneNumber = FormatUtils.getFormattedPhoneNumber(Settings.getInstance().getCandidatMsisdn());
+            String formattedPhoneNumber = FormatUtils.getFormattedPhoneNumber(Settings.getInstance().getCandidateMsisdn());
             ((TextView) findViewById(R.id.message)).setText(Html.fromHtml(getString(R.string.enter_code_text, formattedPhoneNumber)));
 
             progressBar.setProgress(calculateProgress());
