@@ -414,7 +414,7 @@ public class LiveHandler extends Thread {
 		}
 		// Without watchers, tracking and the accelerometer stop. The notification fires only on
 		// the change from watched to unwatched.
-		if (!hasWatchers && getLocationMgr().isSearchProccess()) {
+		if (!hasWatchers && getLocationMgr().isSearchProcess()) {
 			logger.debug("no watchers…");
 			getLocationMgr().stopObserver(trackingLocationListener.getSource());
 			accelerometer.unregister();

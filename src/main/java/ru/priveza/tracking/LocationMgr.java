@@ -42,7 +42,7 @@ public class LocationMgr implements GooglePlayServicesClient.ConnectionCallbacks
   private LocationClient mLocationClient;
   private LocationRequest mLocationRequest;
   private LocationRequest mLocationNoGpsRequest;
-  private boolean isSearchProccess;
+  private boolean isSearchProcess;
   long lastNotify;
 
   private LocationMgr(Context context)
@@ -85,8 +85,8 @@ public class LocationMgr implements GooglePlayServicesClient.ConnectionCallbacks
     return instance;
   }
 
-  public boolean isSearchProccess() {
-    return isSearchProccess;
+  public boolean isSearchProcess() {
+    return isSearchProcess;
   }
 
   public void stopObserverForce()
@@ -111,7 +111,7 @@ public class LocationMgr implements GooglePlayServicesClient.ConnectionCallbacks
   {
     logger.debug("stopObserver");
     locationManager.removeUpdates(this);
-    isSearchProccess = false;
+    isSearchProcess = false;
 
     // Fused updates can only be removed while the client is connected.
     if (mLocationClient != null && mLocationClient.isConnected()) {
@@ -152,8 +152,8 @@ public class LocationMgr implements GooglePlayServicesClient.ConnectionCallbacks
 
     // While a search runs, a later call only registers its listener; its useGPS value is ignored
     // until the observer is stopped.
-    if (isSearchProccess) return;
-    isSearchProccess = true;
+    if (isSearchProcess) return;
+    isSearchProcess = true;
     List<String> matchingProviders = locationManager.getAllProviders();
     for (String provider : matchingProviders) {
       // With useGPS false every provider except GPS is used, and the balanced-power request

@@ -33,7 +33,7 @@ public class TrackingChannel
   private int currentId;
   private long lastOutcomingMessageTime;
   private long lastIncomingMessageTime;
-  private long lastIncomintWatchTime;
+  private long lastIncomingWatchTime;
   private long lastIncomingMoveTime;
   private WebSocket webSocket;
   private List<MessageListener> listeners = Collections.synchronizedList(new ArrayList<MessageListener>());
@@ -109,7 +109,7 @@ public class TrackingChannel
 
   public boolean isWatcher()
   {
-    return System.currentTimeMillis() - lastIncomintWatchTime < WATCH_TIMEOUT;
+    return System.currentTimeMillis() - lastIncomingWatchTime < WATCH_TIMEOUT;
   }
 
   public boolean isOnline()
@@ -130,7 +130,7 @@ public class TrackingChannel
     catch (Exception e){
       logger.error(""+e);
     }
-    lastIncomintWatchTime = System.currentTimeMillis();
+    lastIncomingWatchTime = System.currentTimeMillis();
   }
   private void onPing()
   {

@@ -690,11 +690,11 @@ public class GoogleMapController extends MapController {
 
 
     @Override
-    public float metersToPixels(Coordinates current, int metrs) {
+    public float metersToPixels(Coordinates current, int meters) {
         LatLng start = toLatLng(current);
         // Moves the point north and measures the vertical pixel gap.
         Point startP = map.getProjection().toScreenLocation(start);
-        LatLng top = getPointLLaddMetrs(start, metrs);
+        LatLng top = getPointMetersNorth(start, meters);
         Point topP = map.getProjection().toScreenLocation(top);
         return Math.abs(topP.y - startP.y);
     }
@@ -792,9 +792,9 @@ public class GoogleMapController extends MapController {
     }
 
 
-    private static LatLng getPointLLaddMetrs(LatLng point, int metrs) {
+    private static LatLng getPointMetersNorth(LatLng point, int meters) {
         // Uses 111120 m per degree of latitude, e.g. 100 m adds about 0.0009°.
-        final double y1 = point.latitude + metrs / 111120.0;
+        final double y1 = point.latitude + meters / 111120.0;
         return new LatLng(y1, point.longitude);
     }
 
@@ -893,7 +893,7 @@ public class GoogleMapController extends MapController {
             circle.setFillColor(0);
             circle.setVisible(true);
 
-            final int sourseColor = circle.getStrokeColor();
+            final int sourceColor = circle.getStrokeColor();
 
             final Interpolator interpolator = new LinearInterpolator();
 
@@ -910,14 +910,14 @@ public class GoogleMapController extends MapController {
                     }
 
                     if (t < 1.0) {
-                        circle.setStrokeColor(getAlphaColor(sourseColor, 1 - t));
+                        circle.setStrokeColor(getAlphaColor(sourceColor, 1 - t));
                         handler.postDelayed(this, 45);
                     } else {
                         // Ends hidden with radius 0 and the original stroke colour. The fill stays
                         // 0.
                         circle.setRadius(0);
                         circle.setVisible(false);
-                        circle.setStrokeColor(sourseColor);
+                        circle.setStrokeColor(sourceColor);
                     }
                 }
             });
@@ -1003,9 +1003,9 @@ public class GoogleMapController extends MapController {
     }
 
     @Override
-    public void fitWithMyLocation(Coordinates cords) {
+    public void fitWithMyLocation(Coordinates position) {
         Location myLocation = getMyLocation();
-        if (myLocation != null && cords != null) {
+        if (myLocation != null && position != null) {
 
 
             Marker marker = (Marker) MAP_MARKERS.get("DEFAULT_MARKER");
@@ -1015,17 +1015,17 @@ public class GoogleMapController extends MapController {
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             builder.include(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-            builder.include(new LatLng(cords.getLat(), cords.getLng()));
+            builder.include(new LatLng(position.getLat(), position.getLng()));
 
             LatLngBounds bounds = builder.build();
 
             // If the two points are less than 300 units apart, the bounds are widened by ±0.002°
             // of longitude around their midpoint so the camera does not zoom in too far.
             if (toCoordinates(bounds.northeast).distance(toCoordinates(bounds.southwest)) < 300) {
-                double latSpan = myLocation.getLatitude() - cords.getLatitude();
-                double lonSpan = myLocation.getLongitude() - cords.getLongitude();
-                double lat = cords.getLatitude() + latSpan / 2;
-                double lon = cords.getLongitude() + lonSpan / 2;
+                double latSpan = myLocation.getLatitude() - position.getLatitude();
+                double lonSpan = myLocation.getLongitude() - position.getLongitude();
+                double lat = position.getLatitude() + latSpan / 2;
+                double lon = position.getLongitude() + lonSpan / 2;
 
                 bounds = builder.include(new LatLng(lat, lon + 0.002)).include(new LatLng(lat, lon - 0.002)).build();
                 prevCenter = new Coordinates(lat, lon);
