@@ -386,7 +386,7 @@ public class LiveHandler extends Thread {
 		}
 	}
 	
-	private void postMessageToTrackingChannels(Location l) {
+	private void postMessageToTrackingChannels(Location location) {
 		// Calls within 500 ms of the previous one are dropped, pings included.
 		if (System.currentTimeMillis() - lastChannelMessageTime < 500) return;
 		lastChannelMessageTime = System.currentTimeMillis();
@@ -399,15 +399,15 @@ public class LiveHandler extends Thread {
 				}
 				// A location is sent with the moving flag. A null location means ping and refresh
 				// the contact's watcher flag.
-				if (l != null) {
-					Position pos = new Position(l);
+				if (location != null) {
+					Position pos = new Position(location);
 					pos.setMoving(isMoving());
 					channel.sendPosition(pos);
 				} else {
 					channel.sendPing();
-					ContactInfo c = appCache.getContact(session.getContactId());
-					if (c != null) {
-						c.setWatcher(channel.isWatcher());
+					ContactInfo contact = appCache.getContact(session.getContactId());
+					if (contact != null) {
+						contact.setWatcher(channel.isWatcher());
 					}
 				}
 			}

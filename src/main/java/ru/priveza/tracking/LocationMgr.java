@@ -309,7 +309,7 @@ public class LocationMgr implements GooglePlayServicesClient.ConnectionCallbacks
   }
 
   @Override
-  public void onStatusChanged(String s, int i, Bundle bundle)
+  public void onStatusChanged(String provider, int status, Bundle extras)
   {
   }
 

@@ -79,32 +79,32 @@ public class TrackingMessage implements Serializable
         String clearStr = str.trim();
         // Gson parses every number in the untyped list as a double, so ids and values are
         // converted and then cast.
-        ArrayList a = gson.fromJson(clearStr, ArrayList.class);
-        int senderId = (int) Utils.toDouble(a.get(1), 0);
+        ArrayList values = gson.fromJson(clearStr, ArrayList.class);
+        int senderId = (int) Utils.toDouble(values.get(1), 0);
         // Index 2 is the receiver id.
-        int cid = (int) Utils.toDouble(a.get(2), 0);
-        Object t = a.get(0);
+        int receiverId = (int) Utils.toDouble(values.get(2), 0);
+        Object type = values.get(0);
 
-        if (MESSAGE_TYPE_POINT.equals(t)) {
+        if (MESSAGE_TYPE_POINT.equals(type)) {
           Position p = new Position(
-            Utils.toDouble(a.get(3), 0),
-            Utils.toDouble(a.get(4), 0),
-            (int) Utils.toDouble(a.get(5), 0));
+            Utils.toDouble(values.get(3), 0),
+            Utils.toDouble(values.get(4), 0),
+            (int) Utils.toDouble(values.get(5), 0));
 
           // Speed and moving are optional trailing elements; if absent they keep their defaults.
-          if (a.size() > 6) {
-            p.setSpeedKm((int) Utils.toDouble(a.get(6), 0));
+          if (values.size() > 6) {
+            p.setSpeedKm((int) Utils.toDouble(values.get(6), 0));
           }
-          if (a.size() > 7) {
-            p.setMoving(Utils.toDouble(a.get(7), 0) == 1);
+          if (values.size() > 7) {
+            p.setMoving(Utils.toDouble(values.get(7), 0) == 1);
           }
 
-          result = TrackingMessage.createPositionMessage(cid, p);
+          result = TrackingMessage.createPositionMessage(receiverId, p);
           result.setSenderId(senderId);
-        } else if (MESSAGE_TYPE_PING.equals(t)) {
-          result = TrackingMessage.createPingMessage(cid).setSenderId(senderId);
-        } else if (MESSAGE_TYPE_WATCH.equals(t)) {
-          result = TrackingMessage.createWatchMessage(cid).setSenderId(senderId);
+        } else if (MESSAGE_TYPE_PING.equals(type)) {
+          result = TrackingMessage.createPingMessage(receiverId).setSenderId(senderId);
+        } else if (MESSAGE_TYPE_WATCH.equals(type)) {
+          result = TrackingMessage.createWatchMessage(receiverId).setSenderId(senderId);
         }
       }
     } catch (Exception e) {

@@ -247,9 +247,9 @@ public class GoogleMapController extends MapController {
         }
 
         if (Settings.getInstance().getMapType() == MapFragment.MapType.OSM) {
-            OSMUrlTileProvider mQUrlTileProvider = new OSMUrlTileProvider();
+            OSMUrlTileProvider osmUrlTileProvider = new OSMUrlTileProvider();
             map.setMapType(GoogleMap.MAP_TYPE_NONE);
-            map.addTileOverlay(new TileOverlayOptions().tileProvider(mQUrlTileProvider));
+            map.addTileOverlay(new TileOverlayOptions().tileProvider(osmUrlTileProvider));
         }
     }
 
@@ -368,7 +368,7 @@ public class GoogleMapController extends MapController {
         // addMyLocationOnClickListener, and the reverse also holds.
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void onInfoWindowClick(com.google.android.gms.maps.model.Marker itemClic) {
+            public void onInfoWindowClick(com.google.android.gms.maps.model.Marker clickedMarker) {
                 if (marker.getBalloonClickListener() != null) {
                     marker.getBalloonClickListener().onClick();
                 }
@@ -482,21 +482,21 @@ public class GoogleMapController extends MapController {
             startCoord = new LatLng(0, 0);
         }
 
-        MarkerOptions optionsMarkerMLoc = new MarkerOptions();
-        optionsMarkerMLoc.position(startCoord);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(startCoord);
         // Fresh and accurate gives the active icon, fresh only gives dark blue, anything older
         // gives gray.
         if (isActualLocation(location) && isAccuracy(location.getAccuracy())) {
-            optionsMarkerMLoc.icon(ICON_MY_LOCATION_ACTIVE);
+            markerOptions.icon(ICON_MY_LOCATION_ACTIVE);
         } else if (isActualLocation(location)) {
-            optionsMarkerMLoc.icon(ICON_DARK_BLUE);
+            markerOptions.icon(ICON_DARK_BLUE);
         } else {
-            optionsMarkerMLoc.icon(ICON_GRAY);
+            markerOptions.icon(ICON_GRAY);
         }
 
-        optionsMarkerMLoc.anchor(0.5f, 0.5f);
-        optionsMarkerMLoc.title(mapView.getContext().getResources().getString(R.string.placemark_save));
-        myLocationPoint = map.addMarker(optionsMarkerMLoc);
+        markerOptions.anchor(0.5f, 0.5f);
+        markerOptions.title(mapView.getContext().getResources().getString(R.string.placemark_save));
+        myLocationPoint = map.addMarker(markerOptions);
     }
 
 
@@ -715,12 +715,12 @@ public class GoogleMapController extends MapController {
     private void saveZoom() {
         // Truncates and clamps to at least 14, e.g. 15.8 is stored as 15. Saved only while tilted,
         // i.e. in navigation view.
-        int s = (int) getZoom();
-        if (s < 14) {
-            s = 14;
+        int zoom = (int) getZoom();
+        if (zoom < 14) {
+            zoom = 14;
         }
         if (map.getCameraPosition().tilt > 0) {
-            Settings.getInstance().putInt("map.navigation.zoom", s);
+            Settings.getInstance().putInt("map.navigation.zoom", zoom);
         }
     }
 
@@ -742,16 +742,16 @@ public class GoogleMapController extends MapController {
             // The camera is moved to the navigation pose only to compute the shifted target, then
             // restored. The user sees a single animation from the old pose.
             map.moveCamera(cameraUpdate);
-            Coordinates t = toBottom();
+            Coordinates target = toBottom();
             map.moveCamera(CameraUpdateFactory.newCameraPosition(old));
 
-            CameraPosition n = new CameraPosition.Builder().target(toLatLng(t))
+            CameraPosition navigationPosition = new CameraPosition.Builder().target(toLatLng(target))
                     .zoom(getNavigationDefaultZoom())
                     .bearing(bearing)
                     .tilt(NAVIGATION_TILT)
                     .build();
 
-            map.animateCamera(CameraUpdateFactory.newCameraPosition(n), new Callback(runnable));
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(navigationPosition), new Callback(runnable));
         }
     }
 
@@ -763,26 +763,26 @@ public class GoogleMapController extends MapController {
         // Only bearings strictly between 0 and 360 rotate and tilt. Anything else just pans.
         if (bearing > 0 && bearing < 360) {
 
-            CameraPosition n = CameraPosition.builder(map.getCameraPosition())
+            CameraPosition bearingPosition = CameraPosition.builder(map.getCameraPosition())
                     .target(toLatLng(coordinates))
                     .bearing(bearing)
                     .tilt(NAVIGATION_TILT)
                     .build();
 
-            map.animateCamera(CameraUpdateFactory.newCameraPosition(n), 500, new Callback(null));
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(bearingPosition), 500, new Callback(null));
         } else {
             animateToCoordinatesOnly(coordinates);
         }
     }
 
     private Coordinates toBottom() {
-        Projection p = map.getProjection();
-        Point i = p.toScreenLocation(map.getCameraPosition().target);
+        Projection projection = map.getProjection();
+        Point point = projection.toScreenLocation(map.getCameraPosition().target);
 
         // Takes the point at 65% of the target's screen y, e.g. y 1000 becomes 650. Centring there
         // puts my location lower on screen.
-        i.set(i.x, (int) (i.y * 0.65));
-        return toCoordinates(p.fromScreenLocation(i));
+        point.set(point.x, (int) (point.y * 0.65));
+        return toCoordinates(projection.fromScreenLocation(point));
     }
 
 
@@ -864,14 +864,14 @@ public class GoogleMapController extends MapController {
     }
 
 
-    private int getAlphaColor(int colorId, float f) {
-        if (f < 0) {
-            f = 0;
+    private int getAlphaColor(int color, float factor) {
+        if (factor < 0) {
+            factor = 0;
         }
-        // Scales only alpha, e.g. alpha 144 with f = 0.5 gives 72. A negative f gives full
+        // Scales only alpha, e.g. alpha 144 with factor 0.5 gives 72. A negative factor gives full
         // transparency.
-        return Color.argb((int) (f * Color.alpha(colorId)), Color.red(colorId),
-                Color.green(colorId), Color.blue(colorId));
+        return Color.argb((int) (factor * Color.alpha(color)), Color.red(color),
+                Color.green(color), Color.blue(color));
     }
 
     @Override
@@ -936,15 +936,15 @@ public class GoogleMapController extends MapController {
 
     @Override
     public BorderCoords borderCoords(Coordinates coords) {
-        Point p = map.getProjection().toScreenLocation(toLatLng(getCoordinates()));
-        Point d = map.getProjection().toScreenLocation(toLatLng(coords));
+        Point center = map.getProjection().toScreenLocation(toLatLng(getCoordinates()));
+        Point target = map.getProjection().toScreenLocation(toLatLng(coords));
 
-        int x0 = mapView.getWidth();
-        int y0 = mapView.getHeight();
+        int width = mapView.getWidth();
+        int height = mapView.getHeight();
 
         float markerDirection = getMarkerDirection(GeoUtil.getBearing(getCoordinates(), coords));
 
-        BorderCoords result = BorderCoords.find(p.x, p.y, d.x, d.y, x0, y0);
+        BorderCoords result = BorderCoords.find(center.x, center.y, target.x, target.y, width, height);
         // Off-screen targets on a tilted map pointing into the lower half get an edge point
         // computed from the screen centre along the direction. Exactly 135, 180 and 225 keep the
         // first result.
@@ -955,19 +955,19 @@ public class GoogleMapController extends MapController {
 
             if (markerDirection > 90 && markerDirection < 135) {
                 // E.g. on 1080x1920 at 100°: 960 + 540 * tan(10°) ≈ 1055.
-                int y = (int) (y0 / 2 + x0 / 2 * Math.tan(Math.toRadians(markerDirection - 90)));
-                result = new BorderCoords(y, x0, BorderCoords.Align.RIGHT);
+                int y = (int) (height / 2 + width / 2 * Math.tan(Math.toRadians(markerDirection - 90)));
+                result = new BorderCoords(y, width, BorderCoords.Align.RIGHT);
             }
             if (markerDirection > 135 && markerDirection < 180) {
-                int x = (int) (x0 / 2 + y0 / 2 * Math.tan(Math.toRadians(180 - markerDirection)));
-                result = new BorderCoords(y0, x, BorderCoords.Align.BOTTOM);
+                int x = (int) (width / 2 + height / 2 * Math.tan(Math.toRadians(180 - markerDirection)));
+                result = new BorderCoords(height, x, BorderCoords.Align.BOTTOM);
             }
             if (markerDirection > 180 && markerDirection < 225) {
-                int x = (int) (x0 / 2 - y0 / 2 * Math.tan(Math.toRadians(markerDirection - 180)));
-                result = new BorderCoords(y0, x, BorderCoords.Align.BOTTOM);
+                int x = (int) (width / 2 - height / 2 * Math.tan(Math.toRadians(markerDirection - 180)));
+                result = new BorderCoords(height, x, BorderCoords.Align.BOTTOM);
             }
             if (markerDirection > 225 && markerDirection < 270) {
-                int y = (int) (y0 / 2 + x0 / 2 * Math.tan(Math.toRadians(270 - markerDirection)));
+                int y = (int) (height / 2 + width / 2 * Math.tan(Math.toRadians(270 - markerDirection)));
                 result = new BorderCoords(y, 0, BorderCoords.Align.LEFT);
             }
 
@@ -976,8 +976,8 @@ public class GoogleMapController extends MapController {
         // Keeps the point inside the view.
         if (result.left < 0) result.left = 0;
         if (result.top < 0) result.top = 0;
-        if (result.left > x0) result.left = x0;
-        if (result.top > y0) result.top = y0;
+        if (result.left > width) result.left = width;
+        if (result.top > height) result.top = height;
         return result;
     }
 
