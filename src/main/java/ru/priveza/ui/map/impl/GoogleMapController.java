@@ -358,12 +358,10 @@ public class GoogleMapController extends MapController {
     @Override
     public void addMarker(final ru.priveza.ui.map.Marker marker) {
         // A fixed id, so each call replaces the previous default marker and its circle.
-        final String markerName = "DEFAULT_MARKER";
-
-        createMarker(markerName, marker.getPosition(), marker.getName(),
+        createMarker(DEFAULT_MARKER_ID, marker.getPosition(), marker.getName(),
                 marker.getDescription(), null);
         final com.google.android.gms.maps.model.Marker item = (com.google.android.gms.maps.model.Marker) MAP_MARKERS
-                .get(markerName);
+                .get(DEFAULT_MARKER_ID);
         // GoogleMap keeps one info-window listener. This replaces the one set by
         // addMyLocationOnClickListener, and the reverse also holds.
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -375,10 +373,7 @@ public class GoogleMapController extends MapController {
             }
         });
 
-        String nameCircle = markerName + "_CIRCLE_ID";
-        int nColorStroke = 0x60D372C6;
-        int nColorFill = 0x24D372C6;
-        pushCircle(nameCircle, marker.getPosition(), nColorFill, nColorStroke);
+        pushCircle(DEFAULT_MARKER_CIRCLE_ID, marker.getPosition(), CIRCLE_COLOR, CIRCLE_STROKE_COLOR);
         if (marker.isShowTitleOnAdding()) {
             item.showInfoWindow();
         }
@@ -439,8 +434,8 @@ public class GoogleMapController extends MapController {
         CircleOptions myLocationRadiusOptions = new CircleOptions()
                 .center(myLocationPoint.getPosition())
                 .radius(10)
-                .fillColor(0x2036A6E6)
-                .strokeColor(0x9036A6E6)
+                .fillColor(MY_LOCATION_CIRCLE_COLOR)
+                .strokeColor(MY_LOCATION_STROKE_COLOR)
                 .strokeWidth(1)
                 .zIndex(1000);
         myLocationRadius = map.addCircle(myLocationRadiusOptions);
@@ -1008,7 +1003,7 @@ public class GoogleMapController extends MapController {
         if (myLocation != null && position != null) {
 
 
-            Marker marker = (Marker) MAP_MARKERS.get("DEFAULT_MARKER");
+            Marker marker = (Marker) MAP_MARKERS.get(DEFAULT_MARKER_ID);
             if (marker != null) {
                 marker.hideInfoWindow();
             }
