@@ -18,6 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.priveza.model.Coordinates;
+
 /**
  * Singleton that merges fixes from every platform provider and from the Play services
  * LocationClient; both feed onLocationChanged, and lastLocation is the shared cache that all
@@ -183,7 +185,7 @@ public class LocationMgr implements GooglePlayServicesClient.ConnectionCallbacks
 
     // 55 m is the accuracy limit used throughout; a cached fix this good and under 30 s old is
     // returned without asking providers.
-    if (lastLocation !=null && lastLocation.getAccuracy() < 55 && System.currentTimeMillis() - lastLocation.getTime() < 30*1000)
+    if (lastLocation !=null && lastLocation.getAccuracy() < Coordinates.ACCURACY_RADIUS && System.currentTimeMillis() - lastLocation.getTime() < 30*1000)
     {
       bestResult = lastLocation;
       logger.debug("found accuracy cached location " + bestResult.getProvider() + "/" + bestResult.getAccuracy() + "m");
@@ -191,7 +193,7 @@ public class LocationMgr implements GooglePlayServicesClient.ConnectionCallbacks
     else
     {
       // Provider fallback: fixes within 55 m and at most 5 minutes old.
-      Location gpsLocation = lastLocationFinder.getLastBestLocation(55, System.currentTimeMillis() - 5 * 60 * 1000);
+      Location gpsLocation = lastLocationFinder.getLastBestLocation(Coordinates.ACCURACY_RADIUS, System.currentTimeMillis() - 5 * 60 * 1000);
       if (gpsLocation != null) bestResult = gpsLocation;
 
       if (bestResult != null)
@@ -206,7 +208,7 @@ public class LocationMgr implements GooglePlayServicesClient.ConnectionCallbacks
         }
         // The fused last fix must meet the same 55 m and 5-minute limits, otherwise it is
         // discarded.
-        if (bestResult != null && bestResult.getAccuracy() < 55 && System.currentTimeMillis() - bestResult.getTime() < 5 * 60 * 1000)
+        if (bestResult != null && bestResult.getAccuracy() < Coordinates.ACCURACY_RADIUS && System.currentTimeMillis() - bestResult.getTime() < 5 * 60 * 1000)
           logger.debug("found accuracy gServices location " + bestResult.getProvider() + "/" + bestResult.getAccuracy() + "m, at " + (System.currentTimeMillis() - startTime));
         else bestResult = null;
       }
@@ -256,7 +258,7 @@ public class LocationMgr implements GooglePlayServicesClient.ConnectionCallbacks
     // at +1.5 s is dropped, 80 m at +8 s is dropped, 80 m at +12 s is accepted.
     if(lastLocation != null && lastLocation.getAccuracy() < location.getAccuracy()
         && (
-           location.getTime() - lastLocation.getTime() < 2000 || (location.getAccuracy() > 55 && location.getTime() - lastLocation.getTime() < 10000)
+           location.getTime() - lastLocation.getTime() < 2000 || (location.getAccuracy() > Coordinates.ACCURACY_RADIUS && location.getTime() - lastLocation.getTime() < 10000)
         )
        ) return;
 

@@ -155,7 +155,7 @@ public class TrackingChannel
 
 
     // Only fixes under 55 m that are more than 3 m from the newest point extend the tracks.
-    if (point.getRadius() < 55) {
+    if (point.getRadius() < Coordinates.ACCURACY_RADIUS) {
       if (track.isEmpty() || track.getFirst().distance(point)> SIMPLIFY_TOLERANCE) {
         track.addFirst(point);
         moveTrack.addFirst(point);
@@ -171,7 +171,7 @@ public class TrackingChannel
   private void cleanUpOldTrackPoints(Position newPoint)
   {
     // убираем старые точки при больим разрывом
-    if(newPoint != null && !track.isEmpty() && track.getFirst().distance(newPoint) > MAX_TRACK_SIZE && newPoint.getRadius() < 55){
+    if(newPoint != null && !track.isEmpty() && track.getFirst().distance(newPoint) > MAX_TRACK_SIZE && newPoint.getRadius() < Coordinates.ACCURACY_RADIUS){
       // An accurate fix far from the newest point starts both tracks over.
       track.clear();
       moveTrack.clear();

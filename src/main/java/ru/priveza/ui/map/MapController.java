@@ -41,7 +41,7 @@ public abstract class MapController implements MyLocationProvider {
      * Accuracy is in the same units as Location.getAccuracy. Only values strictly below 55 pass.
      */
     protected boolean isAccuracy(double accuracy) {
-        return accuracy < 55;
+        return accuracy < Coordinates.ACCURACY_RADIUS;
     }
 
     public abstract float getZoom();
@@ -180,7 +180,7 @@ public abstract class MapController implements MyLocationProvider {
 
         // If the camera is already at or past MAX_ZOOM and the fix is accurate, only pan, so the
         // current zoom is kept.
-        if (getZoom() >= MAX_ZOOM && location.getAccuracy() < 55) {
+        if (getZoom() >= MAX_ZOOM && location.getAccuracy() < Coordinates.ACCURACY_RADIUS) {
             animateToCoordinates(myPosition);
         } else {
             animateZoomToSpan(myPosition, latSpan, lngSpan);

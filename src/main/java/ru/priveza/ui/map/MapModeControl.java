@@ -226,7 +226,7 @@ public class MapModeControl {
      * Requires a fix with accuracy below 55 and a target closer than 5000 by Coordinates.distance.
      */
     private boolean isCompassSupported() {
-        return map.getMyLocation() != null && position != null && map.getMyLocation().getAccuracy() < 55
+        return map.getMyLocation() != null && position != null && map.getMyLocation().getAccuracy() < Coordinates.ACCURACY_RADIUS
                 && new Coordinates(map.getMyLocation()).distance(position) < 5000;
     }
 
