@@ -753,8 +753,6 @@ public class GoogleMapController extends MapController {
     @Override
     public void changeBearing(float bearing, Coordinates coordinates) {
 
-        CameraPosition old = map.getCameraPosition();
-
         // Only bearings strictly between 0 and 360 rotate and tilt. Anything else just pans.
         if (bearing > 0 && bearing < 360) {
 
