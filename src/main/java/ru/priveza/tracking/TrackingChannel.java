@@ -33,7 +33,7 @@ public class TrackingChannel
   private int currentId;
   private long lastOutcomingMessageTime;
   private long lastIncomingMessageTime;
-  private long lastIncomintWatchTime;
+  private long lastIncomingWatchTime;
   private long lastIncomingMoveTime;
   private WebSocket webSocket;
   private List<MessageListener> listeners = Collections.synchronizedList(new ArrayList<MessageListener>());
@@ -109,7 +109,7 @@ public class TrackingChannel
 
   public boolean isWatcher()
   {
-    return System.currentTimeMillis() - lastIncomintWatchTime < WATCH_TIMEOUT;
+    return System.currentTimeMillis() - lastIncomingWatchTime < WATCH_TIMEOUT;
   }
 
   public boolean isOnline()
@@ -130,7 +130,7 @@ public class TrackingChannel
     catch (Exception e){
       logger.error(""+e);
     }
-    lastIncomintWatchTime = System.currentTimeMillis();
+    lastIncomingWatchTime = System.currentTimeMillis();
   }
   private void onPing()
   {
@@ -155,7 +155,7 @@ public class TrackingChannel
 
 
     // Only fixes under 55 m that are more than 3 m from the newest point extend the tracks.
-    if (point.getRadius() < 55) {
+    if (point.getRadius() < Coordinates.ACCURACY_RADIUS) {
       if (track.isEmpty() || track.getFirst().distance(point)> SIMPLIFY_TOLERANCE) {
         track.addFirst(point);
         moveTrack.addFirst(point);
@@ -171,7 +171,7 @@ public class TrackingChannel
   private void cleanUpOldTrackPoints(Position newPoint)
   {
     // убираем старые точки при больим разрывом
-    if(newPoint != null && !track.isEmpty() && track.getFirst().distance(newPoint) > MAX_TRACK_SIZE && newPoint.getRadius() < 55){
+    if(newPoint != null && !track.isEmpty() && track.getFirst().distance(newPoint) > MAX_TRACK_SIZE && newPoint.getRadius() < Coordinates.ACCURACY_RADIUS){
       // An accurate fix far from the newest point starts both tracks over.
       track.clear();
       moveTrack.clear();
