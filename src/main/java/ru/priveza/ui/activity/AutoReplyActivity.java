@@ -261,14 +261,14 @@ public class AutoReplyActivity extends Activity {
 
 		@Override
 		protected Object doInBackground(Void... arg0) {
-			Object resopnse = null;
+			Object response = null;
 			try {
-				resopnse = App.getApiMgr(AutoReplyActivity.this).getCurrentUser();
+				response = App.getApiMgr(AutoReplyActivity.this).getCurrentUser();
 			} catch (ApiException e) {
-				resopnse = e;
+				response = e;
 			}
 
-			return resopnse;
+			return response;
 		}
 		
 		@Override

@@ -54,7 +54,7 @@ public class CallNotificationActivity extends Activity {
 		GA.Main.sendView("Call Notify");
 		setTitle(getString(R.string.call_notify));
 		setupActionBar();
-		iniSwitchState();
+		initSwitchState();
 		initTestCall();
 
 		initContact();
@@ -319,7 +319,7 @@ public class CallNotificationActivity extends Activity {
 		label.setText(getActiveIntervalText(Settings.getInstance()
 				.getCallNotifyActiveTo()));
 
-		// Enabled but locked shows the lock banner; iniSwitchState shows the warning switch icon
+		// Enabled but locked shows the lock banner; initSwitchState shows the warning switch icon
 		// for the same case.
 		findViewById(R.id.locked).setVisibility(Settings.getInstance().isCallNotifyLocked()
 				&& Settings.getInstance().isCallNotifyEnabled() ? View.VISIBLE : View.GONE);
@@ -346,7 +346,7 @@ public class CallNotificationActivity extends Activity {
 		this.startActivity(intent);
 	}
 
-	private void iniSwitchState() {
+	private void initSwitchState() {
 		TextView switchLabel = (TextView) findViewById(R.id.switchLabel);
 		boolean enabled = Settings.getInstance().isCallNotifyEnabled();
 		switchLabel
@@ -441,7 +441,7 @@ public class CallNotificationActivity extends Activity {
 					// The local flag changes only on success, so a failed call leaves the switch
 					// as it was.
 					Settings.getInstance().setCallNotifyEnabled(enabled);
-					iniSwitchState();
+					initSwitchState();
 					initActiveTo();
 				} else {
 					Tips.showAlert(CallNotificationActivity.this,
@@ -526,7 +526,7 @@ public class CallNotificationActivity extends Activity {
 					Settings.getInstance().setCurrentUser(userInfo);
 
 					initActiveTo();
-					iniSwitchState();
+					initSwitchState();
 
 					// Reset so a later purchase with no contact does not refetch this contact; the
 					// list is rebuilt to show the new period.
