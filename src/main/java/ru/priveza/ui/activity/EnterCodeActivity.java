@@ -301,23 +301,23 @@ public class EnterCodeActivity extends Activity {
     private int calculateProgress() {
         // Shifts the start back 3 s, so progress reads about 3000 right after sending. For
         // example, 12 s after sending it is 15000.
-        long n = Settings.getInstance().getRegistrationCodeSendTime()
+        long startTime = Settings.getInstance().getRegistrationCodeSendTime()
                 - 3000L;   // 3 sec before send
         long current = System.currentTimeMillis();
-        int p = (int) (current - n);
+        int progress = (int) (current - startTime);
         // Capped so the value stays within the bar's maximum of 60000.
-        if (p > 60000L) {
-            p = 60000;
+        if (progress > 60000L) {
+            progress = 60000;
         }
 
-        return p;
+        return progress;
     }
 
     private void forceCompleteProgress() {
-        int p = calculateProgress();
-        while (p < 60000L) {
-            p += 1000;
-            progressBar.setProgress(p);
+        int progress = calculateProgress();
+        while (progress < 60000L) {
+            progress += 1000;
+            progressBar.setProgress(progress);
             sleep(30L);
         }
     }

@@ -168,7 +168,7 @@ public class ImageViewerActivity extends Activity {
 		}.execute((Void) null);
 	}
 
-	private Uri addToTouchActiveAlbum(Context context, String title, String filePath) {
+	private Uri addToMediaStore(Context context, String title, String filePath) {
 		ContentValues image = new ContentValues();
 
 		image.put(Media.TITLE, title);
@@ -193,23 +193,23 @@ public class ImageViewerActivity extends Activity {
 		String url = imagesUrls[pos];
 		String name = url.substring(url.lastIndexOf("/"));
 		// every page has its slot, empty until its bitmap loads
-		Bitmap imagePath = images.get(pos);
+		Bitmap bitmap = images.get(pos);
 
-		if (imagePath != null) {
+		if (bitmap != null) {
 
-			File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getString(R.string.app_name), name);
+			File imageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getString(R.string.app_name), name);
 			// mkdirs also creates the file name itself as a directory. Deleting that last, empty
 			// directory leaves the parents in place and frees the name for the file.
-			storageDir.mkdirs();
-			if (storageDir.exists()) {
-				storageDir.delete();
+			imageFile.mkdirs();
+			if (imageFile.exists()) {
+				imageFile.delete();
 			}
 
 			try { // write image to storage
-				FileOutputStream out = new FileOutputStream(storageDir);
+				FileOutputStream out = new FileOutputStream(imageFile);
 				// JPEG at quality 80. The file is written even when the source was another format,
 				// and it is registered as image/jpeg.
-				imagePath.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 				out.flush();
 				out.close();
 			} catch (Exception e) {
@@ -217,7 +217,7 @@ public class ImageViewerActivity extends Activity {
 				logger.error("PhotoActivity", "Error saving image");
 			}
 
-			Uri uri = addToTouchActiveAlbum(this, name, storageDir.getAbsolutePath());
+			Uri uri = addToMediaStore(this, name, imageFile.getAbsolutePath());
 			galleryAddPic(uri);
 			return true;
 		}

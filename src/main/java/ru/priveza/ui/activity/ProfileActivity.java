@@ -295,9 +295,9 @@ public class ProfileActivity extends Activity {
         }
 
         @Override
-        protected Bitmap doInBackground(Intent... ints) {
+        protected Bitmap doInBackground(Intent... intents) {
             Bitmap resultBitmap = null;
-            Intent data = ints[0];
+            Intent data = intents[0];
             try {
                 if (data != null) {
                     // A "data" Bitmap extra is used as is. Otherwise the image is decoded from the

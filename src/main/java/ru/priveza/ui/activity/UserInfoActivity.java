@@ -289,11 +289,11 @@ public class UserInfoActivity extends Activity {
         // scale the photo corner radius from view size to bitmap size
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float multiplier = getResources().getDimension(R.dimen.user_info_photo_size);
+        float photoViewSize = getResources().getDimension(R.dimen.user_info_photo_size);
         // Worked example: with density 2.0 and a photo view dimension of 240px, the radius is 1.5
-        // * 2 * 2.0 * (480 / 240) = 12 bitmap pixels. PHOTO_SIZE / multiplier is a float division,
+        // * 2 * 2.0 * (480 / 240) = 12 bitmap pixels. PHOTO_SIZE / photoViewSize is a float division,
         // so the ratio keeps its fraction until the final int cast.
-        photoBorderRadius = (int) (1.5f * 2 * metrics.density * (PHOTO_SIZE / multiplier));
+        photoBorderRadius = (int) (1.5f * 2 * metrics.density * (PHOTO_SIZE / photoViewSize));
 
         photoImageView = (ImageView) findViewById(R.id.photo);
         nameEditField = (EditText) findViewById(R.id.nameField);

@@ -316,12 +316,12 @@ public class UserLocationActivity extends MapActivity {
         if (myGeoPoint != null) {
             // Signed offsets from the label to the user. Example: label 55000000, user 55020000
             // gives 20000, so the centre is 55010000. Integer halving truncates toward zero.
-            int minLat = myGeoPoint.getLatitudeE6() - labelGeoPoint.getLatitudeE6();
-            int minLon = myGeoPoint.getLongitudeE6() - labelGeoPoint.getLongitudeE6();
-            int centerLat = labelGeoPoint.getLatitudeE6() + minLat / 2;
-            int centerLon = labelGeoPoint.getLongitudeE6() + minLon / 2;
+            int latOffset = myGeoPoint.getLatitudeE6() - labelGeoPoint.getLatitudeE6();
+            int lonOffset = myGeoPoint.getLongitudeE6() - labelGeoPoint.getLongitudeE6();
+            int centerLat = labelGeoPoint.getLatitudeE6() + latOffset / 2;
+            int centerLon = labelGeoPoint.getLongitudeE6() + lonOffset / 2;
             // zoomToSpan needs positive spans, hence Math.abs.
-            mapController.zoomToSpan(Math.abs(minLat), Math.abs(minLon));
+            mapController.zoomToSpan(Math.abs(latOffset), Math.abs(lonOffset));
             int zoom = mapView.getZoomLevel();
             if (zoom > 19) {
                 mapController.setZoom(18);
