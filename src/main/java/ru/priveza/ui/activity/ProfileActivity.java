@@ -428,7 +428,7 @@ public class ProfileActivity extends Activity {
                 // again.
                 if (newPhotoBitmap != null && !newPhotoBitmap.isRecycled()) newPhotoBitmap.recycle();
 
-                logger.debug("setCurrentUser: " + (UserInfo) response);
+                logger.debug("setCurrentUser: " + response);
 
                 Toast.makeText(ProfileActivity.this, R.string.user_info_saved, Toast.LENGTH_LONG).show();
                 finish();

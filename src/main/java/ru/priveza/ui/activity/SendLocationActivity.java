@@ -590,10 +590,10 @@ public class SendLocationActivity extends MapActivity
 	    // Rounds down to 10 m, above 150 to 100 m, and anything under 10 shows as 5. Above 1000 m
 	    // it shows whole kilometres, rounded: 1200 shows "1 km", 1900 "2 km". Exactly 1000 shows
 	    // in metres.
-	    distance = ((int)(distance/10))*10;
+	    distance = (distance/10)*10;
         if (distance > 150)
         {
-            distance = ((int)(distance/100))*100;
+            distance = (distance/100)*100;
         }
         if (distance < 10)
         {
