@@ -180,9 +180,7 @@ public class ImageViewerActivity extends Activity {
 		image.put(Media.DESCRIPTION, "");
 		image.put(MediaStore.Images.ImageColumns.DATA, filePath);
 
-		Uri uri = context.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, image);
-
-		return uri;
+		return context.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, image);
 	}
 
 	/**

@@ -50,8 +50,7 @@ public class MainActivity extends FragmentActivity implements MainActivityManage
 		autoReplyMgr = new AutoReplyMgr(this);
 
 		viewPager = (CustomViewPager) findViewById(R.id.viewPager);
-		FragmentPagerAdapter mPagerAdapter = new MainActivityPagerAdapter(getSupportFragmentManager());
-		viewPager.setAdapter(mPagerAdapter);
+		viewPager.setAdapter(new MainActivityPagerAdapter(getSupportFragmentManager()));
 		// The contact page is shown first, and the list page is the side panel.
 		viewPager.setCurrentItem(CONTACT, true);
 		// With both pages kept alive, the fragment lookups by tag keep finding them after paging.
@@ -165,22 +164,19 @@ public class MainActivity extends FragmentActivity implements MainActivityManage
 	}
 
 	private ContactListFragment getContactListFragment() {
-		Fragment fragment = getViewPagerFragment(CONTACT_LIST);
-		return (ContactListFragment) fragment;
+		return (ContactListFragment) getViewPagerFragment(CONTACT_LIST);
 	}
 
 	private ContactFragment getContactFragment() {
-		Fragment fragment = getViewPagerFragment(CONTACT);
-		return (ContactFragment) fragment;
+		return (ContactFragment) getViewPagerFragment(CONTACT);
 	}
 
 	private Fragment getViewPagerFragment(int position) {
 		// FragmentPagerAdapter tags each page fragment "android:switcher:<pager id>:<position>",
 		// so this finds the page by that tag. It returns null if the adapter has not created that
 		// page yet.
-		Fragment fragment = getSupportFragmentManager().findFragmentByTag(
+		return getSupportFragmentManager().findFragmentByTag(
 				"android:switcher:" + R.id.viewPager + ":" + position);
-		return fragment;
 	}
 
 	public void sendSmsInvite(View v) {

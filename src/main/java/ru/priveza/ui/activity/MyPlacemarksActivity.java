@@ -233,8 +233,7 @@ public class MyPlacemarksActivity extends Activity {
 					appCache.putMyPlaces(places);
 					logger.debug("loaded places, size " + places.size());
 				} else {
-					Toast t = Toast.makeText(MyPlacemarksActivity.this, R.string.error_io, Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(MyPlacemarksActivity.this, R.string.error_io, Toast.LENGTH_LONG).show();
 				}
 				populateMarks();
 			}
@@ -281,8 +280,7 @@ public class MyPlacemarksActivity extends Activity {
 					// cache.
 					new LoadPlacesTask().execute((Void[]) null);
 				} else {
-					Toast t = Toast.makeText(MyPlacemarksActivity.this, R.string.error_common, Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(MyPlacemarksActivity.this, R.string.error_common, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
