@@ -135,13 +135,13 @@ public class MainActivity extends FragmentActivity implements MainActivityManage
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2:
+		case ContactListFragment.PICK_CONTACT:
 			ContactListFragment contactListFragment = getContactListFragment();
 			if (contactListFragment != null) {
 				contactListFragment.onActivityResult(requestCode, resultCode, data);
 			}
 			break;
-		case 3:
+		case AutoReplyActivity.CHOOSE_PLACE_REQ_CODE:
 			// The "position" extra is read only on RESULT_OK. Any other result clears the
 			// auto-reply position.
 			if (resultCode == Activity.RESULT_OK) {
@@ -240,10 +240,10 @@ public class MainActivity extends FragmentActivity implements MainActivityManage
 		public Fragment getItem(int i) {
 			Fragment fragment;
 			switch (i) {
-			case 0:
+			case CONTACT_LIST:
 				fragment = new ContactListFragment();
 				break;
-			// Every position other than 0, not just CONTACT, produces a ContactFragment.
+			// Every position other than CONTACT_LIST, not just CONTACT, produces a ContactFragment.
 			default:
 				fragment = new ContactFragment();
 			}
@@ -258,7 +258,7 @@ public class MainActivity extends FragmentActivity implements MainActivityManage
 		@Override
 		public float getPageWidth(int position) {
 			float width = super.getPageWidth(position);
-			if (position == 0) {
+			if (position == CONTACT_LIST) {
 				// leave room for the contact button next to the contact list
 				float contactButtonWidthDP = 50;
 				// Converts pixels to dp with px / (densityDpi / 160). For example, 1080 px at 480

@@ -228,7 +228,7 @@ public class ProfileActivity extends Activity {
         // browser is started.
         String connectUrl = getString(urlId) + "?source=app&accessToken=" + Uri.encode(Settings.getInstance().getAccessToken());
         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(connectUrl));
-        browser.addFlags(40 * 1024 * 1024);
+        browser.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
         startActivity(browser);
         finish();
@@ -271,7 +271,7 @@ public class ProfileActivity extends Activity {
         // Any non-OK result deletes the pending capture file, whatever the request code.
         if (resultCode == RESULT_OK) {
             // Only request code 3 loads a photo; other successful results are ignored.
-            if (requestCode == 3) {
+            if (requestCode == ChoosePhotoDialogBuilder.SELECT_PHOTO_REQUEST_CODE) {
                 new LoadUserPhotoTask().execute(data);
             }
         } else {

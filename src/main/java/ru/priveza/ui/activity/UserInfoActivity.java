@@ -409,7 +409,7 @@ public class UserInfoActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             // Only request code 3 starts photo loading. Other successful results are ignored.
-            if (requestCode == 3) {
+            if (requestCode == ChoosePhotoDialogBuilder.SELECT_PHOTO_REQUEST_CODE) {
                 new LoadUserPhotoTask().execute(data);
             }
         } else {
