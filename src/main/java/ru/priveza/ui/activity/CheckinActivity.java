@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -569,7 +570,7 @@ public class CheckinActivity extends FragmentActivity {
     /**
      * invalidateOptionsMenu is declared from API level 11.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void _invalidateOptionsMenu() {
         super.invalidateOptionsMenu();
     }

@@ -289,11 +289,11 @@ public class SettingsActivity extends Activity {
 		});
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void setupActionBar() {
 		// The action bar exists from API 14. getActionBar() returns null when the theme has no
 		// action bar, and that exception is swallowed.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				getActionBar().setIcon(R.drawable.settings_ico);
 				getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -305,7 +305,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	@Override
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			// Home/up simply closes this screen.
