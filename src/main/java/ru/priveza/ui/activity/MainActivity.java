@@ -50,8 +50,7 @@ public class MainActivity extends FragmentActivity implements MainActivityManage
 		autoReplyMgr = new AutoReplyMgr(this);
 
 		viewPager = (CustomViewPager) findViewById(R.id.viewPager);
-		FragmentPagerAdapter mPagerAdapter = new MainActivityPagerAdapter(getSupportFragmentManager());
-		viewPager.setAdapter(mPagerAdapter);
+		viewPager.setAdapter(new MainActivityPagerAdapter(getSupportFragmentManager()));
 		// The contact page is shown first, and the list page is the side panel.
 		viewPager.setCurrentItem(CONTACT, true);
 		// With both pages kept alive, the fragment lookups by tag keep finding them after paging.
@@ -136,13 +135,13 @@ public class MainActivity extends FragmentActivity implements MainActivityManage
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2:
+		case ContactListFragment.PICK_CONTACT:
 			ContactListFragment contactListFragment = getContactListFragment();
 			if (contactListFragment != null) {
 				contactListFragment.onActivityResult(requestCode, resultCode, data);
 			}
 			break;
-		case 3:
+		case AutoReplyActivity.CHOOSE_PLACE_REQ_CODE:
 			// The "position" extra is read only on RESULT_OK. Any other result clears the
 			// auto-reply position.
 			if (resultCode == Activity.RESULT_OK) {
@@ -165,22 +164,19 @@ public class MainActivity extends FragmentActivity implements MainActivityManage
 	}
 
 	private ContactListFragment getContactListFragment() {
-		Fragment fragment = getViewPagerFragment(CONTACT_LIST);
-		return (ContactListFragment) fragment;
+		return (ContactListFragment) getViewPagerFragment(CONTACT_LIST);
 	}
 
 	private ContactFragment getContactFragment() {
-		Fragment fragment = getViewPagerFragment(CONTACT);
-		return (ContactFragment) fragment;
+		return (ContactFragment) getViewPagerFragment(CONTACT);
 	}
 
 	private Fragment getViewPagerFragment(int position) {
 		// FragmentPagerAdapter tags each page fragment "android:switcher:<pager id>:<position>",
 		// so this finds the page by that tag. It returns null if the adapter has not created that
 		// page yet.
-		Fragment fragment = getSupportFragmentManager().findFragmentByTag(
+		return getSupportFragmentManager().findFragmentByTag(
 				"android:switcher:" + R.id.viewPager + ":" + position);
-		return fragment;
 	}
 
 	public void sendSmsInvite(View v) {
@@ -244,10 +240,10 @@ public class MainActivity extends FragmentActivity implements MainActivityManage
 		public Fragment getItem(int i) {
 			Fragment fragment;
 			switch (i) {
-			case 0:
+			case CONTACT_LIST:
 				fragment = new ContactListFragment();
 				break;
-			// Every position other than 0, not just CONTACT, produces a ContactFragment.
+			// Every position other than CONTACT_LIST, not just CONTACT, produces a ContactFragment.
 			default:
 				fragment = new ContactFragment();
 			}
@@ -262,7 +258,7 @@ public class MainActivity extends FragmentActivity implements MainActivityManage
 		@Override
 		public float getPageWidth(int position) {
 			float width = super.getPageWidth(position);
-			if (position == 0) {
+			if (position == CONTACT_LIST) {
 				// leave room for the contact button next to the contact list
 				float contactButtonWidthDP = 50;
 				// Converts pixels to dp with px / (densityDpi / 160). For example, 1080 px at 480
