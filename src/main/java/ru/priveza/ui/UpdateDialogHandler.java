@@ -64,7 +64,7 @@ public class UpdateDialogHandler extends Handler {
 	 * Shows nothing for a finishing activity, which is why UPDATE_PROGRESS_BAR allows a null
 	 * dialog.
 	 */
-	private void createProgressBar(int contentLenght) {
+	private void createProgressBar(int contentLength) {
 		if (context.isFinishing()) {
 			return;
 		}
@@ -78,7 +78,7 @@ public class UpdateDialogHandler extends Handler {
 		progressDialog.setCanceledOnTouchOutside(false);
 		// The max is the content length, so increments must use the same units. For example, max
 		// 1000 after three increments of 250 shows 750.
-		progressDialog.setMax(contentLenght);
+		progressDialog.setMax(contentLength);
 		progressDialog.show();
 		// Back cancels the dialog and asks the parent to stop. A touch outside does not cancel.
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -113,10 +113,10 @@ public class UpdateDialogHandler extends Handler {
 		updateDialog.show();
 	}
 
-	public void showProgressDialog(int contentLenght) {
+	public void showProgressDialog(int contentLength) {
 		Message msg = new Message();
 		msg.what = SHOW_PROGRESS_DIALOG;
-		msg.arg1 = contentLenght;
+		msg.arg1 = contentLength;
 		sendMessage(msg);
 	}
 

@@ -95,12 +95,12 @@ public class IMChooser {
 		return appName == null && im != null ? context.getString(R.string.open_dialog) : appName;
 	}
 
-	private String getDefaultIMPachage(String msisdn){
+	private String getDefaultIMPackage(String msisdn){
 		return Settings.getInstance().getString("im."+msisdn);
 	}
 	
 	public void openDefaultIM(String msisdn){
-		String packet = getDefaultIMPachage(msisdn);
+		String packet = getDefaultIMPackage(msisdn);
 		if(packet != null){
 			String label = APP_NAMES.get(packet) == null ? null : APP_NAMES.get(packet).toLowerCase();
 			if(label != null)
@@ -108,7 +108,7 @@ public class IMChooser {
 			GA.Main.sendEvent("activity", "open_im", packet);
 			// Reads the saved package again because packet may have been replaced by the label
 			// above.
-			openIMDialog(getDefaultIMPachage(msisdn), msisdn);
+			openIMDialog(getDefaultIMPackage(msisdn), msisdn);
 		}
 	}
 	

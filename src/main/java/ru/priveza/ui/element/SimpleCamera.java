@@ -96,7 +96,7 @@ public class SimpleCamera {
     
     public void setContainerView(View containerView) {
     	this.containerView = containerView;
-    	setContanerListeners(containerView);
+    	setContainerListeners(containerView);
     }
     @TargetApi(11)
 	public void showMenu(View v) {
@@ -134,7 +134,7 @@ public class SimpleCamera {
     		openCaptureView();
     	}
     }
-    private void setContanerListeners(final View containerView) {
+    private void setContainerListeners(final View containerView) {
     	containerView.setOnTouchListener(new TouchListener(TouchListener.SWIPE_DOWN, new Runnable() {
 			@Override
 			public void run() {
@@ -154,7 +154,7 @@ public class SimpleCamera {
     }
     public void setContainerView2(View containerView2) {
     	this.containerView2 = containerView2;
-    	setContanerListeners(containerView2);
+    	setContainerListeners(containerView2);
     }
     public void setView2(ImageView view2) {
     	this.view2 = view2;

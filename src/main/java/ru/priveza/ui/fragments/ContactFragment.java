@@ -1129,7 +1129,7 @@ public class ContactFragment extends Fragment {
         }
     }
 
-    private void playSoundNotificatation(final int contactId) {
+    private void playSoundNotification(final int contactId) {
         NotificationManager mManager;
         mManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1159,13 +1159,13 @@ public class ContactFragment extends Fragment {
 
             if ("delivered".equalsIgnoreCase(event)) {
                 abortBroadcast();
-                onDeliveryProccess(contactId, false);
+                onDeliveryProcess(contactId, false);
                 return;
             }
 
             if ("read".equalsIgnoreCase(event)) {
                 abortBroadcast();
-                onDeliveryProccess(contactId, true);
+                onDeliveryProcess(contactId, true);
                 return;
             }
 
@@ -1224,7 +1224,7 @@ public class ContactFragment extends Fragment {
             }
             getActivity().getIntent().removeExtra("messageExtras");
 
-            playSoundNotificatation(contactId);
+            playSoundNotification(contactId);
             AndroidUtils.vibrate(context, 150);
 
             Settings.getInstance().updateNotificationTime();
@@ -1232,7 +1232,7 @@ public class ContactFragment extends Fragment {
             abortBroadcast();
         }
 
-        private void onDeliveryProccess(final int contactId, final boolean read) {
+        private void onDeliveryProcess(final int contactId, final boolean read) {
             logger.debug((read ? "Read" : "Delivered")+ " event Push");
 
             new AsyncTask<Void, Void, Void>() {
