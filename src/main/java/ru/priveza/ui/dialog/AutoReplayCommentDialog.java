@@ -27,7 +27,7 @@ public class AutoReplayCommentDialog {
 		this.context = context;
 	}
 
-	public AlertDialog create(final OnChangeListener onChangeListenerListener) {
+	public AlertDialog create(final OnChangeListener onChangeListener) {
 		final AutoCompleteTextView editText = new AutoCompleteTextView(context);
 		editText.setHint("Я здесь");
 		LinearLayout rootView = new LinearLayout(context);
@@ -41,10 +41,10 @@ public class AutoReplayCommentDialog {
 				| InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		// getComments reads the cache on each call, so the array is sized from one read and filled
 		// from a second.
-		String[] countries = new String[getComments().size()];
-		getComments().toArray(countries);
+		String[] comments = new String[getComments().size()];
+		getComments().toArray(comments);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
-				android.R.layout.simple_list_item_1, countries);
+				android.R.layout.simple_list_item_1, comments);
 		editText.setAdapter(adapter);
 		// A threshold of 0, together with showDropDown when the dialog is shown, lists the saved
 		// comments before anything is typed.
@@ -71,7 +71,7 @@ public class AutoReplayCommentDialog {
 									saveComment(comment);
 								}
 								dialog.dismiss();
-								onChangeListenerListener.onChange(comment);
+								onChangeListener.onChange(comment);
 							}
 						})
 				.setNegativeButton(android.R.string.cancel,

@@ -281,13 +281,13 @@ public class CheckinDialogBuilder {
 		}
 	}
 	
-	private void setSlotMode(List<SlotView> pages, boolean movie) {
+	private void setSlotMode(List<SlotView> pages, boolean scrolling) {
 		for (View view : pages) {
 			// While scrolling, both arrows are hidden and the pages get a background. At rest, the
 			// left arrow is hidden on the first page and the right arrow on the last.
-			view.findViewById(R.id.leftPar).setVisibility(!movie && viewPager.getCurrentItem() != 0 ? View.VISIBLE : View.INVISIBLE);
-			view.findViewById(R.id.rightPar).setVisibility(!movie && viewPager.getCurrentItem() != pages.size() - 1 ? View.VISIBLE : View.INVISIBLE);
-			if (movie) {
+			view.findViewById(R.id.leftPar).setVisibility(!scrolling && viewPager.getCurrentItem() != 0 ? View.VISIBLE : View.INVISIBLE);
+			view.findViewById(R.id.rightPar).setVisibility(!scrolling && viewPager.getCurrentItem() != pages.size() - 1 ? View.VISIBLE : View.INVISIBLE);
+			if (scrolling) {
 				view.setBackgroundResource(R.drawable.gpoint_bg);
 			} else {
 				view.setBackgroundDrawable(null);

@@ -95,8 +95,8 @@ public class ChoosePhotoDialogBuilder {
 
             final Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
             pickIntent.setType("image/*");
-            final List<ResolveInfo> listA = packageManager.queryIntentActivities(pickIntent, 0);
-            for (ResolveInfo res : listA) {
+            final List<ResolveInfo> listPick = packageManager.queryIntentActivities(pickIntent, 0);
+            for (ResolveInfo res : listPick) {
                 final Intent intent = new Intent(pickIntent);
                 intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 

@@ -100,13 +100,13 @@ public class IMChooser {
 	}
 	
 	public void openDefaultIM(String msisdn){
-		String packet = getDefaultIMPackage(msisdn);
-		if(packet != null){
-			String label = APP_NAMES.get(packet) == null ? null : APP_NAMES.get(packet).toLowerCase();
+		String packageName = getDefaultIMPackage(msisdn);
+		if(packageName != null){
+			String label = APP_NAMES.get(packageName) == null ? null : APP_NAMES.get(packageName).toLowerCase();
 			if(label != null)
-				packet = label;
-			GA.Main.sendEvent("activity", "open_im", packet);
-			// Reads the saved package again because packet may have been replaced by the label
+				packageName = label;
+			GA.Main.sendEvent("activity", "open_im", packageName);
+			// Reads the saved package again because packageName may have been replaced by the label
 			// above.
 			openIMDialog(getDefaultIMPackage(msisdn), msisdn);
 		}
@@ -117,10 +117,10 @@ public class IMChooser {
 	 */
 	public AlertDialog create(String msisdn){
 		PackageManager pm = context.getPackageManager();
-		Intent i = new Intent(Intent.ACTION_SENDTO);
-		i.putExtra("address", msisdn);
-		i.setData(Uri.parse("smsto:"+msisdn));
-		List<ResolveInfo> channelList = pm.queryIntentActivities(i, 0);
+		Intent intent = new Intent(Intent.ACTION_SENDTO);
+		intent.putExtra("address", msisdn);
+		intent.setData(Uri.parse("smsto:"+msisdn));
+		List<ResolveInfo> channelList = pm.queryIntentActivities(intent, 0);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		View content = context.getLayoutInflater().inflate(R.layout.choose_dialog, null);
 		
@@ -134,23 +134,23 @@ public class IMChooser {
 		ViewGroup left = (ViewGroup) content.findViewById(R.id.leftColumn);
 		ViewGroup right = (ViewGroup) content.findViewById(R.id.rightColumn);
 		
-		int i2 = 0;
+		int count = 0;
 		for(ResolveInfo resolve : channelList){
 			if(SKIP_APPS.contains(resolve.activityInfo.packageName+""))
 				continue;
 			
 			// Counted only for shown items, so the first goes to the right column and the second
 			// to the left. With an odd count the right column has one more.
-			i2++;
-			ViewGroup parent = i2%2 == 0 ? left : right;
+			count++;
+			ViewGroup parent = count%2 == 0 ? left : right;
 			
-			View v2 = context.getLayoutInflater().inflate(R.layout.choose_dialog_item, null);
+			View itemView = context.getLayoutInflater().inflate(R.layout.choose_dialog_item, null);
 			
-			((TextView)v2.findViewById(R.id.label)).setText(resolve.loadLabel(pm));
-			((ImageView)v2.findViewById(R.id.ico)).setImageDrawable(resolve.loadIcon(pm));
-			v2.setOnClickListener(createOnClickListener(resolve, msisdn));
+			((TextView)itemView.findViewById(R.id.label)).setText(resolve.loadLabel(pm));
+			((ImageView)itemView.findViewById(R.id.ico)).setImageDrawable(resolve.loadIcon(pm));
+			itemView.setOnClickListener(createOnClickListener(resolve, msisdn));
 			
-			parent.addView(v2);
+			parent.addView(itemView);
 		}
 		
 		builder.setTitle("Отправить через");
@@ -166,19 +166,19 @@ public class IMChooser {
 			@Override
 			public void onClick(View v) {
 				ActivityInfo activity = resolve.activityInfo;
-				String packet = activity.applicationInfo.packageName;
-				logger.debug("selected: " + packet + "/ " + activity.name);
+				String packageName = activity.applicationInfo.packageName;
+				logger.debug("selected: " + packageName + "/ " + activity.name);
 
 				// Saved before opening, so later openDefaultIM calls go straight to this app
 				// without the chooser.
-				Settings.getInstance().putString("im."+msisdn, packet);
+				Settings.getInstance().putString("im."+msisdn, packageName);
 				
-				GA.Main.sendEvent("settings", "choose_im", (APP_NAMES.get(packet) == null ? 
-						packet : APP_NAMES.get(packet).toLowerCase()));
+				GA.Main.sendEvent("settings", "choose_im", (APP_NAMES.get(packageName) == null ? 
+						packageName : APP_NAMES.get(packageName).toLowerCase()));
 				
 				if(dialog != null)
 					dialog.dismiss();
-				openIMDialog(packet, msisdn);
+				openIMDialog(packageName, msisdn);
 
 			}
 
@@ -192,10 +192,10 @@ public class IMChooser {
 	private void openIMDialog(String packageName, String msisdn) {
 		try{
 			Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-			String msisdn2 = "+" + msisdn; 
-			logger.debug("open dialog [" + msisdn2 + "] via " + packageName);
-			sendIntent.putExtra("address", msisdn2);
-			sendIntent.setData(Uri.parse("smsto:" + msisdn2));
+			String address = "+" + msisdn; 
+			logger.debug("open dialog [" + address + "] via " + packageName);
+			sendIntent.putExtra("address", address);
+			sendIntent.setData(Uri.parse("smsto:" + address));
 			sendIntent.setPackage(packageName);
 			context.startActivity(sendIntent);
 		}

@@ -115,7 +115,7 @@ public class InviteDialogBuilder {
         list.removeAllViews();
         // Collections.sort is stable, so apps with equal or missing order keep the PackageManager
         // order.
-        Collections.sort(showApps, createSeparator());
+        Collections.sort(showApps, createComparator());
         for (ResolveInfo resolveInfo : showApps) {
             logger.debug(resolveInfo.activityInfo.packageName + "");
             // Appending "" turns a null package name into "null", which matches no entry.
@@ -180,7 +180,7 @@ public class InviteDialogBuilder {
         };
     }
 
-    private Comparator<ResolveInfo> createSeparator() {
+    private Comparator<ResolveInfo> createComparator() {
         return new Comparator<ResolveInfo>() {
             @Override
             public int compare(ResolveInfo o1, ResolveInfo o2) {

@@ -1130,20 +1130,20 @@ public class ContactFragment extends Fragment {
     }
 
     private void playSoundNotification(final int contactId) {
-        NotificationManager mManager;
-        mManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager;
+        notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notification = new Notification();
         notification.defaults = Notification.DEFAULT_SOUND;
 
-        mManager.notify(contactId, notification);
+        notificationManager.notify(contactId, notification);
     }
 
     public class LocalPushReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent i) {
-            final int contactId = i.getIntExtra("contactId", 0);
-            Bundle extras = i.getBundleExtra("messageExtras");
+        public void onReceive(Context context, Intent intent) {
+            final int contactId = intent.getIntExtra("contactId", 0);
+            Bundle extras = intent.getBundleExtra("messageExtras");
 
             String event = extras.getString("event");
 
@@ -1282,14 +1282,14 @@ public class ContactFragment extends Fragment {
                     contact.setRequestedTime(new Date());
                 }
                 Settings.getInstance().updateLastActionTime();
-                boolean hasChecjnePosition = false;
+                boolean hasComment = false;
 
                 if (position != null) {
                     if (contact != null) {
                         GA.Main.sendEvent("activity", "checkin",
                                 contact.isRobot() ? "robot" : contact.isApp() ? "app" : "user");
                         GA.Main.sendEvent("activity", "checkin_position",
-                                (hasChecjnePosition = position.getComment() != null
+                                (hasComment = position.getComment() != null
                                         && !position.getComment().contains(getString(R.string.live_kmh))) ?
                                         "comment"
                                         : position.getPicture() != null ? "photo" : position.getId() <= 0
