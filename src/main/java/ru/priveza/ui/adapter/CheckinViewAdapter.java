@@ -152,7 +152,7 @@ public class CheckinViewAdapter {
 	}
 
 	private void addPlaceView(Place place) {
-		View view = (View) inflater.inflate(R.layout.places_list_item, null);
+		View view = inflater.inflate(R.layout.places_list_item, null);
 		updateView(view, place);
 		this.placesListView.addView(view);
 	}
@@ -196,7 +196,7 @@ public class CheckinViewAdapter {
 
 		if (places != null) {
 			for (Place place : places) {
-				View view = (View) inflater.inflate(R.layout.places_list_item, null);
+				View view = inflater.inflate(R.layout.places_list_item, null);
 				updateView(view, place);
 				this.placesListView.addView(view);
 			}

@@ -226,10 +226,10 @@ public class ContactListAdapter {
 
     private void showHideSeparator(int index, View view, List<ContactInfo> contacts) {
         if(index == contacts.size() - 1) { 
-            ((ImageView) view.findViewById(R.id.bottomSep)).setVisibility(View.GONE);
+            view.findViewById(R.id.bottomSep).setVisibility(View.GONE);
         }
         if(index == 0) {
-            ((ImageView) view.findViewById(R.id.topSep)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.topSep).setVisibility(View.INVISIBLE);
         }
     }
 

@@ -108,7 +108,7 @@ public class AutoReplayCommentDialog {
 	}
 
 	private LinkedList<String> getComments() {
-		LinkedList<String> comments = (LinkedList<String>) App.getAppCache(context)
+		LinkedList<String> comments = App.getAppCache(context)
 				.get("autoreply.comments", new TypeToken<LinkedList<String>>(){}.getType());
 		// The cache has nothing on first use, so the history starts empty.
 		if (comments == null) {

@@ -38,7 +38,7 @@ public class StatusBar {
 		this.context = context;
 		
 		textView = (TextView)context.findViewById(R.id.statusbarText);
-		statusbarOkIco = (View) context.findViewById(R.id.statusbarOkIco);
+		statusbarOkIco = context.findViewById(R.id.statusbarOkIco);
 		progressBar = (ProgressBar) context.findViewById(R.id.statusbarProgress);
 		
 		dateFormat = new IntervalDateFormat(context);
@@ -50,7 +50,7 @@ public class StatusBar {
 		this.context = context;
 		
 		textView = (TextView)containerView.findViewById(R.id.statusbarText);
-		statusbarOkIco = (View) containerView.findViewById(R.id.statusbarOkIco);
+		statusbarOkIco = containerView.findViewById(R.id.statusbarOkIco);
 		progressBar = (ProgressBar) containerView.findViewById(R.id.statusbarProgress);
 		
 		dateFormat = new IntervalDateFormat(context);
