@@ -397,11 +397,10 @@ public class ContactViewAdapter {
             ImageView photoView = (ImageView)view.findViewById(R.id.photo);
             photoView.setVisibility(View.VISIBLE);
             photoView.setClickable(true);
-            final String photoUrl_ = photoUrl;
             photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AndroidUtils.openUri(context, photoUrl_);
+                    AndroidUtils.openUri(context, photoUrl);
                 }
             });
         }

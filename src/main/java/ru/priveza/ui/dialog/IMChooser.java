@@ -206,7 +206,7 @@ public class IMChooser {
 	}
 	
 	private Comparator<ResolveInfo> createComparator() {
-		Comparator<ResolveInfo> c = new Comparator<ResolveInfo>() {
+		return new Comparator<ResolveInfo>() {
 
 			@Override
 			public int compare(ResolveInfo lhs, ResolveInfo rhs) {
@@ -216,7 +216,6 @@ public class IMChooser {
 			}
 			
 		};
-		return c;
 	}
 	
 }
