@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.priveza.R;
+import ru.priveza.model.Coordinates;
 import ru.priveza.model.Place;
 import ru.priveza.model.Position;
 import ru.priveza.utils.AndroidUtils;
@@ -293,7 +294,7 @@ public class CheckinViewAdapter {
 		View accuracyOk = myLocationView.findViewById(R.id.accuracyOk);
 		ImageView ball = (ImageView) myLocationView.findViewById(R.id.ballIcon);
 		if (accuracyOk != null) {
-			accuracyOk.setVisibility(accuracy < 55 ? View.VISIBLE : View.GONE);
+			accuracyOk.setVisibility(accuracy < Coordinates.ACCURACY_RADIUS ? View.VISIBLE : View.GONE);
 		}
 
 		TextView address = (TextView) myLocationView.findViewById(R.id.address);
@@ -309,7 +310,7 @@ public class CheckinViewAdapter {
 			myLocationView.findViewById(R.id.detailButton).setVisibility(View.GONE);
 		}
 		
-		if (accuracy < 55) {
+		if (accuracy < Coordinates.ACCURACY_RADIUS) {
 			addressText = context.getResources().getString(R.string.checkin_high_accuracy);
 			address.setTextColor(context.getResources().getColor(R.color.accuracy_ok));
 			ball.setImageResource(R.drawable.location_blue);

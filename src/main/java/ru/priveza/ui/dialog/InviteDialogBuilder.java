@@ -26,6 +26,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.priveza.App;
 import ru.priveza.R;
+import ru.priveza.ui.activity.ContactListActivity;
 
 /**
  * Builds an invite dialog that lists every app accepting plain-text ACTION_SEND, plus a button
@@ -105,8 +106,8 @@ public class InviteDialogBuilder {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                 intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                 // The picked contact comes back to the activity's onActivityResult with request
-                // code 2.
-                context.startActivityForResult(intent, 2);
+                // code PICK_CONTACT.
+                context.startActivityForResult(intent, ContactListActivity.PICK_CONTACT);
             }
         });
 

@@ -81,7 +81,7 @@ public class DirectionViewer {
         if(location == null) {
             hide();
         }
-        else if (location.getAccuracy() > 55 && myLocation !=null && System.currentTimeMillis() - myLocation.getTime().getTime() < 60000) {
+        else if (location.getAccuracy() > Coordinates.ACCURACY_RADIUS && myLocation !=null && System.currentTimeMillis() - myLocation.getTime().getTime() < 60000) {
             //drop accuracy location
         } else {
             myLocation = new Position(location);

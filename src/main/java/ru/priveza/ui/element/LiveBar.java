@@ -111,8 +111,7 @@ public class LiveBar {
         if(home != null && placesMgr.getArrivalPlace(1) == null) {
             placesMgr.setArrivalPlace(1, home);
             Settings.getInstance().setLiveEnabled(1, true);
-            // 119 equals ARRIVAL_DURATION_VALUE, so this selects arrival mode.
-            Settings.getInstance().setLiveDuration(1, 119); //~2 hour
+            Settings.getInstance().setLiveDuration(1, ARRIVAL_DURATION_VALUE); //~2 hour
         }
     }
 
