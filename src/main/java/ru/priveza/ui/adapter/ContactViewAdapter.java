@@ -52,7 +52,7 @@ public class ContactViewAdapter {
     private View hiddenTips;
     
     /**
-     * The newer form: the fragment (null for the widget) gets the history rows' context menu.
+     * The fragment (null for the widget) gets the history rows' context menu.
      */
     public ContactViewAdapter(Fragment fragment, Activity context) {
         this(context);
