@@ -52,7 +52,7 @@ public class ContactViewAdapter {
     private View hiddenTips;
     
     /**
-     * The newer form: the fragment (null for the widget) gets the history rows' context menu.
+     * The fragment (null for the widget) gets the history rows' context menu.
      */
     public ContactViewAdapter(Fragment fragment, Activity context) {
         this(context);
@@ -397,11 +397,10 @@ public class ContactViewAdapter {
             ImageView photoView = (ImageView)view.findViewById(R.id.photo);
             photoView.setVisibility(View.VISIBLE);
             photoView.setClickable(true);
-            final String photoUrl_ = photoUrl;
             photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AndroidUtils.openUri(context, photoUrl_);
+                    AndroidUtils.openUri(context, photoUrl);
                 }
             });
         }

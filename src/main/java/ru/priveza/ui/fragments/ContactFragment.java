@@ -1129,21 +1129,21 @@ public class ContactFragment extends Fragment {
         }
     }
 
-    private void playSoundNotificatation(final int contactId) {
-        NotificationManager mManager;
-        mManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+    private void playSoundNotification(final int contactId) {
+        NotificationManager notificationManager;
+        notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notification = new Notification();
         notification.defaults = Notification.DEFAULT_SOUND;
 
-        mManager.notify(contactId, notification);
+        notificationManager.notify(contactId, notification);
     }
 
     public class LocalPushReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent i) {
-            final int contactId = i.getIntExtra("contactId", 0);
-            Bundle extras = i.getBundleExtra("messageExtras");
+        public void onReceive(Context context, Intent intent) {
+            final int contactId = intent.getIntExtra("contactId", 0);
+            Bundle extras = intent.getBundleExtra("messageExtras");
 
             String event = extras.getString("event");
 
@@ -1159,13 +1159,13 @@ public class ContactFragment extends Fragment {
 
             if ("delivered".equalsIgnoreCase(event)) {
                 abortBroadcast();
-                onDeliveryProccess(contactId, false);
+                onDeliveryProcess(contactId, false);
                 return;
             }
 
             if ("read".equalsIgnoreCase(event)) {
                 abortBroadcast();
-                onDeliveryProccess(contactId, true);
+                onDeliveryProcess(contactId, true);
                 return;
             }
 
@@ -1224,7 +1224,7 @@ public class ContactFragment extends Fragment {
             }
             getActivity().getIntent().removeExtra("messageExtras");
 
-            playSoundNotificatation(contactId);
+            playSoundNotification(contactId);
             AndroidUtils.vibrate(context, 150);
 
             Settings.getInstance().updateNotificationTime();
@@ -1232,7 +1232,7 @@ public class ContactFragment extends Fragment {
             abortBroadcast();
         }
 
-        private void onDeliveryProccess(final int contactId, final boolean read) {
+        private void onDeliveryProcess(final int contactId, final boolean read) {
             logger.debug((read ? "Read" : "Delivered")+ " event Push");
 
             new AsyncTask<Void, Void, Void>() {
@@ -1282,14 +1282,14 @@ public class ContactFragment extends Fragment {
                     contact.setRequestedTime(new Date());
                 }
                 Settings.getInstance().updateLastActionTime();
-                boolean hasChecjnePosition = false;
+                boolean hasComment = false;
 
                 if (position != null) {
                     if (contact != null) {
                         GA.Main.sendEvent("activity", "checkin",
                                 contact.isRobot() ? "robot" : contact.isApp() ? "app" : "user");
                         GA.Main.sendEvent("activity", "checkin_position",
-                                (hasChecjnePosition = position.getComment() != null
+                                (hasComment = position.getComment() != null
                                         && !position.getComment().contains(getString(R.string.live_kmh))) ?
                                         "comment"
                                         : position.getPicture() != null ? "photo" : position.getId() <= 0
