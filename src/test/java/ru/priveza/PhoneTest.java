@@ -85,7 +85,7 @@ public class PhoneTest {
 				w.intentFilter.setPriority(-1); // the manifest's, which Robolectric leaves out
 			}
 		}
-		Settings.getInstance().completetWizard();
+		Settings.getInstance().completeWizard();
 		Settings.getInstance().setLastContactId(anna);
 		Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();

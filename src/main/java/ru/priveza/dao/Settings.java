@@ -571,7 +571,7 @@ public class Settings {
     /**
      * Marks the wizard as done, so StartActivity opens the contacts from now on.
      */
-    public void completetWizard() {
+    public void completeWizard() {
         setWizardCompleted();
     }
 

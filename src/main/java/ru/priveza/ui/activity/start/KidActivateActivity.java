@@ -56,7 +56,7 @@ public class KidActivateActivity extends Activity
 				@Override
 				public void onClick(final View view) 
 				{
-					Settings.getInstance().completetWizard();
+					Settings.getInstance().completeWizard();
 					
 					new PayDialog(KidActivateActivity.this, new PayDialog.OnClickListener() {
 						@Override
