@@ -440,12 +440,12 @@ public class AndroidUtils {
         context.startActivity(mapIntent);
     }
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static UserInfo getProfile(Context context) {
         Cursor c = null;
         UserInfo user = null;
         // The profile provider exists from API 14 on. Older devices always get null.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Uri profileUri = Uri.parse("content://com.android.contacts/profile");
                 c = context.getContentResolver().query(profileUri, null, null, null, null);

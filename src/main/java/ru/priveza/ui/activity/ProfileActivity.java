@@ -270,7 +270,7 @@ public class ProfileActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Any non-OK result deletes the pending capture file, whatever the request code.
         if (resultCode == RESULT_OK) {
-            // Only request code 3 loads a photo; other successful results are ignored.
+            // Only SELECT_PHOTO_REQUEST_CODE loads a photo; other successful results are ignored.
             if (requestCode == ChoosePhotoDialogBuilder.SELECT_PHOTO_REQUEST_CODE) {
                 new LoadUserPhotoTask().execute(data);
             }

@@ -408,7 +408,7 @@ public class UserInfoActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            // Only request code 3 starts photo loading. Other successful results are ignored.
+            // Only SELECT_PHOTO_REQUEST_CODE starts photo loading. Other successful results are ignored.
             if (requestCode == ChoosePhotoDialogBuilder.SELECT_PHOTO_REQUEST_CODE) {
                 new LoadUserPhotoTask().execute(data);
             }

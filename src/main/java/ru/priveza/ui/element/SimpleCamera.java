@@ -98,7 +98,7 @@ public class SimpleCamera {
     	this.containerView = containerView;
     	setContainerListeners(containerView);
     }
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void showMenu(View v) {
     	// PopupMenu needs API 11. On older devices a click just opens the viewer.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
