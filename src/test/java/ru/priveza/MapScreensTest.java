@@ -90,6 +90,9 @@ public class MapScreensTest {
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         waitUntil(() -> Start.texts(contactPage(main)).contains("Площадь"));
+        // the page's direction waits up to 10 s for an accurate fix on AsyncTask's serial executor,
+        // which the next tests share: the fix it takes as its end ends it here
+        fix(main, LAT, LON);
         while (shadowOf(main).getNextStartedActivity() != null) {
             // only what the tap starts counts
         }
